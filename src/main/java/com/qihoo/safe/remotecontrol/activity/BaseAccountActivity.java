@@ -1,0 +1,73 @@
+package com.qihoo.safe.remotecontrol.activity;
+
+import android.os.Bundle;
+
+import com.qihoo.safe.common.account.AccountApi;
+import com.qihoo.safe.common.account.error.ApiException;
+import com.qihoo.safe.common.account.error.AuthException2;
+import com.qihoo.safe.remotecontrol.RemoteControlApplication;
+import com.qihoo.sdk.report.StatAgent;
+
+import e.g_2;
+
+public class BaseAccountActivity extends com.d.a.a.a_2 {
+
+    AccountApi account;
+
+    private String token;
+    private e.j.d_2 disposables = new e.j.d_2();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Injection has to come first, because account is an injected field and the next line
+        // reads it.
+        RemoteControlApplication.component(this).inject(this);
+        try {
+            token = account.getToken();
+        } catch (AuthException2 | ApiException e) {
+            onAccountError();
+        }
+    }
+
+    private void onAccountError() {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        StatAgent.onResume(this);
+        StatAgent.onPageStart(this, "page1");
+    }
+    @Override
+    protected void onPause(){
+        super.onPause();
+        StatAgent.onPause(this);
+        StatAgent.onPageEnd(this, "page1");
+    }
+
+    protected AccountApi getAccount() {
+        return account;
+    }
+
+    protected String getToken() {
+        return token;
+    }
+
+    protected void addSubscription(g_2 subscription) {
+        disposables.a(subscription);
+    }
+
+    protected void clearSubscriptions() {
+        disposables.b();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Runs after super.onDestroy() on the same holder that addSubscription feeds and
+        // clearSubscriptions empties.
+        disposables.b();
+    }
+}

@@ -1,0 +1,43 @@
+package com.qihoo.safe.remotecontrol.contact;
+
+import com.qihoo.safe.common.task.TaskActivity;
+import com.qihoo.safe.common.account.AccountApi;
+
+public final class PhoneContactSelectActivityInjector implements a.a_2 {
+    /**
+     * Injects the TaskActivity members first, then the activity's own field.
+     */
+    private final a.a_2<TaskActivity> baseInjector;
+    private final b.a.a_2<AccountApi> profileManagerProvider;
+
+    @Override
+    public void injectMembers(Object object) {
+        injectActivity((PhoneContactSelectActivity) object);
+    }
+
+    public PhoneContactSelectActivityInjector(a.a_2<TaskActivity> base, b.a.a_2<AccountApi> localProfileManagerProvider) {
+        // These checks run only when assertions are enabled. Otherwise null arguments are stored
+        // as given.
+        assert base != null;
+        this.baseInjector = base;
+        assert localProfileManagerProvider != null;
+        this.profileManagerProvider = localProfileManagerProvider;
+    }
+
+    /**
+     * Fills profileManager, which onCreate passes to the adapter, so injection must run before the
+     * adapter is built. A null instance throws instead of being ignored.
+     */
+    public void injectActivity(PhoneContactSelectActivity instance) {
+        if (instance != null) {
+            this.baseInjector.injectMembers(instance);
+            instance.profileManager = this.profileManagerProvider.b();
+            return;
+        }
+        throw new NullPointerException("Cannot inject members into a null reference");
+    }
+
+    public static a.a_2<PhoneContactSelectActivity> create(a.a_2<TaskActivity> base, b.a.a_2<AccountApi> localProfileManagerProvider) {
+        return new PhoneContactSelectActivityInjector(base, localProfileManagerProvider);
+    }
+}

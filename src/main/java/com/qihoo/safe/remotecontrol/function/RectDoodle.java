@@ -1,0 +1,49 @@
+package com.qihoo.safe.remotecontrol.function;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+class RectDoodle extends DoodleShape {
+
+    float startX = 0;
+    float startY = 0;
+    float endX = 0;
+    float endY = 0;
+    int strokeWidth;
+
+    RectDoodle() {
+    }
+
+    /**
+     * The end corner starts at the start corner, so the rectangle is empty until setEndPoint moves
+     * the opposite corner.
+     */
+    RectDoodle(float startX, float startY, int strokeWidth, int color) {
+        super(color);
+        this.startX = startX;
+        this.startY = startY;
+        this.endX = startX;
+        this.endY = startY;
+        this.strokeWidth = strokeWidth;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(color);
+        paint.setStrokeWidth(strokeWidth);
+        // Start and end are opposite corners; the stroke uses the same width and colour rules as
+        // LineDoodle.
+        canvas.drawRect(startX, startY, endX, endY, paint);
+
+    }
+
+    @Override
+    public void setEndPoint(float x, float y) {
+        this.endX = x;
+        this.endY = y;
+
+    }
+}
