@@ -1,0 +1,66 @@
+package stub.server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The backend stand-in's user registry, shared by its parts: one user per phone number, found by
+ * number, by session token or by push device id.
+ */
+public final class Users {
+    public static final class User {
+        public final int countryCode;
+        public final long phone;
+        public String token;
+        public String deviceId;
+
+        User(int countryCode, long phone) {
+            this.countryCode = countryCode;
+            this.phone = phone;
+        }
+    }
+
+    private static final List<User> users = new ArrayList<>();
+
+    private Users() {
+    }
+
+    /** Returns the user with this number, registering it first when unknown. */
+    public static synchronized User byPhone(int countryCode, long phone) {
+        for (User user : users) {
+            if (user.countryCode == countryCode && user.phone == phone) {
+                return user;
+            }
+        }
+        User user = new User(countryCode, phone);
+        users.add(user);
+        return user;
+    }
+
+    /** Returns the user holding this token, or null. */
+    public static synchronized User byToken(String token) {
+        for (User user : users) {
+            if (token != null && token.equals(user.token)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Returns the user whose push device id this is, or null. */
+    public static synchronized User byDeviceId(String deviceId) {
+        for (User user : users) {
+            if (deviceId != null && deviceId.equals(user.deviceId)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Gives the user a fresh session token and returns it. */
+    public static synchronized String newToken(User user) {
+        user.token = UUID.randomUUID().toString().replace("-", "");
+        return user.token;
+    }
+}
