@@ -1,0 +1,7 @@
+package com.qihoo.safe.remotecontrol.data.model;
+
+import java.util.List;
+
+public class CallRequestList {
+    public List<CallRequest> requests;
+}

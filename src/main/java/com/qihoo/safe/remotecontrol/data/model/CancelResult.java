@@ -1,0 +1,9 @@
+package com.qihoo.safe.remotecontrol.data.model;
+
+public class CancelResult {
+    public enum Result {
+        Canceled, NotFound
+    }
+
+    public Result result;
+}
