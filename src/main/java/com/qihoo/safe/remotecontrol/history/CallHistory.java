@@ -10,6 +10,9 @@ import com.qihoo.safe.remotecontrol.webrtc.CallController;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
+import rx.functions.Action1;
+
 /**
  * Holds at most one open log entry. It is closed and saved when the last provider leaves.
  */
@@ -74,7 +77,7 @@ public final class CallHistory implements CallRecorder {
     }
 
     private void saveCallLog(CallLog.CallLogEntry logToSave) {
-        e.b_2.a(logToSave).a(RxUtils.subscribeOnIo()).c(new e.c.b_2() {
+        Observable.just(logToSave).compose(RxUtils.<CallLog.CallLogEntry>subscribeOnIo()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 // Uses the entry passed in rather than currentLog, because endCall clears
