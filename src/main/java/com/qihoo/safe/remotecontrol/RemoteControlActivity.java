@@ -86,7 +86,7 @@ import com.qihoo.safe.remotecontrol.util.RomType;
 import com.qihoo.safe.remotecontrol.util.RxUtils;
 import com.qihoo.safe.remotecontrol.util.UpdateChecker;
 import com.qihoo.safe.remotecontrol.video.VideoFragment;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.StatAgent;
 import com.net.common.NetUtil;
 
 import java.text.SimpleDateFormat;
@@ -396,8 +396,8 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
             // renewal is not necessary if user is not logged in
             needTokenRenew = false;
         }
-        QHStatAgent.onResume(this);
-        QHStatAgent.onPageStart(this, "page1");
+        StatAgent.onResume(this);
+        StatAgent.onPageStart(this, "page1");
         // No-op when the splash was already removed in onCreate; otherwise the splash fades out
         // after 2000 ms over 1000 ms.
         hideSplash(false);
@@ -521,8 +521,8 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
         LogUtil.logDebug(TAG, "onPause");
         super.onPause();
         resumed = false;
-        QHStatAgent.onPause(this);
-        QHStatAgent.onPageEnd(this, "page1");
+        StatAgent.onPause(this);
+        StatAgent.onPageEnd(this, "page1");
     }
 
     /**
@@ -895,7 +895,6 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
                                     Intent intent = new Intent(RemoteControlActivity.this, AnswerCallActivity.class);
                                     intent.putExtra("requestcall", cr);
                                     intent.putExtra("profile", profile);
-                                    startActivity(intent);
                                     return Observable.just(intent);
                                 } else {
                                     return Observable.empty();

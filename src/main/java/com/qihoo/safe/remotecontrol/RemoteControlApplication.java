@@ -38,9 +38,11 @@ public class RemoteControlApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppHolder.getInstance().application = this;
+        AppHolder.getInstance().context = this;
         // Installed before the other startup steps so that failures in them also reach the crash
         // handler.
         Thread.setDefaultUncaughtExceptionHandler(AppHolder.getInstance().uncaughtHandler);
+        registerReceiver(CrashHandler.wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         startPushService();
         initReporting();
         startService(new Intent(this, PhoneStateService.class));
@@ -186,9 +188,9 @@ public class RemoteControlApplication extends Application {
 
     private void initComponent() {
         appComponent = RemoteControlComponentImpl.builder()
-                .appProviders(new AppProviders(this))
-                .appModule(new AppModule(this))
-                .httpClientModule(new HttpClientModule())
+                .setAppModule(new AppProviders(this))
+                .setAccountModule(new AppModule(this))
+                .setNetModule(new HttpClientModule())
                 .build();
 
         appComponent.inject(this);

@@ -52,10 +52,10 @@ import com.qihoo.safe.remotecontrol.ui.ProfileSettingsFragment_MembersInjector;
 import com.qihoo.safe.remotecontrol.ui.RemoteFragmentInjector;
 import com.qihoo.safe.remotecontrol.ui.UserProfileFragment;
 import com.qihoo.safe.remotecontrol.ui.UserProfileFragmentInjector;
-import com.qihoo.safe.remotecontrol.ui.dialog.AccountDialog;
 import com.squareup.okhttp.OkHttpClient;
 
 import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
 import dagger.internal.MembersInjectors;
 import javax.inject.Provider;
 
@@ -88,7 +88,7 @@ public final class RemoteControlComponentImpl implements AppComponent {
 
   private MembersInjector<UserProfileFragment> userProfileFragmentInjector;
 
-  private MembersInjector<AccountDialog> accountDialogInjector;
+  private MembersInjector<HistoryFragment.MoreActionsDialog> accountDialogInjector;
 
   private MembersInjector<PingFragment> pingFragmentInjector;
 
@@ -153,14 +153,14 @@ public final class RemoteControlComponentImpl implements AppComponent {
     // Both of these clients come from netModule. They feed only the SignalingClient injector;
     // okHttpClient() returns neither of them.
     this.primaryHttpClientProvider =
-        a.a.c_2.a(StreamClientFactory.create(builder.netModule));
+        DoubleCheck.provider(StreamClientFactory.create(builder.netModule));
     this.secondaryHttpClientProvider =
-        a.a.c_2.a(DefaultClientFactory.create(builder.netModule));
+        DoubleCheck.provider(DefaultClientFactory.create(builder.netModule));
     this.sessionManagerProvider =
         HttpClientMembersInjector.create(primaryHttpClientProvider, secondaryHttpClientProvider);
     // accountProvider is passed to nearly every injector below, so it has to be assigned before
     // all of them.
-    this.accountProvider = a.a.c_2.a(AccountManagerFactory.create(builder.accountModule));
+    this.accountProvider = DoubleCheck.provider(AccountManagerFactory.create(builder.accountModule));
     this.accountActivityInjector =
         AccountActivity_MembersInjector.create(MembersInjectors.noOp(), accountProvider);
     // remoteActivityInjector is reused further down as the base injector for BaseCallActivity, so
@@ -176,7 +176,7 @@ public final class RemoteControlComponentImpl implements AppComponent {
             MembersInjectors.noOp(),             accountProvider);
     // Blacklist is built from accountModule, the same module that supplies AccountApi.
     this.blacklistProvider =
-        a.a.c_2.a(BlacklistManagerFactory.create(builder.accountModule));
+        DoubleCheck.provider(BlacklistManagerFactory.create(builder.accountModule));
     this.blacklistFragmentInjector =
         BlacklistFragmentMembersInjector.create(
             MembersInjectors.noOp(),             accountProvider,             blacklistProvider);
@@ -201,21 +201,21 @@ public final class RemoteControlComponentImpl implements AppComponent {
                 MembersInjectors.noOp(),             accountProvider);
     // contextProvider and tertiaryHttpClientProvider must both exist before netServiceProvider,
     // which takes both of them.
-    this.contextProvider = a.a.c_2.a(ContextFactory.create(builder.appModule));
+    this.contextProvider = DoubleCheck.provider(ContextFactory.create(builder.appModule));
     this.tertiaryHttpClientProvider =
-        a.a.c_2.a(InterceptedClientFactory.create(builder.netModule));
+        DoubleCheck.provider(InterceptedClientFactory.create(builder.netModule));
     // netModule2 is always the NetworkModule that build() creates, because Builder has no setter
     // for it.
     this.netServiceProvider =
-        a.a.c_2.a(
+        DoubleCheck.provider(
             RoomClientFactory.create(
                 builder.netModule2,                 contextProvider,                 tertiaryHttpClientProvider));
     // dataProvider depends on accountProvider. It must precede historyProvider, which takes
     // dataProvider as its input.
     this.dataProvider =
-        a.a.c_2.a(RepositoryFactory.create(builder.appModule, accountProvider));
+        DoubleCheck.provider(RepositoryFactory.create(builder.appModule, accountProvider));
     this.historyProvider =
-        a.a.c_2.a(HistoryManagerFactory.create(builder.appModule, dataProvider));
+        DoubleCheck.provider(HistoryManagerFactory.create(builder.appModule, dataProvider));
     // Unlike the other injectors, this one uses remoteActivityInjector as its base instead of a
     // no-op. BaseCallActivity therefore gets the BaseAccountActivity account field first, then the
     // call-specific fields.
@@ -268,7 +268,7 @@ public final class RemoteControlComponentImpl implements AppComponent {
             dataProvider);
     // The bitmap cache is exposed only through imageCache(); no injector receives it.
     this.bitmapCacheProvider =
-        a.a.c_2.a(BitmapCacheFactory.create(builder.appModule));
+        DoubleCheck.provider(BitmapCacheFactory.create(builder.appModule));
   }
 
   /**
@@ -330,7 +330,7 @@ public final class RemoteControlComponentImpl implements AppComponent {
   }
 
   @Override
-  public void inject(AccountDialog dialog) {
+  public void inject(HistoryFragment.MoreActionsDialog dialog) {
     accountDialogInjector.injectMembers(dialog);
   }
 
