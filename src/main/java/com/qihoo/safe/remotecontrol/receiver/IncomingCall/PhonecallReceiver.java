@@ -27,7 +27,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Injection runs on every broadcast, so store is reassigned each time one arrives.
-		RemoteControlApplication.getComponent(context).inject(this);
+		RemoteControlApplication.component(context).inject(this);
 
 		if ((intent != null) && (intent.getAction()!= null)) {
 			if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
