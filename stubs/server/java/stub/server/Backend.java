@@ -38,6 +38,8 @@ public final class Backend {
         if (instance == null) {
             try {
                 instance = new Backend();
+                BlacklistService.start(instance);
+                PingService.start(instance);
             } catch (IOException e) {
                 throw new IllegalStateException("backend stand-in cannot listen", e);
             }

@@ -7,10 +7,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.LongSerializationPolicy;
 import com.google.gson.reflect.TypeToken;
+import com.net.common.NetUtil;
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.common.account.ServerConfig;
 import com.qihoo.safe.common.account.error.ApiException2;
-import com.qihoo.safe.common.net.NetworkUtils;
 import com.qihoo.safe.remotecontrol.data.net.AuthHeaderInterceptor;
 import com.qihoo.safe.remotecontrol.data.net.SignatureInterceptor;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
@@ -173,15 +173,15 @@ public class BlacklistManager implements Blacklist {
     private void handleError(RetrofitError e) throws ApiException2 {
         // Any error that is not a network error is reported as SERVER_ERROR.
         if (!e.isNetworkError()) {
-            throw new ApiException2(ApiException2.Reason.SERVER_ERROR, "Server error", e);
-        } else if (NetworkUtils.isNetworkAvailable(context)) {
+            throw new ApiException2(ApiException2.NetworkErrorReason.SERVER_ERROR, "Server error", e);
+        } else if (NetUtil.isNetworkConnected(context)) {
             // The status is 0 when there is no response, e.g. "Network error (0)".
             int status = e.getResponse() != null ? e.getResponse().getStatus() : 0;
-            throw new ApiException2(ApiException2.Reason.NETWORK_UNREACHABLE,
+            throw new ApiException2(ApiException2.NetworkErrorReason.NETWORK_UNREACHABLE,
                     "Network error (" + status + ")", e);
         } else {
             // Network error while the device reports no connectivity.
-            throw new ApiException2(ApiException2.Reason.NETWORK_UNAVAILABLE, "Network unavailable", e);
+            throw new ApiException2(ApiException2.NetworkErrorReason.NETWORK_UNAVAILABLE, "Network unavailable", e);
         }
     }
 }

@@ -2,10 +2,10 @@ package com.qihoo.safe.remotecontrol.blacklist;
 
 import com.google.gson.annotations.SerializedName;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
-import com.squareup.okhttp.Response;
 
 import java.util.List;
 
+import retrofit.client.Response;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;

@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.google.a.a.e_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.common.account.ui.AccountErrors;
@@ -80,9 +81,9 @@ class ContactsAdapter extends CursorAdapter implements SectionIndexer {
         profile.nickname = cursor.getString(4);
         try {
             final String number = cursor.getString(3);
-            final e_2.a_2 result = com.google.a.a.c_2.b().a(number, AccountErrors.getDefaultCountry(activityContext));
-            profile.countryCode = result.a();
-            profile.nationalNumber = result.c();
+            final PhoneNumber result = PhoneNumberUtil.getInstance().parse(number, AccountErrors.getDefaultCountry(activityContext));
+            profile.countryCode = result.getCountryCode();
+            profile.nationalNumber = result.getNationalNumber();
         } catch (Exception e) {
             LogUtil.logDebugWithThrowable(LOG_TAG, "parse contact error", e);
         }

@@ -14,9 +14,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 
-import com.google.a.a.e_2;
-import com.google.common.base.i;
-import com.google.common.collect.p;
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.common.account.ui.AccountErrors;
 import com.qihoo.safe.remotecontrol.history.DataProvider;
@@ -56,8 +57,8 @@ public class ContactsCache {
      * Returns every cached row keyed by number, with contactsNickname blanked. The map is never
      * null and is empty after any query failure.
      */
-    private static Map<e_2.a_2, ContentValues> loadCachedContacts(Context context) {
-        Map<e_2.a_2, ContentValues> contacts = p.a();
+    private static Map<PhoneNumber, ContentValues> loadCachedContacts(Context context) {
+        Map<PhoneNumber, ContentValues> contacts = Maps.newHashMap();
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(DataProvider.ContactsColumns.CONTACTS_NOTIFY, null, null, null, null);
@@ -74,7 +75,7 @@ public class ContactsCache {
                             String nickName = cursor.getString(cursor.getColumnIndex("serverNickname"));
                             String avatarHash = cursor.getString(cursor.getColumnIndex("avatarHash"));
                             String rawPhone = cursor.getString(cursor.getColumnIndex("rawPhoneNumber"));
-                            e_2.a_2 phoneKey = new e_2.a_2().a(countryCode).a(phoneno);
+                            PhoneNumber phoneKey = new PhoneNumber().setCountryCode(countryCode).setNationalNumber(phoneno);
                             // The stored contact name is blanked here. mergeSystemContacts refills
                             // it only for numbers still in the system contacts, so a number
                             // removed from the phone keeps its server data with an empty contact
@@ -115,12 +116,12 @@ public class ContactsCache {
         long startTime = SystemClock.uptimeMillis();
         // If the cache query fails, this map is empty, and the table is rebuilt from system
         // contacts alone without the cached avatars.
-        Map<e_2.a_2, ContentValues> contacts = loadCachedContacts(context);
+        Map<PhoneNumber, ContentValues> contacts = loadCachedContacts(context);
         LogUtil.logDebugf(TAG, "existing contacts: %d", contacts.size());
         mergeSystemContacts(context, contacts, preLoadCursor);
         if (contacts.isEmpty()) {
             // keep a placeholder row so the cache is not empty
-            contacts.put(new e_2.a_2().a(0).a(0L), buildContentValues(0, 0, "0", "Dummy", "Dummy", ""));
+            contacts.put(new PhoneNumber().setCountryCode(0).setNationalNumber(0L), buildContentValues(0, 0, "0", "Dummy", "Dummy", ""));
         }
         // The time is saved before the table is rewritten, so it is recorded even when the rewrite
         // throws.
@@ -138,7 +139,7 @@ public class ContactsCache {
         LogUtil.logDebug(TAG, "-syncSystemContacts");
     }
 
-    private static void mergeSystemContacts(Context context, Map<e_2.a_2, ContentValues> contacts, Cursor preLoadCursor) {
+    private static void mergeSystemContacts(Context context, Map<PhoneNumber, ContentValues> contacts, Cursor preLoadCursor) {
         Cursor cursor = null;
         try {
             if (preLoadCursor != null) {
@@ -157,7 +158,7 @@ public class ContactsCache {
                         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         String rawPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         try {
-                            e_2.a_2 phoneKey = com.google.a.a.c_2.b().a(rawPhone, AccountErrors.getDefaultCountry(context));
+                            PhoneNumber phoneKey = PhoneNumberUtil.getInstance().parse(rawPhone, AccountErrors.getDefaultCountry(context));
                             ContentValues values = contacts.get(phoneKey);
                             if (values != null) {
                                 LogUtil.logDebugf(TAG, "found contact: %s, contact name: %s (%s)", phoneKey, name, values.get("rawPhoneNumber"));
@@ -165,7 +166,7 @@ public class ContactsCache {
                                 values.put("rawPhoneNumber", rawPhone);
                             } else {
                                 LogUtil.logDebugf(TAG, "create contact: %s, contact name: %s (%s)", phoneKey, name, rawPhone);
-                                values = buildContentValues(phoneKey.a(), phoneKey.c(), rawPhone, name, "", "");
+                                values = buildContentValues(phoneKey.getCountryCode(), phoneKey.getNationalNumber(), rawPhone, name, "", "");
                             }
                             // Rows are keyed by the parsed number, so several system entries for
                             // one number collapse into one row. The last entry in
@@ -205,22 +206,22 @@ public class ContactsCache {
                     String contactName = c.getString(c.getColumnIndex("contactsNickname"));
                     String nickName = c.getString(c.getColumnIndex("serverNickname"));
                     String avatarHash = c.getString(c.getColumnIndex("avatarHash"));
-                    // When contactName passes the i.a check it replaces the server nickname. Each
+                    // When contactName is not empty it replaces the server nickname. Each
                     // profile field is set only when its value passes the same check and otherwise
                     // keeps what the caller put there.
-                    if (!i.a(contactName)) {
+                    if (!Strings.isNullOrEmpty(contactName)) {
                         nickName = contactName;
                     }
                     LogUtil.logDebugf(TAG, "found %d, %d => %s, %s", countryCode, phoneno, nickName, avatarHash);
-                    if (!i.a(nickName)) {
+                    if (!Strings.isNullOrEmpty(nickName)) {
                         profile.nickname = nickName;
                     }
-                    if (!i.a(avatarHash)) {
+                    if (!Strings.isNullOrEmpty(avatarHash)) {
                         profile.avatarHash = avatarHash;
                     }
                     // True only when a contact name was found. A copied server nickname or avatar
                     // hash alone does not count.
-                    foundNickname = !i.a(contactName);
+                    foundNickname = !Strings.isNullOrEmpty(contactName);
                 }
             } else {
                 LogUtil.logWarning(TAG, "cursor is null");

@@ -30,8 +30,11 @@ import com.qihoo.safe.remotecontrol.util.LetterIconBuilder;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.RxUtils;
 
-import e.c.e_2;
-import e.g_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 public class ContactsUtils {
 
@@ -106,17 +109,17 @@ public class ContactsUtils {
 
             Allocation allocationIn = Allocation.createFromBitmap(renderScript, source);
 
-            ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, allocationIn.a());
+            ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, allocationIn.getElement());
             // The intrinsic blur accepts radii above 0 and up to 25. Larger values are rejected.
             scriptIntrinsicBlur.setRadius(12f);
-            scriptIntrinsicBlur.b(allocationIn);
+            scriptIntrinsicBlur.setInput(allocationIn);
 
             Bitmap outputBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
             Allocation tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap);
-            scriptIntrinsicBlur.c(tmpOut);
-            tmpOut.a(outputBitmap);
+            scriptIntrinsicBlur.forEach(tmpOut);
+            tmpOut.copyTo(outputBitmap);
 
-            renderScript.g();
+            renderScript.destroy();
             return outputBitmap;
         }
 
@@ -144,20 +147,20 @@ public class ContactsUtils {
             final Context context = imageView.getContext();
             // Blurring is done per call on the cached original, so the memory and disk caches hold
             // unblurred bitmaps.
-            final e_2<Bitmap, Bitmap> blurBitmap = new e_2<Bitmap, Bitmap>() {
+            final Func1<Bitmap, Bitmap> blurBitmap = new Func1<Bitmap, Bitmap>() {
                 @Override
-                public Bitmap a(Bitmap bitmap) {
+                public Bitmap call(Bitmap bitmap) {
                     return bitmap != null ? RenderScriptBlur.create(context).transform(bitmap) : bitmap;
                 }
             };
-            final e.b_2<Bitmap> memorySource = e.b_2
-                    .a(profile)
-                    .a(e.a.b.a_2.a())
-                    .d(new e_2<Profile, Bitmap>() {
+            final Observable<Bitmap> memorySource = Observable
+                    .just(profile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(new Func1<Profile, Bitmap>() {
                         @Override
-                        public Bitmap a(Profile profile) {
+                        public Bitmap call(Profile profile) {
                             Bitmap bitmap = (Bitmap) RemoteControlApplication.component(context)
-                                    .avatarCache()
+                                    .imageCache()
                                     .get(profile.avatarHash);
                             if (bitmap != null) {
                                 LogUtil.logDebugf(LOG_TAG, " hit memory cache: %s, %s", profile.getDisplayName(), profile.avatarHash);
@@ -167,21 +170,21 @@ public class ContactsUtils {
                             return bitmap;
                         }
                     })
-                    .d(blurBitmap);
+                    .map(blurBitmap);
 
-            final e.b_2<Bitmap> diskSource = e.b_2
-                    .a(profile)
-                    .a(e.a.b.a_2.a())
-                    .d(new e_2<Profile, Bitmap>() {
+            final Observable<Bitmap> diskSource = Observable
+                    .just(profile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(new Func1<Profile, Bitmap>() {
                         @Override
-                        public Bitmap a(Profile profile) {
+                        public Bitmap call(Profile profile) {
                             // A disk hit is copied into the memory cache under the same hash, so
                             // the next load finds it in memory.
                             Bitmap avatarBitmap = ContactsCache.getCachedAvatar(context, profile);
                             if (avatarBitmap != null) {
                                 LogUtil.logDebugf(LOG_TAG, " hit disk cache: %s, %s", profile.getDisplayName(), profile.avatarHash);
                                 RemoteControlApplication.component(context)
-                                        .avatarCache()
+                                        .imageCache()
                                         .put(profile.avatarHash, avatarBitmap);
                             } else {
                                 LogUtil.logWarningf(LOG_TAG, " miss disk cache: %s, %s", profile.getDisplayName(), profile.avatarHash);
@@ -189,11 +192,11 @@ public class ContactsUtils {
                             return avatarBitmap;
                         }
                     })
-                    .d(blurBitmap);
+                    .map(blurBitmap);
 
-            e.b_2<Bitmap> remoteSource = AccountApiClient.getInstance(context)
+            Observable<Bitmap> remoteSource = AccountApiClient.getInstance(context)
                     .getSnapshot(accountApi.getToken(), profile)
-                    .b(new e.c.b_2<Bitmap>() {
+                    .doOnNext(new Action1<Bitmap>() {
                         @Override
                         public void call(Bitmap bitmap) {
                             LogUtil.logDebugf(LOG_TAG, " download avatar: %s, %s, %s",
@@ -202,27 +205,27 @@ public class ContactsUtils {
                             // a hash, since both caches are keyed by it.
                             if (!Strings.isNullOrEmpty(profile.avatarHash)) {
                                 RemoteControlApplication.component(context)
-                                        .avatarCache()
+                                        .imageCache()
                                         .put(profile.avatarHash, bitmap);
 
                                 ContactsCache.updateAvatar(context, profile, bitmap);
                             }
                         }
                     })
-                    .d(blurBitmap);
+                    .map(blurBitmap);
 
-            e.b_2.a(
+            Observable.concat(
                     memorySource,
                     diskSource,
                     remoteSource)
-                    .g(new e_2<Bitmap, Boolean>() {
+                    .takeFirst(new Func1<Bitmap, Boolean>() {
                         @Override
-                        public Boolean a(Bitmap bitmap) {
+                        public Boolean call(Bitmap bitmap) {
                             return bitmap != null;
                         }
                     })
-                    .a(e.a.b.a_2.a())
-                    .a(new e.c.b_2<Bitmap>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Bitmap>() {
                         @Override
                         public void call(Bitmap bitmap) {
                             setBlurred(bitmap);
@@ -251,41 +254,41 @@ public class ContactsUtils {
 
             final Context context = imageView.getContext();
             // Cancel the load still running for a recycled view
-            g_2 oldSubscription = (g_2) imageView.getTag();
+            Subscription oldSubscription = (Subscription) imageView.getTag();
             if (oldSubscription != null) {
-                oldSubscription.b();
+                oldSubscription.unsubscribe();
             }
-            final e_2<Bitmap, Bitmap> circleBitmap = new e_2<Bitmap, Bitmap>() {
+            final Func1<Bitmap, Bitmap> circleBitmap = new Func1<Bitmap, Bitmap>() {
                 @Override
-                public Bitmap a(Bitmap bitmap) {
+                public Bitmap call(Bitmap bitmap) {
                     return bitmap != null ? circleTransform.transform(bitmap) : bitmap;
                 }
             };
-            final e_2<Bitmap, Drawable> toDrawable = new e_2<Bitmap, Drawable>() {
+            final Func1<Bitmap, Drawable> toDrawable = new Func1<Bitmap, Drawable>() {
                 @Override
-                public Drawable a(Bitmap bitmap) {
+                public Drawable call(Bitmap bitmap) {
                     return bitmap != null ? new BitmapDrawable(bitmap) : null;
                 }
             };
-            final e.b_2<Drawable> fallbackSource = e.b_2
-                    .a(profile)
-                    .a(e.a.b.a_2.a())
-                    .d(new e_2<Profile, Drawable>() {
+            final Observable<Drawable> fallbackSource = Observable
+                    .just(profile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(new Func1<Profile, Drawable>() {
                         @Override
-                        public Drawable a(Profile profile) {
+                        public Drawable call(Profile profile) {
                             // Returning null when a hash exists lets the null filter drop this
                             // source.
                             return Strings.isNullOrEmpty(profile.avatarHash) ? fallback : null;
                         }
                     });
-            final e.b_2<Drawable> memorySource = e.b_2
-                    .a(profile)
-                    .a(e.a.b.a_2.a())
-                    .d(new e_2<Profile, Bitmap>() {
+            final Observable<Drawable> memorySource = Observable
+                    .just(profile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(new Func1<Profile, Bitmap>() {
                         @Override
-                        public Bitmap a(Profile profile) {
+                        public Bitmap call(Profile profile) {
                             Bitmap bitmap = (Bitmap) RemoteControlApplication.component(imageView.getContext())
-                                    .avatarCache()
+                                    .imageCache()
                                     .get(profile.avatarHash);
                             if (bitmap != null) {
                                 LogUtil.logDebugf(LOG_TAG, " hit memory cache: %s, %s",
@@ -300,20 +303,20 @@ public class ContactsUtils {
                             return bitmap;
                         }
                     })
-                    .d(circleBitmap)
-                    .d(toDrawable);
+                    .map(circleBitmap)
+                    .map(toDrawable);
 
-            final e.b_2<Drawable> diskSource = e.b_2
-                    .a(profile)
-                    .a(e.a.b.a_2.a())
-                    .d(new e_2<Profile, Bitmap>() {
+            final Observable<Drawable> diskSource = Observable
+                    .just(profile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .map(new Func1<Profile, Bitmap>() {
                         @Override
-                        public Bitmap a(Profile profile) {
+                        public Bitmap call(Profile profile) {
                             Bitmap avatarBitmap = ContactsCache.getCachedAvatar(context, profile);
                             if (avatarBitmap != null) {
                                 LogUtil.logDebugf(LOG_TAG, " hit disk cache: %s, %s", profile.getDisplayName(), profile.avatarHash);
                                 RemoteControlApplication.component(imageView.getContext())
-                                        .avatarCache()
+                                        .imageCache()
                                         .put(profile.avatarHash, avatarBitmap);
                             } else {
                                 LogUtil.logWarningf(LOG_TAG, " miss disk cache: %s, %s", profile.getDisplayName(), profile.avatarHash);
@@ -321,41 +324,41 @@ public class ContactsUtils {
                             return avatarBitmap;
                         }
                     })
-                    .d(circleBitmap)
-                    .d(toDrawable);
+                    .map(circleBitmap)
+                    .map(toDrawable);
 
-            e.b_2<Drawable> remoteSource = AccountApiClient.getInstance(imageView.getContext())
+            Observable<Drawable> remoteSource = AccountApiClient.getInstance(imageView.getContext())
                     .getSnapshot(accountApi.getToken(), profile)
-                    .b(new e.c.b_2<Bitmap>() {
+                    .doOnNext(new Action1<Bitmap>() {
                         @Override
                         public void call(Bitmap bitmap) {
                             LogUtil.logDebugf(LOG_TAG, " download avatar: %s, %s, %s",
                                     profile.getDisplayName(), profile.avatarHash, bitmap);
                             if (!Strings.isNullOrEmpty(profile.avatarHash)) {
                                 RemoteControlApplication.component(imageView.getContext())
-                                        .avatarCache()
+                                        .imageCache()
                                         .put(profile.avatarHash, bitmap);
 
                                 ContactsCache.updateAvatar(context, profile, bitmap);
                             }
                         }
                     })
-                    .d(circleBitmap)
-                    .d(toDrawable);
+                    .map(circleBitmap)
+                    .map(toDrawable);
 
-            final g_2 subscription = e.b_2.a(
+            final Subscription subscription = Observable.concat(
                     fallbackSource,
                     memorySource,
                     diskSource,
                     remoteSource)
-                    .g(new e_2<Drawable, Boolean>() {
+                    .takeFirst(new Func1<Drawable, Boolean>() {
                         @Override
-                        public Boolean a(Drawable drawable) {
+                        public Boolean call(Drawable drawable) {
                             return drawable != null;
                         }
                     })
-                    .a(e.a.b.a_2.a())
-                    .a(new e.c.b_2<Drawable>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Drawable>() {
                         @Override
                         public void call(Drawable drawable) {
                             setDrawable(drawable);

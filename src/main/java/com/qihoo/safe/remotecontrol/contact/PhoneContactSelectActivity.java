@@ -23,6 +23,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.common.base.Strings;
+import com.jakewharton.rxbinding.view.RxView;
+import com.jakewharton.rxbinding.widget.AdapterViewItemClickEvent;
+import com.jakewharton.rxbinding.widget.RxAdapterView;
 import com.qihoo.safe.common.task.TaskActivity;
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.Profile;
@@ -32,6 +35,8 @@ import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.RxUtils;
 import com.qihoo.sdk.report.StatAgent;
+
+import rx.functions.Action1;
 
 /**
  * 选择手机联系人
@@ -103,17 +108,17 @@ public class PhoneContactSelectActivity extends TaskActivity
         listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setEmptyView(findViewById(R.id.emptyContacts));
-        com.b.a.c.c_2.a(listView)
-                .a(RxUtils.debounce500())
-                .c(contactClickAction());
+        RxAdapterView.itemClickEvents(listView)
+                .compose(RxUtils.<AdapterViewItemClickEvent>debounce500())
+                .subscribe(contactClickAction());
 
         emptyMessageView = (TextView) findViewById(R.id.emptyMessage);
         fetchContactsView = findViewById(R.id.fetchContacts);
-        com.b.a.b.a_2.a(fetchContactsView)
-                .a(RxUtils.debounce500())
-                .c(new e.c.b_2() {
+        RxView.clicks(fetchContactsView)
+                .compose(RxUtils.<Void>debounce500())
+                .subscribe(new Action1<Void>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(Void o) {
                         // Reloads with the current keyword. The button is only visible when not
                         // searching, so this is normally the full list.
                         getSupportLoaderManager().restartLoader(0, buildArgs(), PhoneContactSelectActivity.this);
@@ -202,13 +207,13 @@ public class PhoneContactSelectActivity extends TaskActivity
     private Uri buildContactUri(String keyword) {
         if (Strings.isNullOrEmpty(keyword)) {
             return Phone.CONTENT_URI.buildUpon()
-                    .appendQueryParameter("android.provider.extra.ADDRESS_BOOK_INDEX_TITLES", "true").build();
+                    .appendQueryParameter(ContactsContract.Contacts.EXTRA_ADDRESS_BOOK_INDEX, "true").build();
         }
 
         return Phone.CONTENT_FILTER_URI
                 .buildUpon()
                 .appendPath(keyword)
-                .appendQueryParameter(ContactsContract.Directory.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT))
+                .appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT))
                 .build();
     }
 
@@ -263,11 +268,11 @@ public class PhoneContactSelectActivity extends TaskActivity
         returnContact(profile);
     }
 
-    private e.c.b_2<com.b.a.c.a_2> contactClickAction() {
-        return new e.c.b_2<com.b.a.c.a_2>() {
+    private Action1<AdapterViewItemClickEvent> contactClickAction() {
+        return new Action1<AdapterViewItemClickEvent>() {
             @Override
-            public void call(com.b.a.c.a_2 contactClickEvent) {
-                Profile profile = adapter.getProfile(contactClickEvent.b());
+            public void call(AdapterViewItemClickEvent contactClickEvent) {
+                Profile profile = adapter.getProfile(contactClickEvent.position());
                 LogUtil.logDebugf(LOG_TAG, "pick contact: %s", profile);
                 returnContact(profile);
             }

@@ -3,19 +3,22 @@ package com.qihoo.safe.remotecontrol.contact;
 import com.qihoo.safe.common.task.TaskActivity;
 import com.qihoo.safe.common.account.AccountApi;
 
-public final class PhoneContactSelectActivityInjector implements a.a_2 {
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
+public final class PhoneContactSelectActivityInjector implements MembersInjector {
     /**
      * Injects the TaskActivity members first, then the activity's own field.
      */
-    private final a.a_2<TaskActivity> baseInjector;
-    private final b.a.a_2<AccountApi> profileManagerProvider;
+    private final MembersInjector<TaskActivity> baseInjector;
+    private final Provider<AccountApi> profileManagerProvider;
 
     @Override
     public void injectMembers(Object object) {
         injectActivity((PhoneContactSelectActivity) object);
     }
 
-    public PhoneContactSelectActivityInjector(a.a_2<TaskActivity> base, b.a.a_2<AccountApi> localProfileManagerProvider) {
+    public PhoneContactSelectActivityInjector(MembersInjector<TaskActivity> base, Provider<AccountApi> localProfileManagerProvider) {
         // These checks run only when assertions are enabled. Otherwise null arguments are stored
         // as given.
         assert base != null;
@@ -31,13 +34,13 @@ public final class PhoneContactSelectActivityInjector implements a.a_2 {
     public void injectActivity(PhoneContactSelectActivity instance) {
         if (instance != null) {
             this.baseInjector.injectMembers(instance);
-            instance.profileManager = this.profileManagerProvider.b();
+            instance.profileManager = this.profileManagerProvider.get();
             return;
         }
         throw new NullPointerException("Cannot inject members into a null reference");
     }
 
-    public static a.a_2<PhoneContactSelectActivity> create(a.a_2<TaskActivity> base, b.a.a_2<AccountApi> localProfileManagerProvider) {
+    public static MembersInjector<PhoneContactSelectActivity> create(MembersInjector<TaskActivity> base, Provider<AccountApi> localProfileManagerProvider) {
         return new PhoneContactSelectActivityInjector(base, localProfileManagerProvider);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.collect.p;
+import com.google.common.collect.Maps;
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.remotecontrol.R;
 
@@ -374,7 +374,7 @@ public class DialogHelper {
         /**
          * Keyed by DialogInterface.BUTTON_* constants.
          */
-        private HashMap<Integer, ButtonStyle> buttonStyles = p.a();
+        private HashMap<Integer, ButtonStyle> buttonStyles = Maps.newHashMap();
         private TextView titleView;
 
         public StyledAlertDialogBuilder(Context context) {

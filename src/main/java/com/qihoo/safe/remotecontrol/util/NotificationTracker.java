@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.common.collect.x;
+import com.google.common.collect.Sets;
 
 import java.util.Iterator;
 import java.util.Random;
@@ -21,7 +21,7 @@ public class NotificationTracker {
 
     // pendingNotificationTags holds the tags of "live" Notifications, which have been created but
     // not yet removed.
-    private Set<String> pendingNotificationTags = x.a();
+    private Set<String> pendingNotificationTags = Sets.newHashSet();
     private Context context;
     private NotificationManager notificationManager;
     private int maxNotifications = 10;

@@ -1,5 +1,6 @@
 package com.qihoo.safe.remotecontrol.util;
 
+import com.google.common.io.BaseEncoding;
 import com.qihoo.safe.common.account.QihooRetrofit.ServerList;
 import com.qihoo.safe.remotecontrol.data.model.ServerEntry;
 
@@ -148,7 +149,7 @@ public class PingTester {
      */
     private static byte[] stunRequestBytes() {
         String hex = "000400482112a4427976bbe777562d55b8369e288022000e6c69626e69636520302e312e3133202000190004110000000006002861353566393537393638653538376333306433326266383732313462653233616434653462336563";
-        return HexUtil.hexToBytes(hex);
+        return BaseEncoding.base16().lowerCase().decode(hex);
     }
 
     /**

@@ -2,35 +2,40 @@ package com.qihoo.safe.remotecontrol.util;
 
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
 /**
  * Each factory returns a new, stateless transformer on every call.
  */
 public final class RxUtils {
     private static final String TAG = RxUtils.class.getSimpleName();
 
-    public static <T> e.b_2.d_2<T, T> subscribeOnIo() {
-        return new e.b_2.d_2<T, T>() {
+    public static <T> Observable.Transformer<T, T> subscribeOnIo() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public e.b_2<T> a(e.b_2<T> observable) {
-                return observable.b(e.h.e_2.d());
+            public Observable<T> call(Observable<T> observable) {
+                return observable.subscribeOn(Schedulers.io());
             }
         };
     }
 
-    public static <T> e.b_2.d_2<T, T> observeOnMain() {
-        return new e.b_2.d_2<T, T>() {
+    public static <T> Observable.Transformer<T, T> observeOnMain() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public e.b_2<T> a(e.b_2<T> observable) {
-                return observable.a(e.a.b.a_2.a());
+            public Observable<T> call(Observable<T> observable) {
+                return observable.observeOn(AndroidSchedulers.mainThread());
             }
         };
     }
 
-    public static <T> e.b_2.d_2<T, T> subscribeIoObserveMain() {
-        return new e.b_2.d_2<T, T>() {
+    public static <T> Observable.Transformer<T, T> subscribeIoObserveMain() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public e.b_2<T> a(e.b_2<T> observable) {
-                return observable.b(e.h.e_2.d()).a(e.a.b.a_2.a());
+            public Observable<T> call(Observable<T> observable) {
+                return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             }
         };
     }
@@ -38,8 +43,8 @@ public final class RxUtils {
     /**
      * Every throwable is passed to consumeError, which logs it and goes no further.
      */
-    public static e.c.b_2<Throwable> logErrorAction() {
-        return new e.c.b_2<Throwable>() {
+    public static Action1<Throwable> logErrorAction() {
+        return new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 consumeError(throwable);
@@ -47,12 +52,12 @@ public final class RxUtils {
         };
     }
 
-    public static <T> e.b_2.d_2<T, T> debounce500() {
-        return new e.b_2.d_2<T, T>() {
+    public static <T> Observable.Transformer<T, T> debounce500() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public e.b_2<T> a(e.b_2<T> observable) {
+            public Observable<T> call(Observable<T> observable) {
                 // 500 ms, with the same scheduler argument that observeOnMain uses.
-                return observable.d(500, TimeUnit.MILLISECONDS, e.a.b.a_2.a());
+                return observable.debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread());
             }
         };
     }

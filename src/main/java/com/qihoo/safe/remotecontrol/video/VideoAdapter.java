@@ -27,7 +27,11 @@ import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.RxUtils;
 
-import e.h.e_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -271,10 +275,10 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
         imageView.setImageDrawable(null);
 
         // query the thumbnail
-        e.b_2.a(id)
-                .d(new e.c.e_2<Long, Bitmap>() {
+        Observable.just(id)
+                .map(new Func1<Long, Bitmap>() {
                     @Override
-                    public Bitmap a(Long id) {
+                    public Bitmap call(Long id) {
                         Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),
                                 id, MediaStore.Video.Thumbnails.MINI_KIND, thumbnailOptions);
                         // Only non-null bitmaps are cached, so a video without a thumbnail is
@@ -286,9 +290,9 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
                         return bitmap;
                     }
                 })
-                .b(e_2.b())
-                .a(e.a.b.a_2.a())
-                .a(new e.c.b_2<Bitmap>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Bitmap>() {
                     @Override
                     public void call(Bitmap bitmap) {
                         if (bitmap != null) {
@@ -324,7 +328,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
     }
 
     private void toggleSelection(VideoViewHolder holder, long id) {
-        LogUtil.logDebug(TAG, "toggleSelection: %d", id);
+        LogUtil.logDebugf(TAG, "toggleSelection: %d", id);
         if (selectedIds.contains(id)) {
             // id is a primitive long, which cannot narrow to int, so this boxes and calls
             // remove(Object). An int argument would remove by index instead.
@@ -332,7 +336,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
         } else {
             selectedIds.add(id);
         }
-        LogUtil.logDebug(TAG, " selections: %s", Joiner.on(", ").join(selectedIds));
+        LogUtil.logDebugf(TAG, " selections: %s", Joiner.on(", ").join(selectedIds));
         // Only the touched row is rebound.
         notifyItemChanged(holder.getLayoutPosition());
         notifySelectionChanged();

@@ -38,7 +38,9 @@ import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.RxUtils;
 import com.qihoo.sdk.report.StatAgent;
 
-import e.c.e_2;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import java.util.List;
 
@@ -318,18 +320,18 @@ public class VideoFragment extends TaskFragment
      * leave selection mode, maybe with delete operation
      */
     private void confirmDelete(boolean needDelete) {
-        LogUtil.logDebug("VideoFragment", "finishDeleteVideo: %s", needDelete);
+        LogUtil.logDebugf("VideoFragment", "finishDeleteVideo: %s", needDelete);
         if (needDelete) {
             // The copy is taken before setDeleteMode(false) clears the adapter's selection below.
             List<Long> ids = adapter.getSelectedIds();
             if (!ids.isEmpty()) {
                 // delete files
-                e.b_2.<List<Long>>a(ids)
-                        .d(new e_2<List<Long>, Integer>() {
+                Observable.<List<Long>>just(ids)
+                        .map(new Func1<List<Long>, Integer>() {
                             @Override
-                            public Integer a(List<Long> ids) {
+                            public Integer call(List<Long> ids) {
                                 String idList = Joiner.on(", ").join(ids);
-                                LogUtil.logDebug("VideoFragment", " to delete %s", idList);
+                                LogUtil.logDebugf("VideoFragment", " to delete %s", idList);
                                 // Ids are Longs, so the list joins to digits only. For example,
                                 // [12, 15] gives "_id IN (12, 15)".
                                 return getContext().getContentResolver().delete(
@@ -338,15 +340,15 @@ public class VideoFragment extends TaskFragment
                                         null);
                             }
                         })
-                        .a(RxUtils.<Integer>subscribeIoObserveMain())
-                        .a(new e.c.b_2<Integer>() {
+                        .compose(RxUtils.<Integer>subscribeIoObserveMain())
+                        .subscribe(new Action1<Integer>() {
                             @Override
                             public void call(Integer result) {
                                 onDeleted(result);
                             }
 
                             public void onDeleted(Integer result) {
-                                LogUtil.logDebug("VideoFragment", "rows deleted: %d", result);
+                                LogUtil.logDebugf("VideoFragment", "rows deleted: %d", result);
                             }
                         }, RxUtils.logErrorAction());
             } else {
@@ -456,7 +458,7 @@ public class VideoFragment extends TaskFragment
 
     @Override
     public void onVideoClick(Uri uri) {
-        LogUtil.logDebug("VideoFragment", "onPlayVideo: %s", uri);
+        LogUtil.logDebugf("VideoFragment", "onPlayVideo: %s", uri);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri, getContext(), PlaybackActivity.class);
         startActivity(intent);
     }
