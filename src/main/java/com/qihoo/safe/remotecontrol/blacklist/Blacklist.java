@@ -1,5 +1,6 @@
 package com.qihoo.safe.remotecontrol.blacklist;
 
+import com.google.gson.annotations.Expose;
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.common.account.error.ApiException2;
 
@@ -22,10 +23,12 @@ public interface Blacklist {
     boolean isBanned(Profile profile);
 
     class Entry {
+        @Expose
         public Profile contact = new Profile();
         /**
          * Stays 0 unless it is set or parsed.
          */
+        @Expose
         public long timestamp;
 
         @Override

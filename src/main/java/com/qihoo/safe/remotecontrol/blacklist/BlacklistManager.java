@@ -119,6 +119,8 @@ public class BlacklistManager implements Blacklist {
         // Longs are written as JSON strings, e.g. timestamp 1234 becomes "1234". restore uses the
         // same settings, so stored lists read back.
         gsonBuilder.setLongSerializationPolicy(LongSerializationPolicy.STRING);
+        // As in Profile's own Gson: only exposed fields, so the avatar bitmap is left out.
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         return gsonBuilder.create();
     }
 

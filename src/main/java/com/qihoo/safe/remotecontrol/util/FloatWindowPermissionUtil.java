@@ -91,7 +91,9 @@ public class FloatWindowPermissionUtil {
             LogUtil.logError(TAG,ioe.toString());
         }finally {
             try {
-                localBufferedReader.close();
+                if (localBufferedReader != null) {
+                    localBufferedReader.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
