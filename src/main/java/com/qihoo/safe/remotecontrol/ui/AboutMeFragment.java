@@ -27,6 +27,7 @@ import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.PrefUtils;
 import com.qihoo.safe.remotecontrol.util.UpdateChecker;
+import com.qihoo.sdk.report.StatAgent;
 
 /**
  * About screen rows: rating, official site, update check, feedback and agreement, plus a hidden
@@ -127,15 +128,15 @@ public class AboutMeFragment extends Fragment implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         // Paired with the calls in onPause; keep the page name the same in both.
-        com.qihoo.sdk.report.b_2.c(getContext());
-        com.qihoo.sdk.report.b_2.a(getContext(), "page1");
+        StatAgent.onResume(getContext());
+        StatAgent.onPageStart(getContext(), "page1");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.qihoo.sdk.report.b_2.b(getContext());
-        com.qihoo.sdk.report.b_2.b(getContext(), "page1");
+        StatAgent.onPause(getContext());
+        StatAgent.onPageEnd(getContext(), "page1");
     }
 
     private void navigateToAgreement() {

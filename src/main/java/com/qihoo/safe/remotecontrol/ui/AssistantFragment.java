@@ -40,7 +40,7 @@ public class AssistantFragment extends Fragment {
     protected boolean pageReported = false;
 
     @SuppressLint("ValidFragment")
-    private class VersionTooLowDialogFragment extends DialogFragment {
+    public static class VersionTooLowDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -12,7 +12,7 @@ import com.qihoo.safe.common.task.TaskFragment;
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.common.account.error.ApiException;
-import com.qihoo.safe.common.account.exception.NotLoggedInException;
+import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.safe.remotecontrol.blacklist.Blacklist;
@@ -22,7 +22,7 @@ import com.qihoo.safe.remotecontrol.data.net.RoomClient;
 import com.qihoo.safe.remotecontrol.util.DialogHelper;
 import com.qihoo.safe.remotecontrol.util.FeedbackReporter;
 import com.qihoo.safe.remotecontrol.webrtc.CallController;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.StatAgent;
 
 import java.util.HashMap;
 
@@ -57,7 +57,7 @@ public abstract class BaseInviteFragment extends TaskFragment {
     // does nothing.
     try {
       token = account.getToken();
-    } catch (NotLoggedInException | ApiException e) {
+    } catch (AuthException2 | ApiException e) {
       onFailure();
     }
 
@@ -67,14 +67,14 @@ public abstract class BaseInviteFragment extends TaskFragment {
 
   @Override public void onResume() {
     super.onResume();
-    b_2.c(getContext());
-    b_2.a(getContext(),"page1");
+    StatAgent.onResume(getContext());
+    StatAgent.onPageStart(getContext(),"page1");
   }
 
   @Override public void onPause() {
     super.onPause();
-    b_2.b(getContext());
-    b_2.b(getContext(),"page1");
+    StatAgent.onPause(getContext());
+    StatAgent.onPageEnd(getContext(),"page1");
   }
 
   /**
@@ -169,7 +169,7 @@ public abstract class BaseInviteFragment extends TaskFragment {
   private void reportInviteAction(boolean accept) {
     HashMap<String, String> map = Maps.newHashMap();
     map.put("action", accept? "Accept" : "Decline");
-    FeedbackReporter.onEvent(getContext(), "SEND_INVITE", "action", 1);
+    FeedbackReporter.onEvent(getContext(), "SEND_INVITE", map, 1);
   }
 
   private void sendInvite(final Profile profile) {

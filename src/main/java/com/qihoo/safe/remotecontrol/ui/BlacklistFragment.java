@@ -112,7 +112,7 @@ public class BlacklistFragment extends TaskFragment {
                 } catch (AuthException2 | ApiException | ApiException2 ex) {
                     LogUtil.logErrorWithThrowable("BlacklistSettingFragment", "getBlacklist failed", ex);
                     setError(ex);
-                    entries = Lists.a();
+                    entries = Lists.newArrayList();
                 }
                 return entries;
             }
@@ -168,7 +168,7 @@ public class BlacklistFragment extends TaskFragment {
                         .inflate(R.layout.phone_contact_list_item, parent, false);
 
                 // The button is set up only when a row is inflated. Recycled rows keep this state.
-                Button myActionButton = ViewTagCache.getCachedView(convertView,R.id.action);
+                Button myActionButton = ViewTagCache.findCachedView(convertView,R.id.action);
                 myActionButton.setVisibility(View.VISIBLE);
                 myActionButton.setText(R.string.action_unban);
 
@@ -182,16 +182,16 @@ public class BlacklistFragment extends TaskFragment {
             ContactsUtils.isCached(getContext(), entry.contact);
             String displayName = entry.contact.getDisplayName();
 
-            TextView name = ViewTagCache.getCachedView(convertView, R.id.name);
-            TextView phone = ViewTagCache.getCachedView(convertView, R.id.phoneNumber);
-            ImageView avatar = ViewTagCache.getCachedView(convertView, R.id.avatar);
+            TextView name = ViewTagCache.findCachedView(convertView, R.id.name);
+            TextView phone = ViewTagCache.findCachedView(convertView, R.id.phoneNumber);
+            ImageView avatar = ViewTagCache.findCachedView(convertView, R.id.avatar);
             name.setText(displayName);
             phone.setText(entry.contact.getFormattedPhoneNumber());
 
             ContactsUtils.loadAvatar(entry.contact, avatar, accountManager);
 
 
-            Button action = ViewTagCache.getCachedView(convertView, R.id.action);
+            Button action = ViewTagCache.findCachedView(convertView, R.id.action);
             // The listener is rebound on every call because a recycled row may now show a
             // different entry.
             action.setOnClickListener(new View.OnClickListener() {

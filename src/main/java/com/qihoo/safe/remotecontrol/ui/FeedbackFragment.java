@@ -26,8 +26,8 @@ import java.util.regex.Matcher;
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.error.ApiException;
 import com.qihoo.safe.common.account.error.AuthException;
-import com.qihoo.safe.common.account.error.NetworkErrorException;
-import com.qihoo.safe.common.account.error.NotLoggedInException;
+import com.qihoo.safe.common.account.error.ApiException2;
+import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.common.text.TextDrawable;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
@@ -35,6 +35,7 @@ import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.ListenerEditText;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
+import com.qihoo.sdk.report.StatAgent;
 
 /**
  * Feedback form: a non-empty message plus a valid email enables submit. Sending runs in a
@@ -140,7 +141,7 @@ public class FeedbackFragment extends Fragment {
         emailEdit
                 .setKeyImeChangeListener(new ListenerEditText.KeyImeListener() {
                     @Override
-                    public void onKeyIme(int key,
+                    public void onKeyPreIme2(int key,
                             android.view.KeyEvent event) {
                         // Back while an email error is showing clears focus from the field.
                         if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_BACK
@@ -248,15 +249,15 @@ public class FeedbackFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        com.qihoo.sdk.report.b_2.c(getContext());
-        com.qihoo.sdk.report.b_2.a(getContext(), "page1");
+        StatAgent.onResume(getContext());
+        StatAgent.onPageStart(getContext(), "page1");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.qihoo.sdk.report.b_2.b(getContext());
-        com.qihoo.sdk.report.b_2.b(getContext(), "page1");
+        StatAgent.onPause(getContext());
+        StatAgent.onPageEnd(getContext(), "page1");
     }
 
     private void hideKeyboardAndBack() {
@@ -363,13 +364,13 @@ public class FeedbackFragment extends Fragment {
                     // Every caught failure leaves result false. Only the too-frequent case sets a
                     // flag, which selects a specific toast.
                     result = accountManager.sendFeedback(message, email);
-                } catch (NotLoggedInException e) {
+                } catch (AuthException2 e) {
                     LogUtil.logWarning("Profile.Feedback",
                             "NotLoggedInException occurred");
-                } catch (NetworkErrorException e) {
+                } catch (ApiException2 e) {
                     LogUtil.logWarning("Profile.Feedback",
                             "NetworkErrorException occurred: " + e);
-                    if (e.errorCode == NetworkErrorException.ErrorCode.TOO_FREQUENTLY) {
+                    if (e.reason == ApiException2.NetworkErrorReason.TOO_FREQUENTLY) {
                         // A static flag written on the background thread, then read and cleared in
                         // onPostExecute on the main thread.
                         submitTooFrequent = true;

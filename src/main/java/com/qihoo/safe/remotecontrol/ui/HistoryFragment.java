@@ -66,7 +66,7 @@ import com.qihoo.safe.remotecontrol.util.FeedbackReporter;
 import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.webrtc.CallController;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.StatAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -171,7 +171,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     public void onResume() {
         super.onResume();
 
-        b_2.c(getContext());
+        StatAgent.onResume(getContext());
 
         // Tracking resumes only if the page was marked visible; the tracking flag keeps start and
         // stop calls paired.
@@ -188,7 +188,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         // allowed, so this also works after state has been saved.
         MoreActionsDialog.dismissExisting(getChildFragmentManager());
 
-        b_2.b(getContext());
+        StatAgent.onPause(getContext());
 
         if(visibleToUser) {
             stopTracking();
@@ -222,7 +222,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         // The tracking flag makes start and stop idempotent, so each start call is matched by at
         // most one stop call.
         if(!tracking) {
-            b_2.a(getActivity(), "HistoryFragment");
+            StatAgent.onPageStart(getActivity(), "HistoryFragment");
             tracking = true;
         }
     }
@@ -231,7 +231,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      */
     public void stopTracking() {
         if(tracking) {
-            b_2.b(getActivity(), "HistoryFragment");
+            StatAgent.onPageEnd(getActivity(), "HistoryFragment");
             tracking = false;
         }
     }
@@ -292,7 +292,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      */
     private void confirmClearHistory() {
         new DialogHelper.StyledAlertDialogBuilder(getContext())
-                .setButtonStyle(DialogInterface.BUTTON_POSITIVE, R.color.colorDialogButtonWarning, -1.0F, DialogHelper.StyledAlertDialogBuilder.DEFAULT_STYLE)
+                .setButtonStyle(DialogInterface.BUTTON_POSITIVE, R.color.colorDialogButtonWarning, -1.0F, DialogHelper.StyledAlertDialogBuilder.defaultTypeface)
                 .setMessage(R.string.message_clear_history)
                 .setPositiveButton(R.string.action_delete_confirmed, new DialogInterface.OnClickListener() {
                     @Override
@@ -353,7 +353,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 Toast.makeText(getActivity(), R.string.toast_audio_not_allow, Toast.LENGTH_SHORT).show();
             } else {
 
-                LogUtil.logDebug("HistoryFragment", "makeCall %s as %s", profile, role);
+                LogUtil.logDebugf("HistoryFragment", "makeCall %s as %s", profile, role);
 
                 Intent intent = new Intent(getContext(), InitialCallActivity.class);
                 // "requester" is true only for the PASSIVE role; an ACTIVE call passes false.
@@ -373,13 +373,13 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     private void redial(CallLogEntry entry) {
-        LogUtil.logDebug("HistoryFragment", "redial %s", entry);
+        LogUtil.logDebugf("HistoryFragment", "redial %s", entry);
 
         placeCall(entry.profile, entry.role);
     }
 
     private void showMoreActions(CallLogEntry entry) {
-        LogUtil.logDebug("HistoryFragment", "more actions %s", entry);
+        LogUtil.logDebugf("HistoryFragment", "more actions %s", entry);
 
         MoreActionsDialog.show2(entry, getChildFragmentManager());
     }
@@ -388,7 +388,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * Delete a single history record
      */
     private void deleteRecord(CallLogEntry entry) {
-        LogUtil.logDebug("HistoryFragment", "delete %s", entry);
+        LogUtil.logDebugf("HistoryFragment", "delete %s", entry);
 
         // The stored record is deleted in the background while the row is removed from the adapter
         // at once. The deletion does not wait for the task.
@@ -402,7 +402,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * Ban the profile after confirmation; if already banned, only clear its history
      */
     private void banProfile(final Profile profile) {
-        LogUtil.logDebug("HistoryFragment", "ban %s", profile);
+        LogUtil.logDebugf("HistoryFragment", "ban %s", profile);
 
                 // For an already banned profile, confirming only deletes its records. Otherwise,
                 // confirming deletes the records and adds the profile to the blacklist in two
@@ -609,7 +609,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                 blacklist.add2(token, profile);
                 result = true;
             } catch (AuthException2 | ApiException | ApiException2 e) {
-                LogUtil.logDebug("HistoryFragment", "addBlacklist", e);
+                LogUtil.logDebugWithThrowable("HistoryFragment", "addBlacklist", e);
             }
 
             return result;
@@ -681,7 +681,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         private Drawable activeBadge;
         private Drawable passiveBadge;
 
-        private List<CallLogEntry> records = Lists.a();
+        private List<CallLogEntry> records = Lists.newArrayList();
         /**
          * Index of the single expanded row; NO_POSITION means no row is expanded.
          */
@@ -719,7 +719,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             // call.
             if(Strings.isNullOrEmpty(entry.profile.nickname)) {
                 ContactsUtils.isCached(context, entry.profile);
-                LogUtil.logDebug("HistoryFragment", "update contact name: %s", entry.profile.nickname);
+                LogUtil.logDebugf("HistoryFragment", "update contact name: %s", entry.profile.nickname);
             }
 
             String name = entry.profile.getDisplayName();
@@ -811,7 +811,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         private void toggleExpanded(int pos) {
-            LogUtil.logDebug("HistoryFragment", "toggleExpandItem: %d -> %d", expandedPosition, pos);
+            LogUtil.logDebugf("HistoryFragment", "toggleExpandItem: %d -> %d", expandedPosition, pos);
             // At most one row is expanded at a time. Toggling the expanded row collapses it. Any
             // other position expands that row and collapses the previous one. The check `last >=
             // 0` skips the collapse when nothing was expanded, since NO_POSITION is -1.
@@ -893,7 +893,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
         public void removeRecord(CallLogEntry entry) {
             int pos = indexOfRecord(entry);
 
-            LogUtil.logDebug("HistoryFragment", "remove: %s on %d", entry, pos);
+            LogUtil.logDebugf("HistoryFragment", "remove: %s on %d", entry, pos);
             records.remove(entry);
 
             notifyItemRemoved(pos);
@@ -971,7 +971,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * VersionTooLowDialog to show a dialog to remind the user of not supporting
      */
     @SuppressLint("ValidFragment")
-    private class VersionTooLowDialog extends DialogFragment{
+    public static class VersionTooLowDialog extends DialogFragment{
         /**
          * Shown from placeCall when the PASSIVE role is chosen below Lollipop. The button only
          * closes the dialog.

@@ -40,15 +40,22 @@ import com.qihoo.safe.remotecontrol.util.DialogHelper;
 import com.qihoo.safe.remotecontrol.util.FeedbackReporter;
 import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.RxUtils;
+import com.qihoo.sdk.report.StatAgent;
+import com.jakewharton.rxbinding.view.RxView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.functions.Func1;
+
 public class PickFriendFragment extends BaseInviteFragment {
     private static final String TAG = PickFriendFragment.class.getSimpleName();
 
-    private e.g_2 recentSubscription;
+    private Subscription recentSubscription;
     private boolean requester;
     private boolean pendingContactPick;
 
@@ -83,7 +90,7 @@ public class PickFriendFragment extends BaseInviteFragment {
      * Stores requester in the arguments so the value survives fragment recreation; onCreateView
      * reads it back, so create the fragment only through this method.
      */
-    public static PickFriendFragment reportInviteAction(boolean requester){
+    public static PickFriendFragment newInstance(boolean requester){
 
         PickFriendFragment fragment = new PickFriendFragment();
         Bundle bundle = new Bundle();
@@ -96,7 +103,7 @@ public class PickFriendFragment extends BaseInviteFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // Assumes arguments were set by reportInviteAction; without them getArguments() returns
+        // Assumes arguments were set by newInstance; without them getArguments() returns
         // null.
         requester = getArguments().getBoolean("requester");
         View view = inflater.inflate(R.layout.fragment_pick_friend, container, false);
@@ -125,15 +132,15 @@ public class PickFriendFragment extends BaseInviteFragment {
         super.onResume();
         // onPause makes the matching calls with the same "page1" name, so the two methods must
         // change together.
-        com.qihoo.sdk.report.b_2.c(getContext());
-        com.qihoo.sdk.report.b_2.a(getContext(), "page1");
+        StatAgent.onResume(getContext());
+        StatAgent.onPageStart(getContext(), "page1");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.qihoo.sdk.report.b_2.b(getContext());
-        com.qihoo.sdk.report.b_2.b(getContext(), "page1");
+        StatAgent.onPause(getContext());
+        StatAgent.onPageEnd(getContext(), "page1");
     }
 
     @Override
@@ -176,7 +183,7 @@ public class PickFriendFragment extends BaseInviteFragment {
      * Shown when the picked number is the user's own; the button only dismisses it.
      */
     @SuppressLint("ValidFragment")
-    private class DenyDialogFragment extends android.app.DialogFragment{
+    public static class DenyDialogFragment extends android.app.DialogFragment{
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -200,7 +207,7 @@ public class PickFriendFragment extends BaseInviteFragment {
      */
     private void statusHandler(Profile profile) {
 
-        if (remoteAvailability.isInSession()) {
+        if (remoteAvailability.isActive()) {
             DialogHelper.showAlreadySessionDialog(getContext());
             return;
         }
@@ -295,10 +302,10 @@ public class PickFriendFragment extends BaseInviteFragment {
     private void loadRecentContacts() {
 
         recentSubscription = CallLog.queryRecent(getContext(), recentContacts.size(), requester?CallDirection2.PASSIVE:CallDirection2.ACTIVE)
-                .a(RxUtils.observeOnMain())
-                .c(new e.c.e_2<List<CallLogEntry>, List<CallLogEntry>>() {
+                .compose(RxUtils.observeOnMain())
+                .flatMapIterable(new Func1<List<CallLogEntry>, List<CallLogEntry>>() {
                     @Override
-                    public List<CallLogEntry> a(List<CallLogEntry> callLogEntries) {
+                    public List<CallLogEntry> call(List<CallLogEntry> callLogEntries) {
 
                         // Clearing on the main thread before delivery keeps a reload from
                         // appending to entries already held.
@@ -307,7 +314,7 @@ public class PickFriendFragment extends BaseInviteFragment {
                     }
 
                 })
-                .a(createRecentCallback(), errorHandler());
+                .subscribe(createRecentCallback(), errorHandler());
     }
 
     @Override
@@ -316,7 +323,7 @@ public class PickFriendFragment extends BaseInviteFragment {
         // The field is set to null so a second call skips it, and later callbacks are not left
         // pointing at unbound views.
         if (recentSubscription != null) {
-            recentSubscription.b();
+            recentSubscription.unsubscribe();
             recentSubscription = null;
         }
     }
@@ -368,9 +375,9 @@ public class PickFriendFragment extends BaseInviteFragment {
         }
     }
 
-    private e.c.b_2<CallLogEntry> createRecentCallback() {
+    private Action1<CallLogEntry> createRecentCallback() {
 
-        return new e.c.b_2<CallLogEntry>() {
+        return new Action1<CallLogEntry>() {
             @Override
             public void call(CallLogEntry callLogEntry) {
                 addRecentEntry(callLogEntry);
@@ -405,10 +412,10 @@ public class PickFriendFragment extends BaseInviteFragment {
 
         // Clicks go through RxUtils.debounce500, and the source is set to Recent before
         // statusHandler so the report reads CALL_FROM_RECENT.
-        com.b.a.b.a_2
-                .a(layout)
-                .a(RxUtils.debounce500())
-                .a(new e.c.b_2<Void>() {
+        RxView
+                .clicks(layout)
+                .compose(RxUtils.debounce500())
+                .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
                         source = ContactSource.Recent;
@@ -417,11 +424,11 @@ public class PickFriendFragment extends BaseInviteFragment {
                 }, RxUtils.logErrorAction());
 
         // Resolve the contact name and avatar off the main thread, then show the name
-        e.b_2.a(entry.profile)
-                .a(RxUtils.subscribeOnIo())
-                .d(new e.c.e_2<Profile, String>() {
+        Observable.just(entry.profile)
+                .compose(RxUtils.subscribeOnIo())
+                .map(new Func1<Profile, String>() {
                     @Override
-                    public String a(Profile profile) {
+                    public String call(Profile profile) {
                         ContactsUtils.isCached(getContext(), profile);
                         ImageView avatarImageView = (ImageView) layout.findViewById(R.id.contact_avatar);
                         ContactsUtils.loadAvatar(entry.profile, avatarImageView, account);
@@ -429,8 +436,8 @@ public class PickFriendFragment extends BaseInviteFragment {
                         return profile.getDisplayName();
                     }
                 })
-                .a(RxUtils.observeOnMain())
-                .c(new e.c.b_2<String>() {
+                .compose(RxUtils.observeOnMain())
+                .subscribe(new Action1<String>() {
 
                     @Override
                     public void call(String displayName) {

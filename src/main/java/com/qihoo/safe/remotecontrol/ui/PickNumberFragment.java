@@ -28,8 +28,10 @@ import butterknife.ButterKnife;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.qihoo.safe.common.account.Profile;
-import com.qihoo.safe.common.account.error.AuthException;
+import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.common.account.ui.CountryCodeSelectActivity;
 import com.qihoo.safe.common.account.ui.PhoneNumberInput;
 import com.qihoo.safe.common.account.ui.validation.ValidationGroup;
@@ -39,7 +41,7 @@ import com.qihoo.safe.remotecontrol.activity.InitialCallActivity;
 import com.qihoo.safe.remotecontrol.blacklist.BlacklistChecker;
 import com.qihoo.safe.remotecontrol.region.RegionChecker;
 import com.qihoo.safe.remotecontrol.contact.ContactsUtils;
-import com.qihoo.safe.remotecontrol.history.CallLog.CallDirection;
+import com.qihoo.safe.remotecontrol.history.CallLog.CallDirection2;
 import com.qihoo.safe.remotecontrol.util.AudioStatus;
 import com.qihoo.safe.remotecontrol.util.DialogHelper;
 import com.qihoo.safe.remotecontrol.util.FeedbackReporter;
@@ -85,7 +87,7 @@ public class PickNumberFragment extends BaseInviteFragment {
      * Only the number goes into the arguments, under "phone". autoRequest is set directly on the
      * field.
      */
-    public static PickNumberFragment newInstance(boolean autoRequest, com.google.a.a.e_2.a_2 phoneNumber) {
+    public static PickNumberFragment newInstance(boolean autoRequest, PhoneNumber phoneNumber) {
         PickNumberFragment fragment = new PickNumberFragment();
         fragment.autoInvite = autoRequest;
 
@@ -131,7 +133,7 @@ public class PickNumberFragment extends BaseInviteFragment {
         // already in place when that number is set.
         setupListeners();
 
-        final com.google.a.a.e_2.a_2 number = (com.google.a.a.e_2.a_2) getArguments().getSerializable("phone");
+        final PhoneNumber number = (PhoneNumber) getArguments().getSerializable("phone");
         if (number != null)
         {
             phoneNumberInput.setPhoneNumber(number);
@@ -175,7 +177,7 @@ public class PickNumberFragment extends BaseInviteFragment {
     private void initCountryFromProfile() {
         try {
             final Profile selfProfile = this.account.getProfile();
-            final String regionCode = com.google.a.a.c_2.b().b(selfProfile.countryCode);
+            final String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(selfProfile.countryCode);
             applyCountry(new Locale("", regionCode));
         }
         catch (Exception e) {
@@ -209,7 +211,7 @@ public class PickNumberFragment extends BaseInviteFragment {
 
                 return;
             }
-        } catch (AuthException e) {
+        } catch (AuthException2 e) {
             e.printStackTrace();
         }
 
@@ -240,7 +242,7 @@ public class PickNumberFragment extends BaseInviteFragment {
     private void logCallFromNumber() {
         HashMap<String,String> attributes = Maps.newHashMap();
         // The role is PASSIVE when this side asks for help (autoInvite), otherwise ACTIVE.
-        attributes.put("role", autoInvite ? CallDirection.PASSIVE.name() : CallDirection.ACTIVE.name());
+        attributes.put("role", autoInvite ? CallDirection2.PASSIVE.name() : CallDirection2.ACTIVE.name());
         FeedbackReporter.onEvent(getContext(), "CALL_FROM_NUMBER", attributes, 1);
     }
 
@@ -306,17 +308,17 @@ public class PickNumberFragment extends BaseInviteFragment {
     }
 
     /**
-     * Replaces contactProfile with a fresh one built from the number's a() and c(). The nickname
+     * Replaces contactProfile with a fresh one built from the number's getCountryCode() and getNationalNumber(). The nickname
      * is set to "".
      */
-    private void searchContact(com.google.a.a.e_2.a_2 phoneNumber) {
+    private void searchContact(PhoneNumber phoneNumber) {
 
         LogUtil.logDebugf(TAG, "searchContact: %s", phoneNumber);
 
         contactProfile = new Profile();
         contactProfile.nickname = "";
-        contactProfile.countryCode = phoneNumber.a();
-        contactProfile.nationalNumber = phoneNumber.c();
+        contactProfile.countryCode = phoneNumber.getCountryCode();
+        contactProfile.nationalNumber = phoneNumber.getNationalNumber();
 
         // A number not found by ContactsUtils.isCached is shown with the unknown-contact warning.
         boolean unknown = !ContactsUtils.isCached(getContext(), contactProfile);
@@ -415,7 +417,7 @@ public class PickNumberFragment extends BaseInviteFragment {
      * own.
      */
     @SuppressLint("ValidFragment")
-    private class DenyDialogFragment extends DialogFragment {
+    public static class DenyDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

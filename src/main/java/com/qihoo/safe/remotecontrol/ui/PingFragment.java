@@ -18,19 +18,19 @@ import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.AccountApiClient;
 import com.qihoo.safe.common.account.QihooRetrofit;
 import com.qihoo.safe.common.account.error.ApiException;
+import com.qihoo.safe.common.account.error.ApiException2;
 import com.qihoo.safe.common.account.error.AuthException;
-import com.qihoo.safe.common.account.exception.NetworkException;
-import com.qihoo.safe.common.account.exception.NotLoggedInException;
+import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.PingTester;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.StatAgent;
 
 /**
  * Screen that fetches the server list for the current token and pings it over HTTP or ICMP. It
- * shows the rows PingTester.resultList holds.
+ * shows the rows PingTester.results holds.
  */
 public class PingFragment extends Fragment implements View.OnClickListener {
     AccountApiClient accountManager;
@@ -66,7 +66,6 @@ public class PingFragment extends Fragment implements View.OnClickListener {
     AppCompatSpinner typeSpinner = null;
 
     public PingFragment() {
-        accountManager = AccountApiClient.create(getActivity());
         account = null;
     }
 
@@ -79,12 +78,13 @@ public class PingFragment extends Fragment implements View.OnClickListener {
         // Sets account, which the constructor leaves null. It must run before startPing reads the
         // token.
         RemoteControlApplication.component(getContext()).inject(this);
+        accountManager = AccountApiClient.getInstance(getActivity());
         View root = inflater.inflate(R.layout.fragment_ping, container, false);
 
         final Toolbar toolbar = (Toolbar) root.findViewById(R.id.actionbar);
         toolbar.setTitle(R.string.profile_setting_ping);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        toolbar.setNavigationOnClickListener(new OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RemoteControlActivity activity = (RemoteControlActivity) getActivity();
@@ -94,9 +94,9 @@ public class PingFragment extends Fragment implements View.OnClickListener {
 
 
         pingList = (ListView) root.findViewById(R.id.lv_ping);
-        // The adapter is bound directly to PingTester.resultList, so the list refreshes only when
+        // The adapter is bound directly to PingTester.results, so the list refreshes only when
         // onPostExecute calls notifyDataSetChanged.
-        pingAdapter = new SimpleAdapter(getActivity(), PingTester.resultList,
+        pingAdapter = new SimpleAdapter(getActivity(), PingTester.results,
                 R.layout.ping_list_item,
                 new String[]{"url", "type", "latency"},
                 new int[]{R.id.tv_ping_url, R.id.tv_ping_type, R.id.tv_ping_latency});
@@ -124,14 +124,14 @@ public class PingFragment extends Fragment implements View.OnClickListener {
 
     @Override public void onResume() {
         super.onResume();
-        b_2.c(getContext());
-        b_2.a(getContext(),"page1");
+        StatAgent.onResume(getContext());
+        StatAgent.onPageStart(getContext(), "page1");
     }
 
     @Override public void onPause() {
         super.onPause();
-        b_2.b(getContext());
-        b_2.b(getContext(),"page1");
+        StatAgent.onPause(getContext());
+        StatAgent.onPageEnd(getContext(), "page1");
     }
 
 
@@ -168,13 +168,13 @@ public class PingFragment extends Fragment implements View.OnClickListener {
                 } catch (AuthException e) {
                     LogUtil.logError("PingFragment", "login fail");
                     e.printStackTrace();
-                } catch (NotLoggedInException e) {
+                } catch (AuthException2 e) {
                     LogUtil.logError("PingFragment", "not logged in");
                     e.printStackTrace();
                 } catch (ApiException e) {
                     LogUtil.logError("PingFragment", "invalid token");
                     e.printStackTrace();
-                } catch (NetworkException e) {
+                } catch (ApiException2 e) {
                     LogUtil.logError("PingFragment", "network error");
                     e.printStackTrace();
                 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qihoo.safe.common.account.AccountApi;
-import com.qihoo.safe.common.account.error.AuthException;
+import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.common.account.error.LogoutException;
 import com.qihoo.safe.common.text.TextDrawable;
 import com.qihoo.safe.remotecontrol.R;
@@ -31,7 +31,7 @@ import com.qihoo.safe.remotecontrol.contact.ContactsCache;
 import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.PrefUtils;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.StatAgent;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -148,15 +148,15 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         // Paired with the calls in onPause, using the same page name.
-        b_2.c(getContext());
-        b_2.a(getContext(), "page1");
+        StatAgent.onResume(getContext());
+        StatAgent.onPageStart(getContext(), "page1");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b(getContext());
-        b_2.b(getContext(), "page1");
+        StatAgent.onPause(getContext());
+        StatAgent.onPageEnd(getContext(), "page1");
     }
 
     private void setupArrowIcons(View v) {
@@ -193,13 +193,13 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
                         return logout(args);
                     }
 
-                    // Returns false only for AuthException or LogoutException; any other exception
+                    // Returns false only for AuthException2 or LogoutException; any other exception
                     // propagates out of doInBackground.
                     protected Boolean logout(Void... args) {
                         try {
                             account.logout();
                             return true;
-                        } catch (AuthException | LogoutException e) {
+                        } catch (AuthException2 | LogoutException e) {
                             LogUtil.logError("Profile.Setting", "logout fail");
                             e.printStackTrace();
                             return false;

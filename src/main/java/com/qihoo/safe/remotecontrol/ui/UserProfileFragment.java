@@ -38,7 +38,7 @@ import com.qihoo.safe.remotecontrol.util.DialogHelper;
 import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.ImagePicker;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.StatAgent;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -605,19 +605,19 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        QHStatAgent.onResume(getContext());
+        StatAgent.onResume(getContext());
 
         // The page name "page1" must match the one passed to onPageEnd in onPause.
-        QHStatAgent.onPageStart(getContext(), "page1");
+        StatAgent.onPageStart(getContext(), "page1");
     }
 
 
     @Override
     public void onPause() {
         super.onPause();
-        QHStatAgent.onPause(getContext());
+        StatAgent.onPause(getContext());
 
-        QHStatAgent.onPageEnd(getContext(), "page1");
+        StatAgent.onPageEnd(getContext(), "page1");
     }
 
     /**

@@ -13,9 +13,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.common.collect.Iterables;
 import com.qihoo.safe.common.text.TextDrawable;
 import com.qihoo.safe.remotecontrol.R;
-import com.qihoo.safe.remotecontrol.history.CallLog.CallDirection;
+import com.qihoo.safe.remotecontrol.history.CallLog.CallDirection2;
 import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 
 import java.util.Iterator;
@@ -31,7 +32,7 @@ public class WaitingForConnectionView extends LinearLayout {
      * Read only when the tips animator is first built. Call setRole before the view is first shown
      * visible.
      */
-    private CallDirection role = CallDirection.ACTIVE;
+    private CallDirection2 role = CallDirection2.ACTIVE;
 
     /*
 	等待视图 中。。。
@@ -142,11 +143,11 @@ public class WaitingForConnectionView extends LinearLayout {
             // Built once and reused. Later role changes do not change the tips.
             if (null == tipsAnimator) {
                 final int iconSize = getResources().getDimensionPixelSize(R.dimen.connecting_tips_icon_size);
-                final boolean isActive = role == CallDirection.ACTIVE;
+                final boolean isActive = role == CallDirection2.ACTIVE;
                 final Iterator<String> tips =
-                        com.google.common.collect.m.a(getResources().getStringArray(isActive ? R.array.connectingTipsActive : R.array.connectingTipsPassive)).iterator();
+                        Iterables.cycle(getResources().getStringArray(isActive ? R.array.connectingTipsActive : R.array.connectingTipsPassive)).iterator();
                 final Iterator<String> tipImages =
-                        com.google.common.collect.m.a(getResources().getStringArray(isActive ? R.array.connectingTipsIconActive : R.array.connectingTipsIconPassive)).iterator();
+                        Iterables.cycle(getResources().getStringArray(isActive ? R.array.connectingTipsIconActive : R.array.connectingTipsIconPassive)).iterator();
 
                 ValueAnimator animator1 = ObjectAnimator.ofFloat(tipsView, "alpha", 0.f, 1.f);
                 ObjectAnimator animator2 = ObjectAnimator.ofFloat(tipsView, "alpha", 1.f, 0.f);
@@ -203,7 +204,7 @@ public class WaitingForConnectionView extends LinearLayout {
     }
 
     //设置请求的角色是主动还是被动
-    public void setRole(CallDirection role) {
+    public void setRole(CallDirection2 role) {
         this.role = role;
     }
 }
