@@ -8,14 +8,15 @@ import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.sdk.report.StatAgent;
 
-import e.g_2;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
-public class BaseAccountActivity extends com.d.a.a.a_2 {
+public class BaseAccountActivity extends com.trello.rxlifecycle.components.RxActivity {
 
     AccountApi account;
 
     private String token;
-    private e.j.d_2 disposables = new e.j.d_2();
+    private CompositeSubscription disposables = new CompositeSubscription();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,12 +56,12 @@ public class BaseAccountActivity extends com.d.a.a.a_2 {
         return token;
     }
 
-    protected void addSubscription(g_2 subscription) {
-        disposables.a(subscription);
+    protected void addSubscription(Subscription subscription) {
+        disposables.add(subscription);
     }
 
     protected void clearSubscriptions() {
-        disposables.b();
+        disposables.clear();
     }
 
     @Override
@@ -68,6 +69,6 @@ public class BaseAccountActivity extends com.d.a.a.a_2 {
         super.onDestroy();
         // Runs after super.onDestroy() on the same holder that addSubscription feeds and
         // clearSubscriptions empties.
-        disposables.b();
+        disposables.clear();
     }
 }

@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * members.
  */
 public final class BaseAccountActivity_MembersInjector implements MembersInjector {
-    private final MembersInjector<com.d.a.a.a_2> parentInjector;
+    private final MembersInjector<com.trello.rxlifecycle.components.RxActivity> parentInjector;
     private final Provider<AccountApi> accountProvider;
 
     @Override
@@ -18,7 +18,7 @@ public final class BaseAccountActivity_MembersInjector implements MembersInjecto
         this.injectFields((BaseAccountActivity)instance);
     }
 
-    public BaseAccountActivity_MembersInjector(MembersInjector<com.d.a.a.a_2> parentInjector, Provider<AccountApi> accountProvider) {
+    public BaseAccountActivity_MembersInjector(MembersInjector<com.trello.rxlifecycle.components.RxActivity> parentInjector, Provider<AccountApi> accountProvider) {
         // Assertions run only when enabled, so otherwise a null argument is accepted here and
         // fails later, at injection.
         assert parentInjector != null;
@@ -39,7 +39,7 @@ public final class BaseAccountActivity_MembersInjector implements MembersInjecto
         }
     }
 
-    public static MembersInjector<BaseAccountActivity> create(MembersInjector<com.d.a.a.a_2> parentInjector, Provider<AccountApi> accountProvider) {
+    public static MembersInjector<BaseAccountActivity> create(MembersInjector<com.trello.rxlifecycle.components.RxActivity> parentInjector, Provider<AccountApi> accountProvider) {
         return new BaseAccountActivity_MembersInjector(parentInjector, accountProvider);
     }
 }

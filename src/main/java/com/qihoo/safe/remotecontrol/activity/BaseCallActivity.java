@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.common.network.util.NetworkUtil;
+import com.net.common.NetUtil;
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
@@ -89,7 +89,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
     }
 
     private void scheduleReconnect() {
-        if (!NetworkUtil.isCellularType(NetworkUtil.getNetworkType(this))) {
+        if (!NetUtil.isCellularType(NetUtil.getNetworkType(this))) {
             startCallFlow();
         } else {
             DialogHelper.StyledAlertDialogBuilder dialogBuilder = new DialogHelper.StyledAlertDialogBuilder(
@@ -354,7 +354,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
                 vibrator = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-                long[] pattern = {};
+                long[] pattern = {0, 1000, 1000};
                 vibrator.vibrate(pattern, 0);
                 break;
             case AudioManager.RINGER_MODE_NORMAL:

@@ -41,7 +41,7 @@ import com.qihoo.safe.remotecontrol.util.RxUtils;
 import com.qihoo.safe.remotecontrol.webrtc.CallController;
 import com.qihoo.safe.remotecontrol.webrtc.OpenWebRtcSession;
 import com.qihoo.safe.remotecontrol.injection.RemoteInjector;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.sdk.report.StatAgent;
 import com.trello.rxlifecycle.ActivityEvent;
 import com.trello.rxlifecycle.components.RxActivity;
 
@@ -652,7 +652,7 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
             return;
         }
 
-        webRtc.startSession(roomInfo.role.equals(ParticipantRole.Requester), false, 0, 0, true);
+        webRtc.configure(roomInfo.role.equals(ParticipantRole.Requester), false, 0, 0, true);
         webRtc.startWithConfig(roomInfo);
         webRtc.setDataListener(this);
         webRtc.connect();
@@ -900,8 +900,8 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        QHStatAgent.onResume(this);
-        QHStatAgent.onPageStart(this, "page1");
+        StatAgent.onResume(this);
+        StatAgent.onPageStart(this, "page1");
 
         if (uiHandler.hasMessages(MSG_NOTIFY))
             uiHandler.removeMessages(MSG_NOTIFY);
@@ -917,8 +917,8 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
             controlDescLayout.setVisibility(View.GONE);
         }
 
-        QHStatAgent.onPause(this);
-        QHStatAgent.onPageEnd(this, "page1");
+        StatAgent.onPause(this);
+        StatAgent.onPageEnd(this, "page1");
     }
 
     /**
@@ -933,11 +933,6 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
         showNotification(this, pendingIntent);
         callController.showTimerView(pendingIntent, timeString);
         uiHandler.sendEmptyMessageDelayed(MSG_HIDE_NOTIFY, 2000);
-
-        if (headsetReceiver != null) {
-            unregisterReceiver(headsetReceiver);
-            headsetReceiver = null;
-        }
     }
 
     @Override
@@ -975,10 +970,14 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
         if (webRtc != null) {
             webRtc.disconnect();
             webRtc.setDataListener(null);
-            webRtc.notifyStateListeners(this);
+            webRtc.removeStateListener(this);
         }
         if (callController != null) {
             callController.hideTimerView();
+        }
+        if (headsetReceiver != null) {
+            unregisterReceiver(headsetReceiver);
+            headsetReceiver = null;
         }
         unregisterCallReceiver();
         super.onDestroy();

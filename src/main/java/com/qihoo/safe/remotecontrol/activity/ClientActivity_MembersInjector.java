@@ -7,11 +7,11 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Fills ClientActivity's fields. Its parent injector is typed for com.d.a.a.a_2, and the account
+ * Fills ClientActivity's fields. Its parent injector is typed for RxActivity, and the account
  * comes in as accountManager.
  */
 public final class ClientActivity_MembersInjector implements MembersInjector {
-    private final MembersInjector<com.d.a.a.a_2> parentInjector;
+    private final MembersInjector<com.trello.rxlifecycle.components.RxActivity> parentInjector;
     private final Provider<OpenWebRtcSession> configProvider;
     private final Provider<AccountApi> accountProvider;
 
@@ -20,7 +20,7 @@ public final class ClientActivity_MembersInjector implements MembersInjector {
         this.injectFields((ClientActivity)instance);
     }
 
-    public ClientActivity_MembersInjector(MembersInjector<com.d.a.a.a_2> parentInjector, Provider<OpenWebRtcSession> configProvider, Provider<AccountApi> accountProvider) {
+    public ClientActivity_MembersInjector(MembersInjector<com.trello.rxlifecycle.components.RxActivity> parentInjector, Provider<OpenWebRtcSession> configProvider, Provider<AccountApi> accountProvider) {
         // Assertions run only when enabled, so a null argument otherwise passes this constructor.
         assert parentInjector != null;
 
@@ -45,7 +45,7 @@ public final class ClientActivity_MembersInjector implements MembersInjector {
         }
     }
 
-    public static MembersInjector<ClientActivity> create(MembersInjector<com.d.a.a.a_2> parentInjector, Provider<OpenWebRtcSession> configProvider, Provider<AccountApi> accountProvider) {
+    public static MembersInjector<ClientActivity> create(MembersInjector<com.trello.rxlifecycle.components.RxActivity> parentInjector, Provider<OpenWebRtcSession> configProvider, Provider<AccountApi> accountProvider) {
         return new ClientActivity_MembersInjector(parentInjector, configProvider, accountProvider);
     }
 }

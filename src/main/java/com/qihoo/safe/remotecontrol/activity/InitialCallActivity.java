@@ -47,7 +47,14 @@ import com.qihoo.safe.remotecontrol.util.RxUtils;
 import com.qihoo.safe.remotecontrol.webrtc.CallController.State;
 import com.qihoo.sdk.report.StatAgent;
 
+import com.trello.rxlifecycle.ActivityEvent;
+
 import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 /**
  * Starts a call by requesting a room from the server, then polls the room status
@@ -168,6 +175,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         // Any of these actions finishes the activity through CallEndReceiver.
         filter.addAction("remotecontrol.phone_call");
         filter.addAction("conn.fail");
+        filter.addAction("conn.finish");
         broadcastManager2.registerReceiver(callEndReceiver, filter);
     }
 
@@ -208,19 +216,19 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         // subscriber updates the name and avatars after subscribeIoObserveMain, and errors are
         // only logged.
         profileService
-                .requestProfile(getToken(), profile)
-                .a(bindToLifecycle())
-                .d(new e.c.e_2<QihooRetrofit.ProfileSummary, Boolean>() {
+                .getSnapshotRequest(getToken(), profile)
+                .compose(this.<QihooRetrofit.ProfileSummary>bindToLifecycle())
+                .map(new Func1<QihooRetrofit.ProfileSummary, Boolean>() {
                     @Override
-                    public Boolean a(QihooRetrofit.ProfileSummary profileSummary) {
+                    public Boolean call(QihooRetrofit.ProfileSummary profileSummary) {
                         profile.nickname = profileSummary.nickName;
                         profile.avatarHash = profileSummary.photoHash;
                         ContactsCache.updateContact(InitialCallActivity.this.getApplicationContext(), profile);
                         return ContactsUtils.isCached(InitialCallActivity.this.getApplicationContext(), profile);
                     }
                 })
-                .a(RxUtils.<Boolean>subscribeIoObserveMain())
-                .a(new e.c.b_2<Boolean>() {
+                .compose(RxUtils.<Boolean>subscribeIoObserveMain())
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean isCached) {
                         onProfileReady(isCached);
@@ -248,15 +256,15 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         callCancelled = true;
         broadcastManager2.sendBroadcast(new Intent("cancel.initconn.perm"));
         client.cancelRoom(getToken(), roomId)
-                .a(showOngoingNotification(), checkPermissionOnUi());
+                .subscribe(showOngoingNotification(), checkPermissionOnUi());
     }
 
     /**
      * On a cancel error, the activity finishes only if a room id is known. With roomId 0 it stays
      * open so the pending createRoom result can cancel the real room.
      */
-    private e.c.b_2<Throwable> checkPermissionOnUi() {
-        return new e.c.b_2<Throwable>() {
+    private Action1<Throwable> checkPermissionOnUi() {
+        return new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
                 handleError(e);
@@ -275,8 +283,8 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
      * On a cancel result, the same roomId rule applies: the activity finishes only when a real
      * room was cancelled.
      */
-    private e.c.b_2<CancelResult> showOngoingNotification() {
-        return new e.c.b_2<CancelResult>() {
+    private Action1<CancelResult> showOngoingNotification() {
+        return new Action1<CancelResult>() {
             @Override
             public void call(CancelResult cancelRoomStatus) {
                 handleCancel(cancelRoomStatus);
@@ -315,11 +323,11 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         // subscription lets clearSubscriptions stop it.
         addSubscription(client.createRoom(isRequester, getToken(), String.valueOf(profile.countryCode),
                 String.valueOf(profile.nationalNumber), stun, turn)
-                .a(startDotAnimation(), relaunchIfInBackground()));
+                .subscribe(startDotAnimation(), relaunchIfInBackground()));
     }
 
-    private e.c.b_2<RoomInfo> startDotAnimation() {
-        return new e.c.b_2<RoomInfo>() {
+    private Action1<RoomInfo> startDotAnimation() {
+        return new Action1<RoomInfo>() {
             @Override
             public void call(RoomInfo roomStatus) {
                 handleRoomInfo(roomStatus);
@@ -331,7 +339,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
                 if (cancelRequested) {
                     roomId = roomInfo.roomId;
                     client.cancelRoom(getToken(), roomId)
-                            .a(showOngoingNotification(), checkPermissionOnUi());
+                            .subscribe(showOngoingNotification(), checkPermissionOnUi());
                 } else {
                     markAsRequester(roomInfo);
                     roomId = roomInfo.roomId;
@@ -360,19 +368,19 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
     private void stopDotAnimation() {
         // Each emission fetches the current status of roomId. The result goes to playRingtone and
         // errors go to the error dialog.
-        addSubscription(e.b_2.a(1L, TimeUnit.SECONDS)
-                .a(RxUtils.<Long>subscribeOnIo())
-                .b(new e.c.e_2<Long, e.b_2<RoomInfo>>() {
+        addSubscription(Observable.interval(1L, TimeUnit.SECONDS)
+                .compose(RxUtils.<Long>subscribeOnIo())
+                .flatMap(new Func1<Long, Observable<RoomInfo>>() {
                     @Override
-                    public e.b_2<RoomInfo> a(Long aLong) {
+                    public Observable<RoomInfo> call(Long aLong) {
                         return client.getRoomStatus(getToken(), roomId);
                     }
                 })
-                .a(playRingtone(), relaunchIfInBackground()));
+                .subscribe(playRingtone(), relaunchIfInBackground()));
     }
 
-    private e.c.b_2<RoomInfo> playRingtone() {
-        return new e.c.b_2<RoomInfo>() {
+    private Action1<RoomInfo> playRingtone() {
+        return new Action1<RoomInfo>() {
             @Override
             public void call(RoomInfo roomStatus) {
 
@@ -398,8 +406,8 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
      * Despite its name, any creation or polling error stops the ringtone, disables cancel and
      * shows an error dialog. The activity finishes only when that dialog is clicked.
      */
-    private e.c.b_2<Throwable> relaunchIfInBackground() {
-        return new e.c.b_2<Throwable>() {
+    private Action1<Throwable> relaunchIfInBackground() {
+        return new Action1<Throwable>() {
             @Override
             public void call(Throwable error) {
                 handleError(error);
@@ -425,8 +433,8 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         roomInfo.role = ParticipantRole.Requester;
     }
 
-    private e.c.b_2<RoomInfo> createResultHandler() {
-        return new e.c.b_2<RoomInfo>() {
+    private Action1<RoomInfo> createResultHandler() {
+        return new Action1<RoomInfo>() {
             @Override
             public void call(RoomInfo roomStatus) {
                 handleCallResult(roomStatus);
@@ -611,9 +619,9 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         // 等待好友的响应
         RxBus.getInstance()
                 .observe(Envelope.class)
-                .a(bindUntilEvent(com.d.a.a_2.DESTROY))
-                .a(e.a.b.a_2.a())
-                .c(new e.c.b_2<Envelope>() {
+                .compose(this.<Envelope>bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Envelope>() {
                     @Override
                     public void call(Envelope msg) {
                         handleEnvelope(msg);
@@ -626,8 +634,8 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
 
         RxBus.getInstance()
                 .observe(PlainEvent.class)
-                .a(bindUntilEvent(com.d.a.a_2.DESTROY))
-                .c(new e.c.b_2<PlainEvent>() {
+                .compose(this.<PlainEvent>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Action1<PlainEvent>() {
                     @Override
                     public void call(PlainEvent msg) {
                         handlePlainEvent(msg);

@@ -122,7 +122,7 @@ public class RequirePermissionActivity extends Activity {
                     // After a first refusal, the explanation dialog lets the user retry or deny.
                     // After a cancel, the activity just finishes, with no broadcast.
                     if (!permissionDenied) {
-                        new ProjectionDialogFragment(this, new ProjectionDialogFragment.Listener() {
+                        new ProjectionDialogFragment(this, new ProjectionDialogFragment.AgreementListener() {
                             @Override
                             public void onAgree() {
                                 requestScreenCapture();

@@ -140,13 +140,13 @@ public class LocalSyncService  extends Service {
         if (serviceMessenger == null) {
             Intent i = new Intent(this, RemoteConnService.class);
             if(PingTester.getCachedStun()!=null){
-               i.putExtra("stun", PingTester.getCachedStun().address);
+               i.putExtra("stun", PingTester.getCachedStun().url);
             }
             if(PingTester.getCachedTurn()!=null){
-                i.putExtra("turn", PingTester.getCachedTurn().address);
+                i.putExtra("turn", PingTester.getCachedTurn().url);
             }
             if(PingTester.getCachedSignal()!=null){
-                i.putExtra("signal", PingTester.getCachedSignal().address);
+                i.putExtra("signal", PingTester.getCachedSignal().url);
             }
             // A null intent or any other action falls back to BIND.
             if(intent!=null && intent.getAction().equals("SERVER")){

@@ -16,8 +16,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
-import com.common.android.utils.DebugLog;
-import com.common.android.utils.NetUtils;
+import com.net.common.Logger;
+import com.net.common.NetUtil;
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.AccountApiClient;
 import com.qihoo.safe.common.account.Profile;
@@ -151,7 +151,7 @@ public class PhoneStateService extends Service implements AccountApi.AccountList
 						}
 						public void handleCallRequest(CallRequest requestCall) {
 							//find pending requests
-							if (pendingCallRequest.id == requestCall.id) {
+							if (pendingCallRequest.callId == requestCall.callId) {
 								//start the activity
 								Intent intent = new Intent(PhoneStateService.this, AnswerCallActivity.class);
 								// NEW_TASK is required to start an activity from a service
@@ -202,10 +202,10 @@ public class PhoneStateService extends Service implements AccountApi.AccountList
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		RemoteControlApplication.getComponent(this).inject(this);
+		RemoteControlApplication.component(this).inject(this);
 		// Set before anything here can call getAppContext or the listeners read it.
 		appContext = this;
-		networkState = NetUtils.getNetworkType(appContext);
+		networkState = NetUtil.getNetworkType(appContext);
 		TelephonyManager telephonyManager = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE ));
 		int callState = telephonyManager.getCallState();
 		// The receiver only sees later changes, so the current call state seeds inCall.
@@ -274,7 +274,7 @@ public class PhoneStateService extends Service implements AccountApi.AccountList
 			}
 
 			public void handlePing(EmptyEvent e) {
-				if (NetUtils.getNetworkType(appContext) != 99) {
+				if (NetUtil.getNetworkType(appContext) != 99) {
 					LogUtil.logDebug("PhoneStateService", "Start ping test");
 					// getIpList returns its result directly, so the request and ping run off the
 					// main thread.
@@ -306,8 +306,8 @@ public class PhoneStateService extends Service implements AccountApi.AccountList
 
 			public void handleNetworkChange(Marker m) {
 				int preState = networkState;
-				networkState = NetUtils.getNetworkType(appContext);
-				DebugLog.debug("PhoneStateService", "current network state: " + networkState);
+				networkState = NetUtil.getNetworkType(appContext);
+				Logger.debug("PhoneStateService", "current network state: " + networkState);
 				if (networkState != 99) {
 					// Restart the push service once a network is available
 					Intent intent = new Intent(PhoneStateService.this, PushMessageService.class);
@@ -322,7 +322,7 @@ public class PhoneStateService extends Service implements AccountApi.AccountList
 	private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			DebugLog.debug("PhoneStateService", "receive " + intent.getAction());
+			Logger.debug("PhoneStateService", "receive " + intent.getAction());
 			RxBus.getInstance().post(new Marker());
 			// The cached servers are cleared before EmptyEvent is posted, so the ping test that
 			// follows rebuilds them.

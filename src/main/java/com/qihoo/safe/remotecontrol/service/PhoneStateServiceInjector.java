@@ -5,15 +5,19 @@ import android.app.Service;
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.remotecontrol.data.net.RoomClient;
 
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
 /**
  * Fills a PhoneStateService. Service members come first, then account and apiService from their
  * providers.
  */
-public final class PhoneStateServiceInjector implements a.a_2 {
+public final class PhoneStateServiceInjector implements MembersInjector {
 
-  private final a.a_2<Service> serviceInjector;
-  private final b.a.a_2<AccountApi> accountProvider;
-  private final b.a.a_2<RoomClient> netClientProvider;
+  private final MembersInjector<Service> serviceInjector;
+  private final Provider<AccountApi> accountProvider;
+  private final Provider<RoomClient> netClientProvider;
 
   /**
    * Any instance other than a PhoneStateService throws ClassCastException.
@@ -23,9 +27,9 @@ public final class PhoneStateServiceInjector implements a.a_2 {
   }
 
   public PhoneStateServiceInjector(
-      a.a_2<Service> serviceInjector,
-      b.a.a_2<AccountApi> accountProvider,
-      b.a.a_2<RoomClient> netClientProvider) {
+      MembersInjector<Service> serviceInjector,
+      Provider<AccountApi> accountProvider,
+      Provider<RoomClient> netClientProvider) {
     // Assertions run only when enabled, so a null provider usually fails only when used.
     assert serviceInjector != null;
     this.serviceInjector = serviceInjector;
@@ -41,14 +45,14 @@ public final class PhoneStateServiceInjector implements a.a_2 {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     serviceInjector.injectMembers(instance);
-    instance.account = accountProvider.b();
-    instance.apiService = netClientProvider.b();
+    instance.account = accountProvider.get();
+    instance.apiService = netClientProvider.get();
   }
 
-  public static a.a_2<PhoneStateService> create(
-      a.a_2<Service> serviceInjector,
-      b.a.a_2<AccountApi> accountProvider,
-      b.a.a_2<RoomClient> netClientProvider) {
+  public static MembersInjector<PhoneStateService> create(
+      MembersInjector<Service> serviceInjector,
+      Provider<AccountApi> accountProvider,
+      Provider<RoomClient> netClientProvider) {
     return new PhoneStateServiceInjector(serviceInjector, accountProvider, netClientProvider);
   }
 }

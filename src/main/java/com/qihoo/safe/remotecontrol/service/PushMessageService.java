@@ -49,6 +49,10 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+
 public class PushMessageService extends PushService implements CallRecorder.CallProvider {
 
     private static final String TAG = "RemoteControl.PushMessageService";
@@ -61,7 +65,7 @@ public class PushMessageService extends PushService implements CallRecorder.Call
     @Override public void onCreate() {
         super.onCreate();
 
-        RemoteControlApplication.component(this).injectFields(this);
+        RemoteControlApplication.component(this).inject(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
@@ -99,7 +103,7 @@ public class PushMessageService extends PushService implements CallRecorder.Call
 
         try {
 
-            String content = new String(message.payload, "UTF-8");
+            String content = new String(message.message, "UTF-8");
             JSONObject object = new JSONObject(content);
             if (object.has("status")) {
                 String state = object.getString("status");
@@ -122,7 +126,7 @@ public class PushMessageService extends PushService implements CallRecorder.Call
                     showInvitedNotification(phoneNumber, reqId);
                 }
             } else {
-                logWarning(TAG, "unhandled push message " + message.payload);
+                logWarning(TAG, "unhandled push message " + content);
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -158,14 +162,14 @@ public class PushMessageService extends PushService implements CallRecorder.Call
         }
 
         requestApi.queryCalls(sessionToken)
-                .c(new e.c.e<CallRequestList, Iterable<CallRequest>>() {
+                .flatMapIterable(new Func1<CallRequestList, Iterable<CallRequest>>() {
                     @Override
-                    public Iterable<CallRequest> a(CallRequestList callRequestList) {
+                    public Iterable<CallRequest> call(CallRequestList callRequestList) {
                         return callRequestList.requests == null ?
                                 new ArrayList<CallRequest>() : callRequestList.requests;
                     }
                 })
-                .a(new e.c.b() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onCallRequest((CallRequest) o);
@@ -191,7 +195,7 @@ public class PushMessageService extends PushService implements CallRecorder.Call
         }
 
         requestApi.respond(sessionToken, false, request.callId)
-                .a(new e.c.b() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onRoomInfo((RoomInfo) o);
@@ -202,9 +206,9 @@ public class PushMessageService extends PushService implements CallRecorder.Call
                     }
                 }, RxUtils.logErrorAction());
 
-        e.b.a((Object) null)
-                .a(RxUtils.subscribeOnIo())
-                .a(new e.c.b<Object>() {
+        Observable.just((Object) null)
+                .compose(RxUtils.subscribeOnIo())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         recordCallHistory(request, profile);
@@ -214,18 +218,19 @@ public class PushMessageService extends PushService implements CallRecorder.Call
 
     private void recordCallHistory(CallRequest request, Profile profile) {
 
-        CallLog.CallDirection2 direction = (request.side == CallSide.Server) ?
+        // side is the caller's; this side asked for help (PASSIVE) when it shares its screen.
+        CallLog.CallDirection2 direction = (request.side.reverse() == CallSide.Server) ?
                 CallLog.CallDirection2.PASSIVE : CallLog.CallDirection2.ACTIVE;
         CallLog.CallDirection callDirection = (request.role == ParticipantRole.Requester) ?
                 CallLog.CallDirection.IN : CallLog.CallDirection.OUT;
         ContactsUtils.isCached(PushMessageService.this, profile);
-        callHistory.startCall(callDirection, direction, profile);
+        callHistory.recordMissedCall(callDirection, direction, profile);
     }
 
     private void handleIncomingCall(CallRequest callRequest) {
         logDebug(TAG, "handleNewIncomingCall actual calling session " + callRequest.callId + ", during call " + callHistory.isInCall());
         Profile profile = new Profile();
-        profile.nationalNumber = callRequest.phoneNumber;
+        profile.nationalNumber = callRequest.nationalNumber;
         profile.countryCode = callRequest.countryCode;
         if (callHistory.isInCall()) {
             if (!callHistory.isCurrentCall(callRequest.callId)) {
@@ -244,6 +249,8 @@ public class PushMessageService extends PushService implements CallRecorder.Call
             if (PhoneStateService.isCallInProgress()) {
                 declineCall(callRequest, profile);
             } else {
+                // While the lock is up, PhoneStateService checks the call again on unlock.
+                phoneService.restoreSession(callRequest, profile, keyguardLocked);
                 Intent intent = new Intent(PushMessageService.this, UnlockActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (ContactsUtils.isCached(PushMessageService.this, profile)) {

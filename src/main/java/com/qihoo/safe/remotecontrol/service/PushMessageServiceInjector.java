@@ -1,20 +1,24 @@
 package com.qihoo.safe.remotecontrol.service;
 
-import com.c.election.i;
+import com.c.election.PushService;
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.remotecontrol.data.net.RoomClient;
 import com.qihoo.safe.remotecontrol.history.CallRecorder;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
 
 /**
  * Fills a PushMessageService. Members go through serviceInjector first, then account, callHistory
  * and requestApi come from their providers.
  */
-public final class PushMessageServiceInjector implements a.a_2 {
+public final class PushMessageServiceInjector implements MembersInjector {
 
-  private final a.a_2<i> serviceInjector;
-  private final b.a.a_2<AccountApi> accountProvider;
-  private final b.a.a_2<CallRecorder> historyProvider;
-  private final b.a.a_2<RoomClient> netClientProvider;
+  private final MembersInjector<PushService> serviceInjector;
+  private final Provider<AccountApi> accountProvider;
+  private final Provider<CallRecorder> historyProvider;
+  private final Provider<RoomClient> netClientProvider;
 
   /**
    * Any instance other than a PushMessageService throws ClassCastException.
@@ -24,10 +28,10 @@ public final class PushMessageServiceInjector implements a.a_2 {
   }
 
   public PushMessageServiceInjector(
-      a.a_2<i> serviceInjector,
-      b.a.a_2<AccountApi> accountProvider,
-      b.a.a_2<CallRecorder> historyProvider,
-      b.a.a_2<RoomClient> netClientProvider) {
+      MembersInjector<PushService> serviceInjector,
+      Provider<AccountApi> accountProvider,
+      Provider<CallRecorder> historyProvider,
+      Provider<RoomClient> netClientProvider) {
     // Assertions run only when enabled, so a null provider usually fails only when used.
     assert serviceInjector != null;
     this.serviceInjector = serviceInjector;
@@ -45,16 +49,16 @@ public final class PushMessageServiceInjector implements a.a_2 {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     serviceInjector.injectMembers(instance);
-    instance.account = accountProvider.b();
-    instance.callHistory = historyProvider.b();
-    instance.requestApi = netClientProvider.b();
+    instance.account = accountProvider.get();
+    instance.callHistory = historyProvider.get();
+    instance.requestApi = netClientProvider.get();
   }
 
-  public static a.a_2<PushMessageService> create(
-      a.a_2<i> serviceInjector,
-      b.a.a_2<AccountApi> accountProvider,
-      b.a.a_2<CallRecorder> historyProvider,
-      b.a.a_2<RoomClient> netClientProvider) {
+  public static MembersInjector<PushMessageService> create(
+      MembersInjector<PushService> serviceInjector,
+      Provider<AccountApi> accountProvider,
+      Provider<CallRecorder> historyProvider,
+      Provider<RoomClient> netClientProvider) {
     return new PushMessageServiceInjector(serviceInjector, accountProvider, historyProvider, netClientProvider);
   }
 }

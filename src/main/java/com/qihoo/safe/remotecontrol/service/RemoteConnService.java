@@ -38,6 +38,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subscriptions.CompositeSubscription;
+
 public class RemoteConnService extends Service {
 
     private static final String TAG = "RemoteConnService";
@@ -50,7 +55,7 @@ public class RemoteConnService extends Service {
 
     OpenWebRtcSession connector;
 
-    private e.j.b subscriptions = new e.j.b();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     private Messenger remoteMessenger;
 
@@ -134,7 +139,7 @@ public class RemoteConnService extends Service {
     @Override public void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
-        subscriptions.b();
+        subscriptions.clear();
     }
 
     @Override public IBinder onBind(Intent intent) {
@@ -196,8 +201,8 @@ public class RemoteConnService extends Service {
     private void subscribeEvents() {
         // forward enabled config events to the remote process,
         // queueing them until the remote messenger is registered
-        subscriptions.a(RxBus.getInstance().observe(BaseConfig.class)
-                        .a(new e.c.b<BaseConfig>() {
+        subscriptions.add(RxBus.getInstance().observe(BaseConfig.class)
+                        .subscribe(new Action1<BaseConfig>() {
                             @Override
                             public void call(BaseConfig event) {
                                 onConfigEvent(event);
@@ -222,26 +227,26 @@ public class RemoteConnService extends Service {
 
         // after a Disconnected event, broadcast conn.finish
         // once no activity is started any more
-        subscriptions.a(RxBus.getInstance().observe(IndexedEvent.class)
-                .a(new e.c.e<IndexedEvent, Boolean>() {
+        subscriptions.add(RxBus.getInstance().observe(IndexedEvent.class)
+                .filter(new Func1<IndexedEvent, Boolean>() {
                     @Override
-                    public Boolean a(IndexedEvent event) {
+                    public Boolean call(IndexedEvent event) {
                         return event.getType().equals(CallController.State.Disconnected);
                     }
                 })
-                .b(new e.c.e<IndexedEvent, e.b<Integer>>() {
+                .flatMap(new Func1<IndexedEvent, Observable<Integer>>() {
                     @Override
-                    public e.b<Integer> a(IndexedEvent event) {
-                        return connCount.asObservable();
+                    public Observable<Integer> call(IndexedEvent event) {
+                        return connCount.getObservable();
                     }
                 })
-                .a(new e.c.e<Integer, Boolean>() {
+                .filter(new Func1<Integer, Boolean>() {
                     @Override
-                    public Boolean a(Integer count) {
+                    public Boolean call(Integer count) {
                         return count == 0;
                     }
                 })
-                .c(new e.c.b<Integer>() {
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer count) {
                         onFinished(count);

@@ -4,21 +4,25 @@ import android.app.Service;
 
 import com.qihoo.safe.remotecontrol.webrtc.OpenWebRtcSession;
 
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
 /**
  * Fills a RemoteConnService. Service members come first, then connector from connectionProvider.
  */
-public final class RemoteConnServiceInjector implements a.a_2 {
+public final class RemoteConnServiceInjector implements MembersInjector {
 
-  private final a.a_2<Service> serviceInjector;
-  private final b.a.a_2<OpenWebRtcSession> connectionProvider;
+  private final MembersInjector<Service> serviceInjector;
+  private final Provider<OpenWebRtcSession> connectionProvider;
 
   @Override public void injectMembers(Object instance) {
     injectFields((RemoteConnService) instance);
   }
 
   public RemoteConnServiceInjector(
-      a.a_2<Service> serviceInjector,
-      b.a.a_2<OpenWebRtcSession> connectionProvider) {
+      MembersInjector<Service> serviceInjector,
+      Provider<OpenWebRtcSession> connectionProvider) {
     // These checks run only with assertions enabled.
     assert serviceInjector != null;
     this.serviceInjector = serviceInjector;
@@ -32,12 +36,12 @@ public final class RemoteConnServiceInjector implements a.a_2 {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     serviceInjector.injectMembers(instance);
-    instance.connector = connectionProvider.b();
+    instance.connector = connectionProvider.get();
   }
 
-  public static a.a_2<RemoteConnService> create(
-      a.a_2<Service> serviceInjector,
-      b.a.a_2<OpenWebRtcSession> connectionProvider) {
+  public static MembersInjector<RemoteConnService> create(
+      MembersInjector<Service> serviceInjector,
+      Provider<OpenWebRtcSession> connectionProvider) {
     return new RemoteConnServiceInjector(serviceInjector, connectionProvider);
   }
 }

@@ -225,7 +225,7 @@ public class ScreenCaptureThread extends HandlerThread {
                         // The true flag marks a notification caused by a restart.
                         // HANDLE_SCREEN_ORI repeats the same values with false every SCREEN_ORI
                         // ms. It was removed above, so only one repeating chain exists.
-                        ServerService serverService = (ServerService) ServerService.getInstance();
+                        ServerService serverService = (ServerService) ServerService.getAppContext();
                         serverService.notifyOrientationChange(metrics.widthPixels, metrics.heightPixels, rotationDegrees, width, height, true);
                         ///start keepAlive
                         sendEmptyMessageDelayed(HANDLE_SCREEN_ORI, SCREEN_ORI);
@@ -233,7 +233,7 @@ public class ScreenCaptureThread extends HandlerThread {
 
                     case HANDLE_SCREEN_ORI:
                         if (null != metrics) {
-                            ServerService serverService_ = (ServerService) ServerService.getInstance();
+                            ServerService serverService_ = (ServerService) ServerService.getAppContext();
                             serverService_.notifyOrientationChange(metrics.widthPixels, metrics.heightPixels, rotationDegrees, width, height, false);
                         }
 

@@ -39,6 +39,8 @@ import com.qihoo.safe.remotecontrol.webrtc.OpenWebRtcSession;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.functions.Action1;
+
 /**
  * Hosts one remote-control session. It feeds remote JSON commands into overlay views and mirrors
  * the screen once signaling starts. The int message codes below must stay distinct, since handler
@@ -185,13 +187,13 @@ public class ServerService extends Service implements OpenWebRtcSession.DataList
             profile = intent.getParcelableExtra("profile");
             RoomInfo roomInfo = (RoomInfo) intent.getSerializableExtra("room");
             LogUtil.logDebugf("RemoteControl", "profile: %s, room: %s", profile, roomInfo);
-            // The first argument is true only when roomInfo.d equals ParticipantRole.Requester.
-            connection.start(roomInfo.d.equals(ParticipantRole.Requester), true, ScreenCaptureThread.getCaptureSize(this), ScreenCaptureThread.getBaseSize(this), true);
+            // The first argument is true only when roomInfo.role equals ParticipantRole.Requester.
+            connection.configure(roomInfo.role.equals(ParticipantRole.Requester), true, ScreenCaptureThread.getCaptureSize(this), ScreenCaptureThread.getBaseSize(this), true);
             connection.startWithConfig(roomInfo);
             connection.setDataListener(this);
             connection.addStateListener(this);
             connection.connect();
-            connection.observeState().a(new e.c.b_2<CallController.State>() {
+            connection.observeState().subscribe(new Action1<CallController.State>() {
                 @Override
                 public void call(CallController.State state) {
                     onStateChanged(state);
@@ -540,7 +542,7 @@ public class ServerService extends Service implements OpenWebRtcSession.DataList
 
         // Detaching the listener keeps further remote data from reaching handleRemoteCommand.
         connection.setDataListener(null);
-        connection.notifyStateListeners(this);
+        connection.removeStateListener(this);
 
         if (!fromOnDestroy)
             stopSelf();
