@@ -1,15 +1,17 @@
 package com.qihoo.safe.remotecontrol.events;
 
+import rx.Observable;
+
 /**
  * Keeps the stream passed at construction, and getObservable always returns that same reference.
  */
 public abstract class ObservableHolder<T> {
-    protected final e.b_2<T> observable;
-    protected ObservableHolder(e.b_2<T> o) {
+    protected final Observable<T> observable;
+    protected ObservableHolder(Observable<T> o) {
         observable = o;
     }
 
-    public e.b_2<T> getObservable() {
+    public Observable<T> getObservable() {
         return observable;
     }
 }

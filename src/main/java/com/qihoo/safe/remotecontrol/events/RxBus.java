@@ -1,12 +1,18 @@
 package com.qihoo.safe.remotecontrol.events;
 
+import rx.Observable;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+import rx.subjects.Subject;
+
 public final class RxBus {
-    private final e.i.e_2 bus;
+    private final Subject bus;
 
     private static RxBus instance;
 
     private RxBus() {
-        this.bus = new e.i.d_2<>(e.i.b_2.j());
+        this.bus = new SerializedSubject<>(PublishSubject.create());
     }
 
     /**
@@ -25,42 +31,42 @@ public final class RxBus {
     }
 
     public void post(Object object) {
-        bus.c(object);
+        bus.onNext(object);
     }
 
     /**
      * Filtering uses Class.isInstance, so subclasses of eventType also match, and a null never
      * does.
      */
-    public <T> e.b_2<T> observe(final Class<T> eventType) {
-        return bus.a(new e.c.e_2() {
+    public <T> Observable<T> observe(final Class<T> eventType) {
+        return bus.filter(new Func1() {
             public Boolean isInstanceOf(Object obj) {
                 return eventType.isInstance(obj);
             }
 
             @Override
-            public Object a(Object obj) {
+            public Object call(Object obj) {
                 return isInstanceOf(obj);
             }
-        }).a(eventType);
+        }).cast(eventType);
     }
 
     /**
-     * Posts the event first, then applies the same instance filter as observe, followed by b(1).
+     * Posts the event first, then applies the same instance filter as observe, followed by take(1).
      */
-    public <T> e.b_2<T> postAndObserve(BaseConfig event, final Class<T> eventClass) {
+    public <T> Observable<T> postAndObserve(BaseConfig event, final Class<T> eventClass) {
         post(event);
 
-        return bus.a(new e.c.e_2() {
+        return bus.filter(new Func1() {
             public Boolean isInstanceOf(Object obj) {
                 return eventClass.isInstance(obj);
             }
 
             @Override
-            public Object a(Object obj) {
+            public Object call(Object obj) {
                 return isInstanceOf(obj);
             }
-        }).a(eventClass).b(1);
+        }).cast(eventClass).take(1);
     }
 
 }

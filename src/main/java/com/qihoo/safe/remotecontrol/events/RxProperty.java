@@ -2,46 +2,49 @@ package com.qihoo.safe.remotecontrol.events;
 
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 
-/**
- * setValue and c(value) both forward to the same subject, so either one updates the property.
- */
-public class RxProperty<T> extends ObservableBase<T> implements e.c_2<T> {
-    private final e.i.a_2<T> subject;
+import rx.Observer;
+import rx.subjects.BehaviorSubject;
 
-    protected RxProperty(e.i.a_2<T> subject) {
+/**
+ * setValue and onNext(value) both forward to the same subject, so either one updates the property.
+ */
+public class RxProperty<T> extends ObservableBase<T> implements Observer<T> {
+    private final BehaviorSubject<T> subject;
+
+    protected RxProperty(BehaviorSubject<T> subject) {
         super(subject);
         this.subject = subject;
     }
 
     public static <T> RxProperty<T> empty() {
-        return new RxProperty<>(e.i.a_2.j());
+        return new RxProperty<>(BehaviorSubject.create());
     }
 
     public static <T> RxProperty<T> withValue(T value) {
-        return new RxProperty<>(e.i.a_2.b(value));
+        return new RxProperty<>(BehaviorSubject.create(value));
     }
 
     public void setValue(T value) {
-        this.subject.c(value);
+        this.subject.onNext(value);
     }
 
     /**
      * Does nothing, and the subject is left untouched.
      */
     @Override
-    public void c() {
+    public void onCompleted() {
     }
 
     /**
      * Errors are only logged, and nothing is forwarded to the subject.
      */
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
         LogUtil.logErrorWithThrowable("RxProperty", "onError", throwable);
     }
 
     @Override
-    public void c(T value) {
-        this.subject.c(value);
+    public void onNext(T value) {
+        this.subject.onNext(value);
     }
 }

@@ -158,8 +158,8 @@ public class CallManager implements CallController {
                 .subscribe(new Action1<IndexedEvent>() {
                     @Override
                     public void call(IndexedEvent indexedEvent) {
-                        // The event's type value is used as the call id.
-                        setCallId(indexedEvent.getType());
+                        // The event carries the remote session's state, which this manager mirrors.
+                        setState(indexedEvent.getType());
                     }
                 }, RxUtils.logErrorAction());
     }

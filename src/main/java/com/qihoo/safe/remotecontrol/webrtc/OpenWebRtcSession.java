@@ -55,6 +55,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.ReplaySubject;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -94,17 +96,17 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
     private RxProperty<JSONObject> localDescriptionSubject = RxProperty.empty();
     private RxProperty<SessionDescription> remoteDescriptionSubject = RxProperty.empty();
 
-    private e.i.c_2<JSONObject> localCandidateSubject = e.i.c_2.j();
-    private e.i.c_2<State> stateSubject = e.i.c_2.j();
-    private e.i.c_2<RtcCandidate> remoteCandidateSubject = e.i.c_2.j();
+    private ReplaySubject<JSONObject> localCandidateSubject = ReplaySubject.create();
+    private ReplaySubject<State> stateSubject = ReplaySubject.create();
+    private ReplaySubject<RtcCandidate> remoteCandidateSubject = ReplaySubject.create();
 
-    private e.i.a_2<Boolean> readySubject = e.i.a_2.j();
+    private BehaviorSubject<Boolean> readySubject = BehaviorSubject.create();
     private RxProperty<Boolean> mediaReadySubject = RxProperty.withValue(false);
     private RxProperty<Boolean> dataReadySubject = RxProperty.withValue(false);
 
-    private e.i.a_2<Boolean> sessionStartSubject = e.i.a_2.j();
+    private BehaviorSubject<Boolean> sessionStartSubject = BehaviorSubject.create();
 
-    private String roomId;
+    private int roomId;
     private String signalServer;
     private String signalServerAuth;
     private String clientId;
@@ -184,7 +186,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
     }
 
     private void initOwr() {
-        Observable.just((Object) null).a(Schedulers.d()).subscribe(new Action1<Object>() {
+        Observable.just((Object) null).observeOn(Schedulers.io()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Owr.init runs before Owr.runInBackground, once per instance, from the
@@ -199,15 +201,15 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
         LogUtil.logDebug(LOG_TAG, "bindLocalCandidate mInitiator:" + initiator);
 
         if (initiator) {
-            Observable.a(connectSignaling().b(1), localDescriptionSubject.getObservable().b(1), localCandidateSubject)
-                    .a(Schedulers.b())
+            Observable.concat(connectSignaling().take(1), localDescriptionSubject.getObservable().take(1), localCandidateSubject)
+                    .observeOn(Schedulers.newThread())
                     .doOnNext(new Action1<JSONObject>() {
                         @Override
                         public void call(JSONObject o) {
                             LogUtil.logDebug(LOG_TAG, "bindLocalCandidate doOnNext " + o);
                         }
                     })
-                    .a(1)
+                    .skip(1)
                     .subscribe(new Action1<JSONObject>() {
                         @Override
                         public void call(JSONObject dictionary) {
@@ -216,8 +218,8 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                         }
                     }, RxUtils.logErrorAction());
         } else {
-            Observable.a(connectSignaling().b(1), remoteDescriptionSubject.getObservable()
-                            .d(new Func1<SessionDescription, JSONObject>() {
+            Observable.concat(connectSignaling().take(1), remoteDescriptionSubject.getObservable()
+                            .map(new Func1<SessionDescription, JSONObject>() {
                                 @Override
                                 public JSONObject call(SessionDescription sessionDescription) {
                                     // The remote description is mapped to null so it fits the
@@ -226,17 +228,17 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                                     return null;
                                 }
                             })
-                            .b(1),
-                    localDescriptionSubject.getObservable().b(1),
+                            .take(1),
+                    localDescriptionSubject.getObservable().take(1),
                     localCandidateSubject)
-                    .a(Schedulers.b())
+                    .observeOn(Schedulers.newThread())
                     .doOnNext(new Action1<JSONObject>() {
                         @Override
                         public void call(JSONObject o) {
                             LogUtil.logDebug(LOG_TAG, "bindLocalCandidate doOnNext " + o);
                         }
                     })
-                    .a(2)
+                    .skip(2)
                     .subscribe(new Action1<JSONObject>() {
                         @Override
                         public void call(JSONObject dictionary) {
@@ -248,7 +250,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
     }
 
     Observable<JSONObject> connectSignaling() {
-        return infoSubject.getObservable().b(new Func1<RoomInfo, Observable<JSONObject>>() {
+        return infoSubject.getObservable().flatMap(new Func1<RoomInfo, Observable<JSONObject>>() {
             @Override
             public Observable<JSONObject> call(final RoomInfo info) {
                 return Observable.create(new Observable.OnSubscribe<JSONObject>() {
@@ -306,15 +308,15 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
 
     private void bindIceServers() {
         infoSubject.getObservable()
-                .h(new Func1<RoomInfo, Boolean>() {
+                .takeWhile(new Func1<RoomInfo, Boolean>() {
                     @Override
                     public Boolean call(RoomInfo info) {
                         return info != null && info.iceServers != null;
                     }
                 })
-                .a(Schedulers.b())
-                .d(createIceFetcher())
-                .d(createHelperServerMapper())
+                .observeOn(Schedulers.newThread())
+                .map(createIceFetcher())
+                .map(createHelperServerMapper())
                 .subscribe(createSessionCreator(), RxUtils.logErrorAction());
     }
 
@@ -431,9 +433,9 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                                 o.getJSONObject("candidate").put("sdpMid", "video");
 
                                 LogUtil.logDebug(LOG_TAG, "OnLocalCandidate " + o);
-                                localCandidateSubject.c(o);
+                                localCandidateSubject.onNext(o);
 
-                                sessionStartSubject.c(true);
+                                sessionStartSubject.onNext(true);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -449,7 +451,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                             JSONObject o = new JSONObject();
                             o.putOpt("sdp", SessionDescriptions.toJsep(owrSessionDescription));
                             LogUtil.logDebug(LOG_TAG, "onLocalDescription " + o);
-                            localDescriptionSubject.publish(o);
+                            localDescriptionSubject.setValue(o);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -468,9 +470,9 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
     }
 
     private void bindRemoteCandidate() {
-        Observable.a(localDescriptionSubject.getObservable().b(1),
-                remoteDescriptionSubject.getObservable().b(1),
-                sessionStartSubject.d().b(1),
+        Observable.concat(localDescriptionSubject.getObservable().take(1),
+                remoteDescriptionSubject.getObservable().take(1),
+                sessionStartSubject.asObservable().take(1),
                 remoteCandidateSubject)
                 .doOnNext(new Action1<Object>() {
                     @Override
@@ -486,7 +488,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                         }
                         LogUtil.logDebug(LOG_TAG, "bindRemoteCandidate doOnNext " + o);
                     }
-                }).a(new Func1<Object, Boolean>() {
+                }).filter(new Func1<Object, Boolean>() {
             @Override
             public Boolean call(Object o) {
                 return o != null && o instanceof RtcCandidate;
@@ -503,24 +505,24 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
         // Staged progress: once ready, media ready true moves the state to Streaming, and after
         // that data ready true moves it to StreamingWithData. False values are filtered out at
         // each stage.
-        readySubject.d().b(new Func1<Boolean, Observable<Boolean>>() {
+        readySubject.asObservable().flatMap(new Func1<Boolean, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(Boolean ready) {
                 return mediaReadySubject.getObservable();
             }
-        }).a(new Func1<Boolean, Boolean>() {
+        }).filter(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean ready) {
                 return ready;
             }
-        }).b(new Func1<Boolean, Observable<Boolean>>() {
+        }).flatMap(new Func1<Boolean, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call(Boolean ready) {
                 setState(State.Streaming);
 
                 return dataReadySubject.getObservable();
             }
-        }).a(new Func1<Boolean, Boolean>() {
+        }).filter(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean ready) {
                 return ready;
@@ -532,10 +534,10 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
             }
         }, RxUtils.logErrorAction());
 
-        Observable.a(
-                localDescriptionSubject.getObservable().b(1),
-                readySubject.d()
-        ).a(1).subscribe(new Action1<Object>() {
+        Observable.concat(
+                localDescriptionSubject.getObservable().take(1),
+                readySubject.asObservable()
+        ).skip(1).subscribe(new Action1<Object>() {
             @Override
             public void call(Object ready) {
                 // The session may already have been torn down by a disconnect, so it is checked
@@ -568,7 +570,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
             bindLocalCandidate();
             bindStreamingState();
 
-            infoSubject.publish(info);
+            infoSubject.setValue(info);
 
             setState(State.Gathering);
         }
@@ -651,7 +653,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
             connectStartTime = System.currentTimeMillis();
             // This emission lets the staged state tracking begin, and together with a local
             // description it resumes the paused session.
-            readySubject.c(null);
+            readySubject.onNext(null);
         }
     }
 
@@ -710,7 +712,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                         // This mirrors the local filter: with forceRelay on, only relay candidates
                         // from the peer are forwarded to the session.
                         if (!forceRelay || candidate.getType() == RtcCandidate.CandidateType.RELAY) {
-                            remoteCandidateSubject.c(candidate);
+                            remoteCandidateSubject.onNext(candidate);
                         }
                     } else {
                         LogUtil.logWarning(LOG_TAG, "invalid candidate: " + candidateJson);
@@ -722,7 +724,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                     LogUtil.logVerbose(LOG_TAG, "sdp: " + sdpJson);
                     try {
                         SessionDescription sessionDescription = SessionDescriptions.fromJsep(sdpJson);
-                        remoteDescriptionSubject.publish(sessionDescription);
+                        remoteDescriptionSubject.setValue(sessionDescription);
                     } catch (InvalidDescriptionException e) {
                         e.printStackTrace();
                     }
@@ -732,7 +734,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
     }
 
     private void showDisconnectMessage(DisconnectReason reason) {
-        Observable.just(reason).d(new Func1<DisconnectReason, String>() {
+        Observable.just(reason).map(new Func1<DisconnectReason, String>() {
             @Override
             public String call(DisconnectReason reason) {
                 String message = "";
@@ -758,7 +760,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
 
                 return message;
             }
-        }).a(AndroidSchedulers.a()).subscribe(new Action1<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 if (!Strings.isNullOrEmpty(s))
@@ -821,7 +823,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
     public void setRemoteView(final TextureView videoView) {
         // A new remote view is created for every local description published. streamSet must still
         // be set when that happens.
-        localDescriptionSubject.getObservable().a(AndroidSchedulers.a()).subscribe(new Action1<JSONObject>() {
+        localDescriptionSubject.getObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<JSONObject>() {
             @Override
             public void call(JSONObject object) {
                 remoteView = streamSet.createRemoteView();
@@ -843,21 +845,21 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
         // The field must be assigned before updateTimeout runs, because updateTimeout switches on
         // this.state rather than on the parameter.
         this.state = state;
-        stateSubject.c(state);
+        stateSubject.onNext(state);
         updateTimeout();
 
         notifyStateListeners(state);
     }
 
     public Observable<CallController.State> observeState() {
-        return stateSubject.d().a(AndroidSchedulers.a());
+        return stateSubject.asObservable().observeOn(AndroidSchedulers.mainThread());
     }
 
     private void notifyStateListeners(final CallController.State state) {
         // Listeners are iterated from a copy-on-write list, so they may add or remove listeners
         // during notification without affecting this pass.
         Observable.from(stateListeners)
-                .a(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<StateListener>() {
                     @Override
                     public void call(StateListener o) {
@@ -879,7 +881,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
 
     private void updateTimeout() {
         if (timeoutTask != null) {
-            timeoutTask.b();
+            timeoutTask.unsubscribe();
             timeoutTask = null;
         }
 
@@ -891,7 +893,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
             case Connecting:
             case Signaling:
             case Streaming:
-                timeoutTask = Observable.b(60, TimeUnit.SECONDS).a(AndroidSchedulers.a())
+                timeoutTask = Observable.timer(60, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<Long>() {
                             @Override
                             public void call(Long aLong) {
@@ -905,8 +907,8 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
                 // Refreshing the ping time on entry gives the remote side the full 30 seconds
                 // before checkPingTimeout can fire.
                 updatePingTime();
-                timeoutTask = Observable.a(3, TimeUnit.SECONDS)
-                        .b(Schedulers.b())
+                timeoutTask = Observable.interval(3, TimeUnit.SECONDS)
+                        .subscribeOn(Schedulers.newThread())
                         .subscribe(createPingAction(), RxUtils.logErrorAction());
                 break;
         }
@@ -1062,7 +1064,7 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
 
     private void closeSignalingAsync() {
         if (signalingClient != null) {
-            Observable.just(signalingClient).d(5, TimeUnit.SECONDS).subscribe(new Action1<SignalingClient>() {
+            Observable.just(signalingClient).delay(5, TimeUnit.SECONDS).subscribe(new Action1<SignalingClient>() {
                 @Override
                 public void call(SignalingClient client) {
                     client.close();
