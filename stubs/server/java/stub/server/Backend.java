@@ -38,6 +38,7 @@ public final class Backend {
         if (instance == null) {
             try {
                 instance = new Backend();
+                PushServer.start(instance);
                 BlacklistService.start(instance);
                 PingService.start(instance);
             } catch (IOException e) {

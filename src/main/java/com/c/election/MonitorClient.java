@@ -109,12 +109,12 @@ public class MonitorClient {
     private void bindPrimaryService() {
         Intent intent = new Intent(ACTION_MANAGER_BIND_SERVICE);
         intent.setPackage(primaryApp);
-        context.bindService(intent, connection, Intent.BIND_AUTO_CREATE);
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         heartBeatHandler.sendEmptyMessageDelayed(MSG_APP_HEART_BEAT, 3000);
         stopped = false;
     }
 
-    private void stopMonitoring() { //停监听
+    public void stopMonitoring() { //停监听
         stopped = true;
         heartBeatHandler.removeMessages(MSG_APP_HEART_BEAT);
         if (receiverRegistered) {
@@ -265,7 +265,7 @@ public class MonitorClient {
         }
 
         @Override
-        public void onReceiveAck(String appId) throws RemoteException {
+        public void onDataMessageAck(String appId) throws RemoteException {
             logInfo("onReceiveAck, ack=" + appId);
 
             PushService mPushService = managerRef.get();
@@ -275,7 +275,7 @@ public class MonitorClient {
         }
 
         @Override
-        public void onRegistrationStateChanged(boolean regid) throws RemoteException { //注册状态发生了变化
+        public void onRegistrationChanged(boolean regid) throws RemoteException { //注册状态发生了变化
             logInfo("onRegistrationStateChanged, isRegistered=" + regid + ", stopped=" + stopped);
             if (!regid && !stopped) {
                 startMonitoring();

@@ -47,10 +47,20 @@ public class MonitorServer {
     }
 
     /**
+     * Stop connection server: the connection, its watchdog thread, receivers and alarms end.
+     */
+    public synchronized void stop() {
+        if (null != server) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
      * Removes the pending ack of the given message.
      */
     public void dispatchMessage(PushMessage msg) { //有消息发过来了
-        connectionImpl.removePendingAck(msg);
+        connectionImpl.ackMessage(msg);
     }
 
     public int sendMessage(PushMessage msg, boolean containTopic, int priority, long expiry, AckCallback callback) {

@@ -28,15 +28,24 @@ public class PushManager {
         this.packageName = context.getPackageName();
         this.monitorServer = monitorServer;
         this.monitorClient = monitorClient;
+        this.election = election;
 
         this.monitorClient.setListener(clientListener); //监听服务端主app变化
+        this.election.setListener(primaryAppListener);
 
         startServer(); //启动服务端
         startClient(packageName);
+        this.election.start(); //选举决定本app是server还是client
     }
 
     public void stop() {
         Logger.debug(TAG, "stop");
+        monitorClient.stopMonitoring();
+        if (null != election) {
+            election.stop();
+            election = null;
+        }
+        monitorServer.stop();
     }
 
     public Binder onBind(Intent intent) {

@@ -33,13 +33,14 @@ public class PushService extends Service {
     public void initialize(Context context) {
         Logger.debug(TAG, "initial");
         this.context = context;
+        Intervals.prefix = getPushDeviceId(); // the server list query carries it
 
         if (null == monitorServer) {
             monitorServer = new MonitorServer(this, this.context);
         }
 
         if (null == monitorClient) {
-            monitorClient = new MonitorClient(this, this.context, monitorServer, getAppId(), getDeviceId());
+            monitorClient = new MonitorClient(this, this.context, monitorServer, getAppId(), getPushDeviceId());
         }
 
         if (null == appRegistry) {
@@ -52,7 +53,6 @@ public class PushService extends Service {
 
         Intent intent = new Intent("com.qihoo360.kidwatch.persistentconn.ACTION_BIND_SERVICE");
         binder = (ServerNode.Stub) pushManager.onBind(intent); //服务端绑定
-        Intervals.prefix = getDeviceId();
         scheduleReconnect();
 
         Logger.debug(TAG, "initial done, deviceId=" + Intervals.prefix);
@@ -70,8 +70,8 @@ public class PushService extends Service {
     }
 
     public void onMessage2(PushMessage message) {
-        String text = new String(message.data);
-        Logger.debug(TAG, "onMessage, id=" + message.id + ", getAppId=" + message.appId + ", message=" + text);
+        String text = new String(message.message);
+        Logger.debug(TAG, "onMessage, id=" + message.messageId + ", getAppId=" + message.appId + ", message=" + text);
     }
 
     public void onReceiveAck(String appId) {
@@ -97,7 +97,7 @@ public class PushService extends Service {
         return Utils2.getMetaData(getApplicationContext(), "QHPUSH_APPID");
     }
 
-    public String getDeviceId() {
+    public String getPushDeviceId() {
         return DeviceIdUtil.getDeviceId(getApplicationContext());
     }
 

@@ -163,8 +163,13 @@ public class ServerNodeElection {
 		handler.sendEmptyMessage(0);
 	}
 
+	public void setListener(PrimaryAppListener listener) {
+		this.listener = listener;
+	}
+
 	public void stop() {
 		Logger.debug(TAG, "stop");
+		handler.removeCallbacksAndMessages(null);
 		if (started) {
 			context.unregisterReceiver(stateReceiver);
 			started = false;

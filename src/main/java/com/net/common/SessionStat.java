@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only label, totalTime and enabled cross a Parcel, and the Parcel constructor must read them in
+ * label, totalTime, count and enabled cross a Parcel, and the Parcel constructor must read them in
  * the same order writeToParcel writes them.
  */
 public class SessionStat implements Parcelable {
@@ -35,6 +35,7 @@ public class SessionStat implements Parcelable {
     public SessionStat(Parcel in) {
         label = in.readString();
         totalTime = in.readLong();
+        count = in.readInt();
         enabled = in.readByte() != 0;
     }
 
@@ -48,6 +49,7 @@ public class SessionStat implements Parcelable {
         // A null label is written as an empty string, so it comes back as "" rather than null.
         dest.writeString(this.label != null ? this.label: "");
         dest.writeLong(this.totalTime);
+        dest.writeInt(this.count);
         dest.writeByte((byte) (enabled ? 1 : 0));
     }
 

@@ -101,7 +101,19 @@ public class ConnectManager {
 	public void start() {
 		Logger.debug(TAG, "start");
 		started = true;
-		networkMonitor.addListener(networkListener);
+		networkMonitor.start(networkListener);
+	}
+
+	public synchronized void stop() {
+		Logger.debug(TAG, "stop");
+		started = false;
+		listenerRef.clear();
+		networkMonitor.stop();
+		stopWatchDog();
+		if (watchDog != null) {
+			watchDog.quit();
+			watchDog = null;
+		}
 	}
 
 	public void setTestServer(String testHost, int testPort,
@@ -143,11 +155,10 @@ public class ConnectManager {
 	private class WatchDog extends Thread {
 
 		private boolean working;
-		private boolean alive;
+		private volatile boolean alive = true;
 
 		public void run() {
 			Logger.debug(TAG, "watchdog is started");
-			alive = true;
 
 			while (alive) {
 				Logger.debug(TAG, "watchdog start loop, alive=" + alive
@@ -204,6 +215,14 @@ public class ConnectManager {
 				working = true;
 				lock.notify();
 			}
+		}
+
+		private void quit() {
+			synchronized (lock) {
+				alive = false;
+				lock.notify();
+			}
+			interrupt();
 		}
 
 		private void sleep() {

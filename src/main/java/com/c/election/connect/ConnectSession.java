@@ -155,7 +155,7 @@ public class ConnectSession {
 		this.connectionListener = connectionListener;
 		connection = new Connection();
 		this.serverCallback = serverCallback;
-		this.serverCallback.registerSession(this);
+		this.serverCallback.updateConnectionSession(this);
 		sendQueue = new TaskQueue(3); // 消息队列
 		// 由alarm触发,在connectivityReceiver中被处理,调用checkConnectionStatus()
 		heartbeatAlarmIntent = PendingIntent.getBroadcast(context, 500,
@@ -249,7 +249,7 @@ public class ConnectSession {
 			}
 			Logger.debug("ConnectSession", "asyncStartLoop connected");
 			// 启动发消息的工作线程
-			sendQueue.start();
+			sendQueue.start2();
 			ReceiveWork receiveWork = new ReceiveWork(this, connection);
 			receiveWork.setFinished(true);
 			this.sendWork(receiveWork);

@@ -79,6 +79,15 @@ public class NetworkMonitor {
         checkTask.run();
     }
 
+    public void stop() {
+        Logger.debug("NetworkMonitor", "stop");
+        handler.removeCallbacks(checkTask);
+        if (registered) {
+            this.context.unregisterReceiver(receiver);
+            registered = false;
+        }
+    }
+
     public interface StateListener {
         void onStateChanged(int newState);
     }
