@@ -7,8 +7,8 @@ import com.qihoo.safe.common.account.error.AuthException;
 import com.qihoo.safe.common.account.error.InvalidPhoneException;
 import com.qihoo.safe.common.account.error.InvalidProfileException;
 import com.qihoo.safe.common.account.error.LogoutException;
-import com.qihoo.safe.common.account.error.NetworkException;
-import com.qihoo.safe.common.account.error.NotLoggedInException;
+import com.qihoo.safe.common.account.error.ApiException2;
+import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.common.account.error.OtpException;
 
 /**
@@ -31,12 +31,12 @@ public interface AccountApi {
      * @return the auth token
      */
     String login(int countryCode, long nationalNumber, String otp)
-            throws InvalidPhoneException, AuthException, NetworkException;
+            throws InvalidPhoneException, AuthException, ApiException2;
 
     /**
      * Throws {@link LogoutException} if failed to logout.
      */
-    void logout() throws NotLoggedInException, LogoutException;
+    void logout() throws AuthException2, LogoutException;
 
     /**
      * Is there a account logged in currently?
@@ -47,30 +47,30 @@ public interface AccountApi {
      * Get the Profile of current logged in account.
      * May include avatar, which could be cached beforehand.
      */
-    Profile getProfile() throws NotLoggedInException;
+    Profile getProfile() throws AuthException2;
 
     /**
      * Request for the most recent profile from server. Synchronous.
      */
-    void refreshProfile() throws NotLoggedInException, ApiException, NetworkException;
+    void refreshProfile() throws AuthException2, ApiException, ApiException2;
 
     /**
      * Request server for a profile update. Synchronous.
      */
     void updateProfile(Profile editing)
-            throws NotLoggedInException, InvalidProfileException, ApiException, NetworkException;
+            throws AuthException2, InvalidProfileException, ApiException, ApiException2;
 
     /**
      * Get the authorization token of current logged in account.
      * Synchronous.
      */
-    String getToken() throws NotLoggedInException, ApiException;
+    String getToken() throws AuthException2, ApiException;
 
     /**
      * Renew and return authorization token of current logged in account.
      * Synchronous.
      */
-    String getValidToken() throws NotLoggedInException, ApiException, NetworkException;
+    String getValidToken() throws AuthException2, ApiException, ApiException2;
 
     /**
      * Invalidate(delete) local token.
@@ -86,12 +86,12 @@ public interface AccountApi {
      * Request server for a OTP.
      */
     void updatePhone(int countryCode, long nationalNumber)
-            throws NetworkException, OtpException, InvalidPhoneException;
+            throws ApiException2, OtpException, InvalidPhoneException;
 
     /**
      * Update avatar on server. Synchronous.
      */
-    void updateAvatar(Bitmap avatar) throws NotLoggedInException, ApiException, NetworkException;
+    void updateAvatar(Bitmap avatar) throws AuthException2, ApiException, ApiException2;
 
     /**
      * QihooAccount keeps listeners in a set, so adding an equal listener twice has no extra
@@ -107,10 +107,10 @@ public interface AccountApi {
     /**
      * Send a feedback.
      *
-     * @throws NotLoggedInException if user is not logged in
+     * @throws AuthException2 if user is not logged in
      */
     boolean sendFeedback(String feedback, String contact)
-            throws NotLoggedInException, ApiException, NetworkException, AuthException;
+            throws AuthException2, ApiException, ApiException2, AuthException;
 
     /**
      * QihooAccount calls these on the main thread.

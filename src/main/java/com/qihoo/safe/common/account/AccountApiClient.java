@@ -10,7 +10,7 @@ import com.qihoo.safe.common.account.error.AuthException;
 import com.qihoo.safe.common.account.error.InvalidPhoneException;
 import com.qihoo.safe.common.account.error.InvalidProfileException;
 import com.qihoo.safe.common.account.error.OtpException;
-import com.qihoo.safe.common.network.NetworkUtils;
+import com.net.common.NetUtil;
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.safe.remotecontrol.data.model.IceServer;
 import com.qihoo.safe.remotecontrol.data.net.AuthHeaderInterceptor;
@@ -373,20 +373,20 @@ public class AccountApiClient {
     private void handleRetrofitError(RetrofitError e) throws ApiException2 {
         if (e.getResponse() != null && 406 == e.getResponse().getStatus()) {
             throw new ApiException2(
-                    ApiException2.ErrorType.API_INCOMPATIBLE, "API incompatible", e);
+                    ApiException2.NetworkErrorReason.API_INCOMPATIBLE, "API incompatible", e);
         } else if (e.isNetworkError()) {
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (NetUtil.isNetworkConnected(context)) {
                 throw new ApiException2(
-                        ApiException2.ErrorType.NETWORK_UNREACHABLE,
+                        ApiException2.NetworkErrorReason.NETWORK_UNREACHABLE,
                         "Network error ("
                                 + (e.getResponse() != null ? e.getResponse().getStatus() : 0)
                                 + ")", e);
             } else {
                 throw new ApiException2(
-                        ApiException2.ErrorType.NETWORK_UNAVAILABLE, "Network unavailable", e);
+                        ApiException2.NetworkErrorReason.NETWORK_UNAVAILABLE, "Network unavailable", e);
             }
         } else {
-            throw new ApiException2(ApiException2.ErrorType.SERVER_ERROR, "Server error", e);
+            throw new ApiException2(ApiException2.NetworkErrorReason.SERVER_ERROR, "Server error", e);
         }
     }
 
@@ -420,7 +420,7 @@ public class AccountApiClient {
                             "Authentication failed: " + status,
                             e);
                 } else if(403 == status){
-                    throw new ApiException2(ApiException2.ErrorType.TOO_FREQUENTLY,
+                    throw new ApiException2(ApiException2.NetworkErrorReason.TOO_FREQUENTLY,
                             "Send feedback in 5mins:" + status,
                             e);
                 }
@@ -447,7 +447,7 @@ public class AccountApiClient {
                     token,
                     String.valueOf(profile.countryCode),
                     String.valueOf(profile.nationalNumber)).
-                    b(new Func1<Response, Observable<Bitmap>>() {
+                    flatMap(new Func1<Response, Observable<Bitmap>>() {
 
                         @Override
                         public Observable<Bitmap> call(Response resp) {

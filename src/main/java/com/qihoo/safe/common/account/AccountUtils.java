@@ -49,7 +49,7 @@ public class AccountUtils {
      * @return formatted phone number.
      */
     public static String formatPhoneNumber(PhoneNumber phoneNumber) {
-        if (!phoneNumber.b() || (phoneNumber.a() == 0 && phoneNumber.getNationalNumber() == 0)) {
+        if (!phoneNumber.hasNationalNumber() || (phoneNumber.getCountryCode() == 0 && phoneNumber.getNationalNumber() == 0)) {
             return "";
         } else {
             return PhoneNumberUtil.getInstance().format(
@@ -66,7 +66,7 @@ public class AccountUtils {
      * @return formatted phone number.
      */
     public static String formatCountryAndNumber(int countryCode, long nationalNumber) {
-        PhoneNumber phoneNumber = new PhoneNumber().a(countryCode).setNationalNumber(nationalNumber);
+        PhoneNumber phoneNumber = new PhoneNumber().setCountryCode(countryCode).setNationalNumber(nationalNumber);
 
         return PhoneNumberUtil.getInstance().format(
                 phoneNumber,

@@ -21,8 +21,8 @@ import com.qihoo.safe.common.account.error.AuthException;
 import com.qihoo.safe.common.account.error.InvalidPhoneException;
 import com.qihoo.safe.common.account.error.InvalidProfileException;
 import com.qihoo.safe.common.account.error.LogoutException;
-import com.qihoo.safe.common.account.error.NetworkException;
-import com.qihoo.safe.common.account.error.NotLoggedInException;
+import com.qihoo.safe.common.account.error.ApiException2;
+import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.common.account.error.OtpException;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 
@@ -185,7 +185,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
      */
     @Override
     public String login(int countryCode, long nationalNumber, String verifyCode)
-            throws InvalidPhoneException, AuthException, NetworkException {
+            throws InvalidPhoneException, AuthException, ApiException2 {
         validatePhone(countryCode, nationalNumber);
 
         String deviceId = getDeviceId();
@@ -205,7 +205,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
     }
 
     @Override
-    public void logout() throws NotLoggedInException, LogoutException {
+    public void logout() throws AuthException2, LogoutException {
         LogUtil.logDebug(TAG, "logout");
         requireLoggedIn();
         removeAccount();
@@ -221,7 +221,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
      * could not be decoded.
      */
     @Override
-    public Profile getProfile() throws NotLoggedInException {
+    public Profile getProfile() throws AuthException2 {
         requireLoggedIn();
 
         QihooProfile profile = readProfile();
@@ -236,7 +236,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
      * the avatar did not change.
      */
     @Override
-    public void refreshProfile() throws NotLoggedInException, ApiException, NetworkException {
+    public void refreshProfile() throws AuthException2, ApiException, ApiException2 {
         String token = getToken();
         QihooProfile remote = remoteApi.getProfile(token);
         saveProfile(remote);
@@ -253,7 +253,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
      * the local one. Example: local "a" and remote "" means no download; a null local hash always
      * downloads. The result is scaled to a 360x360 thumbnail.
      */
-    private Bitmap fetchAvatarIfNeeded(String token, QihooProfile remote, String localAvatarHash) throws ApiException, NetworkException {
+    private Bitmap fetchAvatarIfNeeded(String token, QihooProfile remote, String localAvatarHash) throws ApiException, ApiException2 {
         String remoteAvatarHash = remote.avatarHash;
         LogUtil.logDebugf(TAG, "updateAvatarIfNeed, loc: %s, rmt: %s", localAvatarHash, remoteAvatarHash);
         Bitmap avatar = null;
@@ -267,7 +267,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
     }
 
     @Override
-    public void updateProfile(Profile editing) throws NotLoggedInException, InvalidProfileException, ApiException, NetworkException {
+    public void updateProfile(Profile editing) throws AuthException2, InvalidProfileException, ApiException, ApiException2 {
         // Validation runs before the login check, so a bad profile reports InvalidProfileException
         // even when logged out.
         validateProfile(editing);
@@ -279,7 +279,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
     }
 
     @Override
-    public boolean sendFeedback(String feedback, String contact) throws NotLoggedInException, ApiException, NetworkException, AuthException {
+    public boolean sendFeedback(String feedback, String contact) throws AuthException2, ApiException, ApiException2, AuthException {
         LogUtil.logDebug(TAG, "send feedback");
         requireLoggedIn();
         return remoteApi.sendFeedback(getToken(), feedback, contact);
@@ -321,7 +321,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
     }
 
     @Override
-    public String getToken() throws NotLoggedInException, ApiException {
+    public String getToken() throws AuthException2, ApiException {
         // Returns the cached token without any network call. Throws ApiException when nothing is
         // cached, for example after invalidateToken.
         requireLoggedIn();
@@ -333,7 +333,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
     }
 
     @Override
-    public String getValidToken() throws NotLoggedInException, ApiException, NetworkException {
+    public String getValidToken() throws AuthException2, ApiException, ApiException2 {
         // Always asks the server, even when a cached token exists.
         requireLoggedIn();
         return renewToken();
@@ -367,14 +367,14 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
         }
     }
 
-    private void requireLoggedIn() throws NotLoggedInException {
+    private void requireLoggedIn() throws AuthException2 {
         if (!isLoggedIn()) {
-            throw new NotLoggedInException("Not logged in yet");
+            throw new AuthException2("Not logged in yet");
         }
     }
 
     @Override
-    public void updatePhone(int countryCode, long nationalNumber) throws NetworkException, OtpException, InvalidPhoneException {
+    public void updatePhone(int countryCode, long nationalNumber) throws ApiException2, OtpException, InvalidPhoneException {
         // Non-positive parts are sent as null. This only requests an OTP: the login state is not
         // checked and nothing local changes.
         remoteApi.requestOtp(countryCode <= 0 ? null : Integer.toString(countryCode),
@@ -390,7 +390,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
 
     @Override
     public void updateAvatar(Bitmap avatar)
-            throws NotLoggedInException, ApiException, NetworkException {
+            throws AuthException2, ApiException, ApiException2 {
         LogUtil.logDebugf(TAG, "updateAvatar: %s, %dx%d",
                 avatar, avatar.getWidth(), avatar.getHeight());
 
@@ -454,7 +454,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
      * @return the new token
      */
     private String renewToken()
-            throws NotLoggedInException, ApiException, NetworkException {
+            throws AuthException2, ApiException, ApiException2 {
         // The server exchanges the cached token for a new one. The cached token is null if none
         // was stored.
         String oldToken = peekToken();
@@ -549,7 +549,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
      */
     private String loginInternal(int countryCode, long nationalNumber,
                                  String deviceId, String verifyCode)
-            throws AuthException, NetworkException {
+            throws AuthException, ApiException2 {
         // login remote
         String token = remoteApi.login(countryCode, nationalNumber,
                 deviceId, verifyCode);
@@ -632,7 +632,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
     }
 
     private void pushProfile(QihooProfile profile, String token)
-            throws NetworkException, ApiException, InvalidProfileException {
+            throws ApiException2, ApiException, InvalidProfileException {
         // The server receives both the edited profile and the stored one. The local copy is
         // replaced only if the server call does not throw.
         remoteApi.updateProfile(token, profile, readProfile());

@@ -72,13 +72,13 @@ public interface QihooRetrofit {
 
     @FormUrlEncoded
     @POST("/snapshot")
-    e.b_2<retrofit.client.Response> getSnapshot(@Field("token") String token,
+    rx.Observable<retrofit.client.Response> getSnapshot(@Field("token") String token,
                                                          @Field("country_code") String countryCode,
                                                          @Field("phone") String phone);
 
     @FormUrlEncoded
     @POST("/other")
-    e.b_2<ProfileSummary>
+    rx.Observable<ProfileSummary>
     requestProfile(@Field("token") String token,
                    @Field("country_code") String countryCode,
                    @Field("phone") String phone);

@@ -10,6 +10,7 @@ import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
+import com.qihoo.sdk.report.StatAgent;
 
 /**
  * Hosts AccountFragment and, once a code is chosen, returns it as the result bundle.
@@ -50,11 +51,11 @@ public class AccountActivity extends AccountActivity2 implements OnCodeSelectedL
 
   @Override protected void onResume() {
     super.onResume();
-    com.qihoo.sdk.report.b_2.c(this);
+    StatAgent.onResume(this);
   }
 
   @Override protected void onPause() {
     super.onPause();
-    com.qihoo.sdk.report.b_2.b(this);
+    StatAgent.onPause(this);
   }
 }

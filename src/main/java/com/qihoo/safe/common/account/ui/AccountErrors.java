@@ -4,10 +4,10 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.google.common.base.Strings;
+import com.qihoo.safe.common.account.error.AccountInfoException;
 import com.qihoo.safe.common.account.error.ApiException2;
 import com.qihoo.safe.common.account.error.AuthException;
-import com.qihoo.safe.common.account.error.DuplicateLoginException;
-import com.qihoo.safe.common.account.error.InvalidInfoException;
+import com.qihoo.safe.common.account.error.DefaultAccountException;
 import com.qihoo.safe.common.account.error.InvalidPhoneException;
 import com.qihoo.safe.common.account.error.InvalidProfileException;
 import com.qihoo.safe.remotecontrol.R;
@@ -20,17 +20,17 @@ public class AccountErrors {
      */
     public static String getErrorText(Context context, Throwable error) {
         if (error instanceof InvalidPhoneException) {
-            // Shares its text with InvalidInfoException and InvalidProfileException.
+            // Shares its text with AccountInfoException and InvalidProfileException.
             return context.getString(R.string.qihoo_account_error_invalid_info);
         }
 
-        if (error instanceof DuplicateLoginException) {
+        if (error instanceof DefaultAccountException) {
             return context.getString(R.string.qihoo_account_error_duplicated_login);
         }
 
         if (error instanceof AuthException) {
             AuthException exception = (AuthException) error;
-            switch (exception.errorCode) {
+            switch (exception.reason) {
                 case AUTHENTICATION_FAIL:
                     return context.getString(R.string.qihoo_account_error_login_auth_failed);
 
@@ -38,16 +38,16 @@ public class AccountErrors {
                     return context.getString(R.string.qihoo_account_error_login_user_cancelled);
             }
         } else
-        if (error instanceof InvalidInfoException) {
-            InvalidInfoException exception = (InvalidInfoException) error;
-            switch (exception.errorCode) {
+        if (error instanceof AccountInfoException) {
+            AccountInfoException exception = (AccountInfoException) error;
+            switch (exception.reason) {
                 case INVALID_INFO:
                     return context.getString(R.string.qihoo_account_error_invalid_info);
             }
         } else
         if (error instanceof ApiException2) {
             ApiException2 exception = (ApiException2) error;
-            switch (exception.errorCode) {
+            switch (exception.reason) {
                 case SERVER_ERROR:
                     return context.getString(R.string.qihoo_account_error_server);
 
@@ -93,7 +93,7 @@ public class AccountErrors {
      */
     public static boolean handleApiIncompatible(Throwable e, Context context) {
         boolean incompatible = (e instanceof ApiException2)
-                && ((ApiException2) e).errorCode == ApiException2.ErrorCode.API_INCOMPATIBLE;
+                && ((ApiException2) e).reason == ApiException2.NetworkErrorReason.API_INCOMPATIBLE;
         if (incompatible) {
             DialogHelper.showVersionIncompatibleDialog(context, null);
             return true;

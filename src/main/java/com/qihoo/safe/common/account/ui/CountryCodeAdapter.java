@@ -10,6 +10,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.google.common.collect.Lists;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 
@@ -19,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 /**
  * Lists countries under one header row per initial letter and serves those headers as fast-scroll
@@ -95,7 +98,8 @@ public class CountryCodeAdapter extends ArrayAdapter implements SectionIndexer {
 
         // With pinyin support, names are grouped by the first letter of their pinyin
         if (pinyinSupported) {
-            String pinyin = com.a.a.a.a_2.a(text.charAt(0));
+            String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(text.charAt(0));
+            String pinyin = pinyins != null && pinyins.length > 0 ? pinyins[0].toUpperCase() : null;
             if (pinyin != null && pinyin.length() > 0) {
                 return pinyin.charAt(0);
             }
@@ -109,17 +113,17 @@ public class CountryCodeAdapter extends ArrayAdapter implements SectionIndexer {
      */
     private List<Country> getCountries() {
         if (countries == null) {
-            com.google.a.a.c_2 phoneUtil = com.google.a.a.c_2.b();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
             countries = Lists.newArrayList();
-            for (String regionCode : phoneUtil.a()) {
+            for (String regionCode : phoneUtil.getSupportedRegions()) {
                 Country country = new Country();
                 // A locale with only a region set, so getDisplayName() yields the country name in
                 // the default locale.
                 country.locale = new Locale("", regionCode);
                 country.displayName = country.locale.getDisplayName();
                 country.initial = getSectionLetter(country.displayName);
-                country.phoneCode = phoneUtil.f(regionCode);
+                country.phoneCode = phoneUtil.getCountryCodeForRegion(regionCode);
                 countries.add(country);
             }
 
@@ -230,8 +234,8 @@ public class CountryCodeAdapter extends ArrayAdapter implements SectionIndexer {
      * Looks up the dialing code for the region part of the locale only; the language is ignored.
      */
     public static int getPhoneCode(Locale locale) {
-        com.google.a.a.c_2 phoneUtil = com.google.a.a.c_2.b();
-        return phoneUtil.f(locale.getCountry());
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        return phoneUtil.getCountryCodeForRegion(locale.getCountry());
     }
 
     /**

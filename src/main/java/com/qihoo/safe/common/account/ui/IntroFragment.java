@@ -13,6 +13,7 @@ import butterknife.OnClick;
 import com.qihoo.safe.common.task.TaskFragment;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
+import com.qihoo.sdk.report.StatAgent;
 
 import java.io.IOException;
 
@@ -65,7 +66,7 @@ public class IntroFragment extends TaskFragment {
   @Override
   public void onResume() {
     super.onResume();
-    com.qihoo.sdk.report.b_2.a(getContext(), this.getClass().getSimpleName());
+    StatAgent.onPageStart(getContext(), this.getClass().getSimpleName());
     // starts animations
     startAnimations();
   }
@@ -73,7 +74,7 @@ public class IntroFragment extends TaskFragment {
   @Override
   public void onPause() {
     super.onPause();
-    com.qihoo.sdk.report.b_2.b(getContext(), this.getClass().getSimpleName());
+    StatAgent.onPageEnd(getContext(), this.getClass().getSimpleName());
   }
   /**
    * Runs on each resume. The logo fades in over 1000 ms, and the start button fades in from 2500

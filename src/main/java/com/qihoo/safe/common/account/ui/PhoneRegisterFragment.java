@@ -28,6 +28,9 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 import butterknife.OnEditorAction;
 
+import com.google.common.base.Strings;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.qihoo.safe.common.task.BetterAsyncTask;
 import com.qihoo.safe.common.task.TaskFragment;
 import com.qihoo.safe.common.account.AccountApi;
@@ -43,6 +46,7 @@ import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.safe.remotecontrol.util.FeedbackReporter;
 import com.qihoo.safe.remotecontrol.util.IconFontUtil;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
+import com.qihoo.sdk.report.StatAgent;
 import com.qihoo.safe.remotecontrol.util.PrefUtils;
 
 import java.util.List;
@@ -79,9 +83,9 @@ public class PhoneRegisterFragment extends TaskFragment {
     // The input starts from a number object seeded only with the value derived from the locale
     // country.
     String country = AccountErrors.getLocaleCountry(getContext());
-    int code = com.google.a.a.c_2.b().f(country);
-    com.google.a.a.e_2.a_2 phoneNumber = new com.google.a.a.e_2.a_2()
-      .a(code);
+    int code = PhoneNumberUtil.getInstance().getCountryCodeForRegion(country);
+    Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber()
+      .setCountryCode(code);
     setPhoneNumber(phoneNumber);
 
     ((AccountFragment) getParentFragment())
@@ -92,12 +96,12 @@ public class PhoneRegisterFragment extends TaskFragment {
 
   @Override public void onResume() {
     super.onResume();
-    com.qihoo.sdk.report.b_2.a(getContext(), getClass().getSimpleName());
+    StatAgent.onPageStart(getContext(), getClass().getSimpleName());
   }
 
   @Override public void onPause() {
     super.onPause();
-    com.qihoo.sdk.report.b_2.b(getContext(), getClass().getSimpleName());
+    StatAgent.onPageEnd(getContext(), getClass().getSimpleName());
   }
 
   private void setupViews() {
@@ -176,14 +180,14 @@ public class PhoneRegisterFragment extends TaskFragment {
   /**
    * A null result means the send failed and the request button stays usable.
    */
-  private void startCountDownIfNeeded(com.google.a.a.e_2.a_2 phoneNumber) {
+  private void startCountDownIfNeeded(Phonenumber.PhoneNumber phoneNumber) {
     boolean countDown = phoneNumber != null;
     if (countDown) {
       startCountDown();
     }
   }
 
-  private void setPhoneNumber(com.google.a.a.e_2.a_2 phoneNumber) {
+  private void setPhoneNumber(Phonenumber.PhoneNumber phoneNumber) {
     // The null check covers calls after ButterKnife.unbind has cleared the field.
     if (mPhoneNumber != null) {
       mPhoneNumber.setPhoneNumber(phoneNumber);
@@ -264,7 +268,7 @@ public class PhoneRegisterFragment extends TaskFragment {
     }
   }
 
-  private com.google.a.a.e_2.a_2 getPhoneNumber() {
+  private Phonenumber.PhoneNumber getPhoneNumber() {
     return mPhoneNumber.getPhoneNumber();
   }
 
@@ -286,7 +290,7 @@ public class PhoneRegisterFragment extends TaskFragment {
     };
     try {
       new SendOtpTask(accountService, getPhoneNumber()).setCallback(new BetterAsyncTask.EmptyCallback<Void,
-        com.google.a.a.e_2.a_2>() {
+        Phonenumber.PhoneNumber>() {
 
         @Override public void onPreExecute2() {
           showLoading(true);
@@ -296,7 +300,7 @@ public class PhoneRegisterFragment extends TaskFragment {
           showLoading(false);
         }
 
-        @Override public void onResult(com.google.a.a.e_2.a_2 result) {
+        @Override public void onResult(Phonenumber.PhoneNumber result) {
           startCountDownIfNeeded(result);
         }
 
@@ -308,7 +312,7 @@ public class PhoneRegisterFragment extends TaskFragment {
           }
         }
       })
-        .executeOnExecutor(executor, new Void[0]);
+        .executeWithListener(this, executor, new Void[0]);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -318,12 +322,12 @@ public class PhoneRegisterFragment extends TaskFragment {
     try {
       String otp = getOtp();
       // If the check on the code text fails, this only logs and returns; nothing is sent.
-      if (com.google.common.base.i.a(otp)) {
+      if (Strings.isNullOrEmpty(otp)) {
         LogUtil.logWarningf(TAG, "invalid otp: %s", otp);
         return;
       }
 
-      com.google.a.a.e_2.a_2 phoneNumber = getPhoneNumber();
+      Phonenumber.PhoneNumber phoneNumber = getPhoneNumber();
       if (!mPhoneNumber.isValid()) {
         LogUtil.logWarningf(TAG, "invalid phone input", phoneNumber);
         return;
@@ -368,7 +372,7 @@ public class PhoneRegisterFragment extends TaskFragment {
             }
           }
         })
-        .executeOnExecutor(executor, new Void[0]);
+        .executeWithListener(this, executor, new Void[0]);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -399,7 +403,7 @@ public class PhoneRegisterFragment extends TaskFragment {
    * These inputs are disabled together while a task runs. Binding replaces this initial list and
    * unbind sets it to null.
    */
-  @Bind({ R.id.countryCode, R.id.nationalNumber, R.id.otp }) List<View> mControls = com.google.common.collect.Lists.a();
+  @Bind({ R.id.countryCode, R.id.nationalNumber, R.id.otp }) List<View> mControls = com.google.common.collect.Lists.newArrayList();
   private static final ButterKnife.Setter<View, Boolean> enabledSetter = new ButterKnife.Setter<View, Boolean>() {
     @Override public void set(View view, Boolean value, int index) {
       applyEnabled(view, value, index);
@@ -564,12 +568,12 @@ public class PhoneRegisterFragment extends TaskFragment {
     }
 
     private final AccountApi accountService;
-    private com.google.a.a.e_2.a_2 phoneNumber;
+    private Phonenumber.PhoneNumber phoneNumber;
     private String otp;
     private Context context;
 
     public VerifyOtpTask(Context context, AccountApi accountService,
-                         com.google.a.a.e_2.a_2 phoneNumber, String otp) {
+                         Phonenumber.PhoneNumber phoneNumber, String otp) {
       LogUtil.logDebugf(TAG, "VerifyOtpTask: %s, %s", phoneNumber, otp);
       this.context = context;
       this.phoneNumber = phoneNumber;
@@ -581,8 +585,8 @@ public class PhoneRegisterFragment extends TaskFragment {
       String token;
       try {
 
-        int code = phoneNumber.a();
-        long number = phoneNumber.c();
+        int code = phoneNumber.getCountryCode();
+        long number = phoneNumber.getNationalNumber();
         token = accountService.login(code, number, otp);
       } catch (InvalidPhoneException | ApiException2
         | AuthException e) {
@@ -603,9 +607,9 @@ public class PhoneRegisterFragment extends TaskFragment {
     }
 
     private final AccountApi accountService;
-    private com.google.a.a.e_2.a_2 phoneNumber;
+    private Phonenumber.PhoneNumber phoneNumber;
 
-    public SendOtpTask(AccountApi accountService, com.google.a.a.e_2.a_2 phoneNumber) {
+    public SendOtpTask(AccountApi accountService, Phonenumber.PhoneNumber phoneNumber) {
       this.phoneNumber = phoneNumber;
       this.accountService = accountService;
     }
@@ -613,10 +617,10 @@ public class PhoneRegisterFragment extends TaskFragment {
     /**
      * Returning the number rather than null is what starts the countdown in the callback.
      */
-    protected com.google.a.a.e_2.a_2 sendOtpRequest(Void... params) {
+    protected Phonenumber.PhoneNumber sendOtpRequest(Void... params) {
       try {
-        int code = phoneNumber.a();
-        long number = phoneNumber.c();
+        int code = phoneNumber.getCountryCode();
+        long number = phoneNumber.getNationalNumber();
 
         try {
 
