@@ -28,7 +28,7 @@ import com.qihoo.safe.remotecontrol.util.DialogHelper;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.RxUtils;
 import com.qihoo.safe.remotecontrol.webrtc.CallController.State;
-import com.trello.rxlifecycle.ActivityEvent;
+import com.trello.rxlifecycle.android.ActivityEvent;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;

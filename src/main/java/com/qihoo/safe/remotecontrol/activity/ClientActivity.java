@@ -42,7 +42,7 @@ import com.qihoo.safe.remotecontrol.webrtc.CallController;
 import com.qihoo.safe.remotecontrol.webrtc.OpenWebRtcSession;
 import com.qihoo.safe.remotecontrol.injection.RemoteInjector;
 import com.qihoo.sdk.report.StatAgent;
-import com.trello.rxlifecycle.ActivityEvent;
+import com.trello.rxlifecycle.android.ActivityEvent;
 import com.trello.rxlifecycle.components.RxActivity;
 
 import org.json.JSONException;

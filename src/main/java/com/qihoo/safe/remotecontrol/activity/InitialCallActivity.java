@@ -47,7 +47,7 @@ import com.qihoo.safe.remotecontrol.util.RxUtils;
 import com.qihoo.safe.remotecontrol.webrtc.CallController.State;
 import com.qihoo.sdk.report.StatAgent;
 
-import com.trello.rxlifecycle.ActivityEvent;
+import com.trello.rxlifecycle.android.ActivityEvent;
 
 import java.util.concurrent.TimeUnit;
 
