@@ -38,6 +38,8 @@ public final class Backend {
         if (instance == null) {
             try {
                 instance = new Backend();
+                StatsCollector.start(instance);
+                CrashCollector.start(instance);
                 PushServer.start(instance);
                 BlacklistService.start(instance);
                 PingService.start(instance);

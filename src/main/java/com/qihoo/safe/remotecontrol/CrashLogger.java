@@ -8,7 +8,7 @@ import com.qihoo.safe.remotecontrol.request.RemoteRequestHandler;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
 import com.qihoo.safe.remotecontrol.util.PrefUtils;
 import com.qihoo.safe.remotecontrol.util.ProtobufHelper;
-import proto.message.Protocol;
+import proto.crash.CrashProto;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,7 +121,7 @@ public class CrashLogger {
             FileInputStream inputStream = null;
             try {
                 inputStream = new FileInputStream(logFile);
-                Protocol.Body crashLog = Protocol.Body.parse(inputStream);
+                CrashProto.Body crashLog = CrashProto.Body.parseFrom(inputStream);
                 if (crashLog != null) {
                     // A file is deleted only when a response reports retCode 1. Otherwise it stays
                     // for a later round.
@@ -155,12 +155,17 @@ public class CrashLogger {
                 }
             }
         }
+        // Recorded so that wasSentToday holds back small batches until the next day.
+        if (files.length > 0) {
+            lastSendTimes.put("start", System.currentTimeMillis());
+            PrefUtils.setLongPref(context, "pref_k_stat_prefixstart", lastSendTimes.get("start"));
+        }
     }
 
     private static void saveCrashLog(Context context, Throwable thr) {
         // Milliseconds are used for the file name. The report itself receives whole seconds.
         long ts = System.currentTimeMillis();
-        Protocol.Body crashLog = ProtobufHelper.buildCrashReport(context, ts/1000, thr);
+        CrashProto.Body crashLog = ProtobufHelper.buildCrashReport(context, ts/1000, thr);
 
         FileOutputStream outputStream = null;
         try {

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.util.ByteArrayBuffer;
 
-import protocol.message.request.Body;
+import proto.crash.CrashProto.Body;
 
 public class RemoteRequestHandler {
 
@@ -27,11 +27,7 @@ public class RemoteRequestHandler {
 	private static byte[] emptyBody = {};
 	private static final byte[] cipherIv = "".getBytes();
 	private static final byte[] cipherKey = {};
-	private static String url = "";
-
-	static {
-		System.loadLibrary("vxproto-1.0.1");
-	}
+	private static String url = System.getProperty("crash.report.url", "");
 
 	public static RemoteRequestHandler getInstance() {
 		if (instance == null) {
@@ -46,7 +42,7 @@ public class RemoteRequestHandler {
 	}
 
 	public void sendRequest(Body body, ResponseCallback callback) {
-		byte[] data = body.getBytes();
+		byte[] data = body.toByteArray();
 		LogUtil.logVerbose("RemoteControl.RemoteRequestHandler", "Request: " + body.toString());
 		postAsync(url, data, cipherKey, cipherIv, callback);
 	}

@@ -16,11 +16,15 @@ import java.util.regex.Pattern;
 public class DeviceInfo {
 
     /**
-     * @return device id
+     * @return device id, or null when the platform refuses it (no READ_PHONE_STATE, Android 10+)
      */
     public static String getDeviceId2(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getDeviceId();
+        try {
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     public static String getUniqueId() {

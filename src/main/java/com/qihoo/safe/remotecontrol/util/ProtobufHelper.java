@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.qihoo.safe.remotecontrol.AppContextHolder;
+import com.qihoo.safe.remotecontrol.AppHolder;
 import com.qihoo.safe.remotecontrol.ResponseTypes;
 
 import java.io.PrintWriter;
@@ -24,10 +24,10 @@ public class ProtobufHelper {
     private static int appVersionCode = 1;
 
     static {
-        if(AppContextHolder.getInstance().context != null) {
+        if(AppHolder.getInstance().context != null) {
             try {
-                PackageInfo pi = AppContextHolder.getInstance().context.getPackageManager()
-                        .getPackageInfo(AppContextHolder.getInstance().context.getPackageName(), 0);
+                PackageInfo pi = AppHolder.getInstance().context.getPackageManager()
+                        .getPackageInfo(AppHolder.getInstance().context.getPackageName(), 0);
                 appVersionCode = pi.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtil.logWarning(TAG, Log.getStackTraceString(e));

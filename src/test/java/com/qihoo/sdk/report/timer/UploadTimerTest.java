@@ -1,0 +1,62 @@
+package com.qihoo.sdk.report.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.qihoo.sdk.report.StatAgent.UploadLevel;
+import com.qihoo.sdk.report.dispatch.ReportDispatcher;
+import com.qihoo.sdk.report.network.ReportUploader;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stub.server.Backend;
+import stub.server.StatsCollector;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UploadTimerTest {
+    private final UploadTimer timer = UploadTimer.getInstance(RuntimeEnvironment.getApplication());
+
+    @After
+    public void forgetUploads() {
+        timer.stop();
+        timer.lastUploadTime = 0;
+    }
+
+    @Test
+    public void uploadsAtOnceAfterAQuietIntervalStopsAtTheTickLimitAndHoldsBackEarlyRestarts() throws Exception {
+        Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ReportUploader.init(app);
+        ReportDispatcher.reportEvent(app, new JSONObject("{\"id\":\"TIMER_EVENT\"}"), false, UploadLevel.L5);
+        timer.stop();
+        timer.lastUploadTime = 0;
+        CountDownLatch stops = new CountDownLatch(2);
+        timer.setListener(stops::countDown);
+
+        // Nothing sent for longer than the interval: the first tick comes at once; one tick allowed.
+        timer.start(1);
+        assertNotNull(StatsCollector.await("TIMER_EVENT", 10000));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (stops.getCount() > 1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, stops.getCount());
+
+        // Restarted right after an upload, the first tick would be further off than allowed.
+        timer.start(1);
+        assertTrue(stops.await(0, TimeUnit.SECONDS));
+    }
+}
