@@ -43,6 +43,7 @@ public final class Backend {
                 PushServer.start(instance);
                 BlacklistService.start(instance);
                 PingService.start(instance);
+                AccountService.start(instance);
             } catch (IOException e) {
                 throw new IllegalStateException("backend stand-in cannot listen", e);
             }

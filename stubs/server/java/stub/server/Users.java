@@ -1,7 +1,9 @@
 package stub.server;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -14,6 +16,13 @@ public final class Users {
         public final long phone;
         public String token;
         public String deviceId;
+        /** Profile fields under the account API's names (email, first_name, nick_name, gender ...). */
+        public final Map<String, String> profile = new HashMap<>();
+        /** Avatar image bytes as uploaded, or null. */
+        public byte[] avatar;
+        /** Feedback sent, each as "text <contact>". */
+        public final List<String> feedback = new ArrayList<>();
+        public long lastFeedbackTime;
 
         User(int countryCode, long phone) {
             this.countryCode = countryCode;
@@ -36,6 +45,16 @@ public final class Users {
         User user = new User(countryCode, phone);
         users.add(user);
         return user;
+    }
+
+    /** Returns the user with this number, or null when unknown. */
+    public static synchronized User find(int countryCode, long phone) {
+        for (User user : users) {
+            if (user.countryCode == countryCode && user.phone == phone) {
+                return user;
+            }
+        }
+        return null;
     }
 
     /** Returns the user holding this token, or null. */
