@@ -56,9 +56,9 @@ public class AudioStatus {
      * it needs no permission.
      */
     public static String getUniqueId() {
-        String hardware = Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER
-                + Build.MODEL + Build.PRODUCT;
-        return new UUID(hardware.hashCode(), (Build.FINGERPRINT + Build.SERIAL).hashCode()).toString();
+        String device = Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER
+                + Build.MODEL + Build.PRODUCT + Build.FINGERPRINT + Build.SERIAL;
+        return UUID.nameUUIDFromBytes(device.getBytes()).toString();
     }
 
     /**
