@@ -44,6 +44,7 @@ public final class Backend {
                 BlacklistService.start(instance);
                 PingService.start(instance);
                 AccountService.start(instance);
+                SignalingServer.start(instance);
             } catch (IOException e) {
                 throw new IllegalStateException("backend stand-in cannot listen", e);
             }

@@ -1,6 +1,8 @@
 package com.qihoo.safe.remotecontrol.webrtc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.safe.remotecontrol.util.LogUtil;
@@ -17,9 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -36,6 +36,7 @@ import okio.BufferedSource;
  * - POST {server}/{room}/send: a JSON body for the other client.
  * - POST {server}/{room}/leave: leaves the room.
  * The stream is read on the stream client; sends and the leave go in order on the default client.
+ * Listeners are called on the main thread.
  */
 public class SignalingClient {
     private static final String TAG = SignalingClient.class.getSimpleName();
@@ -49,10 +50,10 @@ public class SignalingClient {
     private final String clientId;
     private final Map<String, SignalingPeer> peers = new LinkedHashMap<String, SignalingPeer>();
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Call events;
     private PeerJoinListener peerJoinListener;
     private ClosedListener closedListener;
-    private boolean ended;
     private volatile boolean closed;
 
     /**
@@ -79,7 +80,13 @@ public class SignalingClient {
                         BufferedSource source = response.body().source();
                         for (String line; (line = source.readUtf8Line()) != null; ) {
                             if (!line.isEmpty()) {
-                                onEvent(new JSONObject(line));
+                                final JSONObject event = new JSONObject(line);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onEvent(event);
+                                    }
+                                });
                             }
                         }
                     } else {
@@ -102,10 +109,13 @@ public class SignalingClient {
                 .build();
     }
 
-    private synchronized void onEvent(JSONObject event) throws JSONException {
-        String id = event.getString("peer");
+    private void onEvent(JSONObject event) {
+        if (closed) {
+            return;
+        }
+        String id = event.optString("peer");
         SignalingPeer peer = peers.get(id);
-        switch (event.getString("event")) {
+        switch (event.optString("event")) {
             case "join":
                 if (peer == null) {
                     peer = new SignalingPeer(id);
@@ -124,8 +134,8 @@ public class SignalingClient {
                 }
                 break;
             case "message":
-                if (peer != null) {
-                    peer.onMessage(event.getJSONObject("data"));
+                if (peer != null && peer.messageListener != null) {
+                    peer.messageListener.onMessage(event.optJSONObject("data"));
                 }
                 break;
         }
@@ -135,14 +145,14 @@ public class SignalingClient {
      * The stream ended without close(): the server refused the room or the link was lost.
      */
     private void onStreamEnd() {
-        ClosedListener listener;
-        synchronized (this) {
-            ended = true;
-            listener = closedListener;
-        }
-        if (!closed && listener != null) {
-            listener.onClosed();
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!closed && closedListener != null) {
+                    closedListener.onClosed();
+                }
+            }
+        });
     }
 
     private void post(final String action, final String body) {
@@ -160,24 +170,12 @@ public class SignalingClient {
         });
     }
 
-    /**
-     * Peers that joined before the listener was set are reported to it at once.
-     */
-    public synchronized void setPeerJoinListener(PeerJoinListener listener) {
+    public void setPeerJoinListener(PeerJoinListener listener) {
         peerJoinListener = listener;
-        for (SignalingPeer peer : new ArrayList<SignalingPeer>(peers.values())) {
-            listener.onPeerJoin(peer);
-        }
     }
 
-    /**
-     * A stream that already ended is reported to the listener at once.
-     */
-    public synchronized void setClosedListener(ClosedListener listener) {
+    public void setClosedListener(ClosedListener listener) {
         closedListener = listener;
-        if (ended && !closed) {
-            listener.onClosed();
-        }
     }
 
     /**
@@ -194,7 +192,6 @@ public class SignalingClient {
 
     public class SignalingPeer {
         private final String id;
-        private final List<JSONObject> pending = new ArrayList<JSONObject>();
         private PeerLeaveListener peerLeaveListener;
         private MessageListener messageListener;
 
@@ -209,30 +206,11 @@ public class SignalingClient {
         }
 
         public void setPeerLeaveListener(PeerLeaveListener listener) {
-            synchronized (SignalingClient.this) {
-                peerLeaveListener = listener;
-            }
+            peerLeaveListener = listener;
         }
 
-        /**
-         * Messages that came before the listener was set are handed to it at once.
-         */
         public void setMessageListener(MessageListener listener) {
-            synchronized (SignalingClient.this) {
-                messageListener = listener;
-                for (JSONObject message : pending) {
-                    listener.onMessage(message);
-                }
-                pending.clear();
-            }
-        }
-
-        private void onMessage(JSONObject message) {
-            if (messageListener != null) {
-                messageListener.onMessage(message);
-            } else {
-                pending.add(message);
-            }
+            messageListener = listener;
         }
     }
 
