@@ -53,10 +53,14 @@ public class UpdateChecker {
     private static UpdateInfo fetch(Context context, int type, String source) throws IOException {
         String url = CHECK_URL + "?version=" + currentVersion(context) + "&type=" + type + "&src=" + Uri.encode(source);
         Response response = client.newCall(new Request.Builder().url(url).build()).execute();
-        if (!response.isSuccessful()) {
-            throw new IOException("update check failed: " + response.code());
+        try {
+            if (!response.isSuccessful()) {
+                throw new IOException("update check failed: " + response.code());
+            }
+            return new Gson().fromJson(response.body().charStream(), UpdateInfo.class);
+        } finally {
+            response.body().close();
         }
-        return new Gson().fromJson(response.body().charStream(), UpdateInfo.class);
     }
 
     /**
