@@ -58,6 +58,7 @@ public class PushServiceTest {
 
     @Test public void connectsBindsDeliversOnceSendsAndStops() throws Exception {
         Backend.start();
+        int manifestReceivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         ServiceController<App> service = Robolectric.buildService(App.class).create();
         String deviceId = service.get().getPushDeviceId();
         await(() -> !App.bound.isEmpty());
@@ -96,7 +97,7 @@ public class PushServiceTest {
 
         service.destroy();
         await(() -> !PushServer.push(deviceId, "{}"));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        assertEquals(manifestReceivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().endsWith("WatchDog")));
