@@ -212,6 +212,7 @@ public final class AccountService {
 
     private static Map<String, Object> profile(Users.User user) {
         Map<String, Object> profile = new LinkedHashMap<>(user.profile);
+        profile.putIfAbsent("gender", "OTHERS");
         profile.put("id", user.countryCode + "" + user.phone);
         profile.put("country_code", Integer.toString(user.countryCode));
         profile.put("phone", Long.toString(user.phone));

@@ -15,6 +15,8 @@ public final class Users {
         public final int countryCode;
         public final long phone;
         public String token;
+        /** The token the last renewal replaced: still accepted, as requests sent with it may be under way. */
+        String previousToken;
         public String deviceId;
         /** Profile fields under the account API's names (email, first_name, nick_name, gender ...). */
         public final Map<String, String> profile = new HashMap<>();
@@ -60,7 +62,7 @@ public final class Users {
     /** Returns the user holding this token, or null. */
     public static synchronized User byToken(String token) {
         for (User user : users) {
-            if (token != null && token.equals(user.token)) {
+            if (token != null && (token.equals(user.token) || token.equals(user.previousToken))) {
                 return user;
             }
         }
@@ -79,6 +81,7 @@ public final class Users {
 
     /** Gives the user a fresh session token and returns it. */
     public static synchronized String newToken(User user) {
+        user.previousToken = user.token;
         user.token = UUID.randomUUID().toString().replace("-", "");
         return user.token;
     }
