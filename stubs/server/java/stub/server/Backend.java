@@ -45,6 +45,7 @@ public final class Backend {
                 PingService.start(instance);
                 AccountService.start(instance);
                 SignalingServer.start(instance);
+                RoomService.start(instance);
             } catch (IOException e) {
                 throw new IllegalStateException("backend stand-in cannot listen", e);
             }

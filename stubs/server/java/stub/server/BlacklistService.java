@@ -59,6 +59,16 @@ public final class BlacklistService {
         return json.append("]}").toString();
     }
 
+    /** Whether the user's list holds this number. */
+    public static synchronized boolean banned(Users.User user, int countryCode, long phone) {
+        for (Entry entry : lists.getOrDefault(user, new ArrayList<>())) {
+            if (entry.countryCode == countryCode && entry.phone == phone) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** False when the form's number does not parse. */
     private static synchronized boolean change(Users.User user, boolean add, Map<String, String> form) {
         int countryCode;

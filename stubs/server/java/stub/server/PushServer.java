@@ -68,6 +68,11 @@ public final class PushServer {
         return client != null && client.data(messageId, json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Whether the device has a connection bound for the app. */
+    public static boolean bound(String deviceId) {
+        return bound.containsKey(deviceId + "@" + APP_ID);
+    }
+
     /** Data frames sent to the device's bound connection and not acked yet. */
     public static int unacked(String deviceId) {
         Client client = bound.get(deviceId + "@" + APP_ID);

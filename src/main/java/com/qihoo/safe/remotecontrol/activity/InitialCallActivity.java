@@ -346,9 +346,9 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
                     // History starts only after roomId is assigned, because startCall records it.
                     recordCallHistory();
 
-                    // Blocked shows the decline dialog and does not poll.
+                    // Blocked shows the decline dialog, is recorded as banned and does not poll.
                     if (roomInfo.status == RoomStatus.Blocked) {
-                        showDeclineDialog();
+                        handleCallStatus(roomInfo);
                     } else {
                         // Despite its name, this starts fetching the room status for roomId.
                         stopDotAnimation();
