@@ -47,6 +47,15 @@ public final class Phones {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Logs the app out, as later tests expect to find it. */
+    public static void logoutApp() throws Exception {
+        QihooAccount account = QihooAccount.getInstance(RuntimeEnvironment.getApplication());
+        if (account.isLoggedIn()) {
+            account.logout();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs another phone in over HTTP with push device "dev-<phone>"; returns its token. */
     public static String other(long phone) throws Exception {
         Backend.start();

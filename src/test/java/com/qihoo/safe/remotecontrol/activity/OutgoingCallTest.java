@@ -12,10 +12,16 @@ import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.data.model.CallSide;
 import com.qihoo.safe.remotecontrol.data.model.ParticipantRole;
 import com.qihoo.safe.remotecontrol.data.model.RoomInfo;
+import com.qihoo.safe.remotecontrol.events.RequestEvent;
+import com.qihoo.safe.remotecontrol.events.RxBus;
 import com.qihoo.safe.remotecontrol.history.CallLog;
 import com.qihoo.safe.remotecontrol.history.CallLog.CallOutcome;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import rx.Subscription;
+
 import stub.server.RoomService;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void logout() throws Exception {
+        Phones.logoutApp();
+    }
 
     @Test
     public void acceptedHelpRequestStartsScreenSharingAndIsRecorded() throws Exception {
@@ -70,8 +83,13 @@ public class OutgoingCallTest {
         }
         lastCall(2, CallOutcome.FAIL_MISSED);
 
+        List<RequestEvent> rooms = new ArrayList<>();
+        Subscription handedOn = RxBus.getInstance().observe(RequestEvent.class).subscribe(rooms::add);
         ActivityController<InitialCallActivity> cancelled = call(false, 13800006012L);
         JSONObject waiting = Phones.waitingCall(peer);
+        // Cancelled once the app holds the room: it hands the open room on to the session.
+        Phones.await(() -> !rooms.isEmpty());
+        handedOn.unsubscribe();
         cancelled.get().findViewById(R.id.button_call_cancel).performClick();
         Phones.await(() -> cancelled.get().isFinishing());
         assertTrue(Phones.post("/room/status", "token=" + peer + "&room_id=" + waiting.getInt("callId")).contains("\"Canceled\""));

@@ -104,6 +104,7 @@ public class IncomingCallTest {
         push.destroy();
         phone.destroy();
         Phones.await(() -> !PushServer.bound(DeviceIdUtil.getDeviceId(app)));
+        Phones.logoutApp();
     }
 
     /** The phone with this token asks the app's user for help; returns the room id. */
