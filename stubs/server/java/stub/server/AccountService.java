@@ -213,6 +213,9 @@ public final class AccountService {
     private static Map<String, Object> profile(Users.User user) {
         Map<String, Object> profile = new LinkedHashMap<>(user.profile);
         profile.putIfAbsent("gender", "OTHERS");
+        // The app refuses to send a profile without a first name, and no screen of it sets one:
+        // an account starts with its number as its first name.
+        profile.putIfAbsent("first_name", Long.toString(user.phone));
         profile.put("id", user.countryCode + "" + user.phone);
         profile.put("country_code", Integer.toString(user.countryCode));
         profile.put("phone", Long.toString(user.phone));

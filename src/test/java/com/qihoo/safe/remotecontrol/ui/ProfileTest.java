@@ -1,0 +1,146 @@
+package com.qihoo.safe.remotecontrol.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qihoo.safe.common.account.AccountApiClient;
+import com.qihoo.safe.common.account.QihooAccount;
+import com.qihoo.safe.common.account.ui.LoginTest;
+import com.qihoo.safe.remotecontrol.R;
+import com.qihoo.safe.remotecontrol.RemoteControlActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.server.AccountService;
+import stub.server.Backend;
+import stub.server.Users;
+
+/** Job 12: the profile tab's card, its edits reaching the account server, and the share chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    /** Signs in through the app's account code and starts the launcher past its splash. */
+    static RemoteControlActivity signedIn(long phone) throws Exception {
+        Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AccountApiClient.getInstance(app).requestOtp("86", Long.toString(phone));
+        QihooAccount.getInstance(app).login(86, phone, AccountService.lastCode(86, phone));
+        RemoteControlActivity activity = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
+        LoginTest.await(() -> activity.findViewById(R.id.splash) == null);
+        return activity;
+    }
+
+    /** Taps a row once the screens' double-tap guards (500 ms of wall-clock time) have passed. */
+    static void tap(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(550);
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void cardShowsTheAccountAndEditsReachTheServer() throws Exception {
+        RemoteControlActivity activity = signedIn(13912340002L);
+        Users.User user = Users.find(86, 13912340002L);
+        assertEquals(activity.getString(R.string.profile_nonickname), ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("+86 139 1234 0002", ((TextView) activity.findViewById(R.id.profile_phone)).getText().toString());
+
+        tap(activity, R.id.rl_profile);
+        tap(activity, R.id.rl_setting_userProfile_nickname);
+        AlertDialog nickname = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(nickname.getWindow().getDecorView(), EditText.class).setText(" Grace ");
+        nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginTest.await(() -> "Grace".equals(user.profile.get("nick_name")));
+        LoginTest.await(() -> "Grace".equals(((TextView) activity.findViewById(R.id.tv_profile_nickname)).getText().toString()));
+
+        tap(activity, R.id.rl_setting_userProfile_gender);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        LoginTest.await(() -> "WOMAN".equals(user.profile.get("gender")));
+        // The screen re-reads the profile after each save; the next edit starts from that copy.
+        LoginTest.await(() -> activity.getString(R.string.profile_setting_userprofile_gender_woman)
+                .equals(((TextView) activity.findViewById(R.id.tv_profile_gender)).getText().toString()));
+
+        tap(activity, R.id.rl_setting_userProfile_birthday);
+        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birthday.updateDate(1990, 4, 1);
+        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginTest.await(() -> "641520000".equals(user.profile.get("birthday")));
+        LoginTest.await(() -> "1990-05-01".equals(((TextView) activity.findViewById(R.id.tv_profile_birthday)).getText().toString()));
+
+        // The avatar: picked from the gallery, then cropped by the crop activity into the file it was given.
+        tap(activity, R.id.rl_setting_userProfile_photo);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cropped));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+        LoginTest.await(() -> user.avatar != null);
+        assertNotNull(QihooAccount.getInstance(activity).getProfile().avatar);
+    }
+
+    @Test
+    public void recommendOpensTheShareChooser() throws Exception {
+        RemoteControlActivity activity = signedIn(13912340003L);
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new ActivityInfo();
+        sms.activityInfo.packageName = "com.android.mms";
+        sms.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
+        sms.activityInfo.nonLocalizedLabel = "Messaging";
+        sms.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), sms);
+
+        tap(activity, R.id.rl_profile_recommand);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.android.mms.ui.ComposeMessageActivity", share.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.profile_recommand_share_txt) + activity.getString(R.string.official_site),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
