@@ -100,5 +100,6 @@ public class AuthenticatorTest {
         authenticator.addAccount(response, TYPE, "remote_control", null, new Bundle());
         assertEquals("+1 202-555-0148", response.results.poll().getString(AccountManager.KEY_ACCOUNT_NAME));
         assertTrue(response.results.isEmpty());
+        account.logout();
     }
 }

@@ -31,6 +31,7 @@ import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +76,11 @@ public class ProfileTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void logOut() throws Exception {
+        QihooAccount.getInstance(RuntimeEnvironment.getApplication()).logout();
     }
 
     @Test

@@ -1,0 +1,60 @@
+package com.qihoo.safe.remotecontrol.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.qihoo.safe.common.account.QihooAccount;
+import com.qihoo.safe.common.account.ui.LoginTest;
+import com.qihoo.safe.remotecontrol.R;
+import com.qihoo.safe.remotecontrol.RemoteControlActivity;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.Users;
+
+/** Job 15, feedback: sent from About to the account server, at most once in five minutes. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    /** Opens the feedback screen from About, fills it in, sends it and returns the toast shown. */
+    private static String send(RemoteControlActivity activity, String message, String email) throws Exception {
+        ProfileTest.tap(activity, R.id.rl_aboutme_feedback);
+        ((EditText) activity.findViewById(R.id.etFeedbackMessage)).setText(message);
+        ((EditText) activity.findViewById(R.id.etFeedbackEmail)).setText(email);
+        assertTrue(activity.findViewById(R.id.btFeedbackSubmit).isEnabled());
+        Thread.sleep(850); // the send button's own double-tap guard
+        activity.findViewById(R.id.btFeedbackSubmit).performClick();
+        LoginTest.await(() -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @After
+    public void logOut() throws Exception {
+        QihooAccount.getInstance(RuntimeEnvironment.getApplication()).logout();
+    }
+
+    @Test
+    public void feedbackReachesTheServerAndTooFrequentAndFailedSendsAreShown() throws Exception {
+        RemoteControlActivity activity = ProfileTest.signedIn(13912340004L);
+        ProfileTest.tap(activity, R.id.rl_profile_about);
+
+        assertEquals(activity.getString(R.string.profile_setting_aboutme_feedback_submit_done),
+                send(activity, "The pointer lags", " grace@example.com "));
+        assertEquals(Arrays.asList("The pointer lags <grace@example.com>"), Users.find(86, 13912340004L).feedback);
+        assertEquals(activity.getString(R.string.profile_setting_aboutme_feedback_submit_too_frequently),
+                send(activity, "Again", "grace@example.com"));
+
+        QihooAccount.getInstance(activity).invalidateToken();
+        assertEquals(activity.getString(R.string.error_response_network), send(activity, "Again", "grace@example.com"));
+        assertEquals(1, Users.find(86, 13912340004L).feedback.size());
+    }
+}
