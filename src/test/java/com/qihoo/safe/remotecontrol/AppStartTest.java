@@ -34,8 +34,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,8 @@ import stub.server.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Logged out first, so the JVM's later tests find an account, as they would after another's sign-in.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppStartTest {
 
     @Test
@@ -67,7 +71,13 @@ public class AppStartTest {
         assertNotNull(RemoteControlApplication.component(app));
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(RestartService.class.getName(), jobs.getPendingJob(1).getService().getClassName());
-        // Contact sync is scheduled only for a logged-in user.
+        // The account lives as long as the JVM (as the process would): one that a test before left
+        // is signed out first, as the user would, which also cancels the contact sync.
+        QihooAccount account = QihooAccount.getInstance(app);
+        if (account.isLoggedIn()) {
+            account.logout();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 
         RemoteControlActivity activity = start(() -> true);
@@ -78,7 +88,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void loggedInStartShowsTabs() throws Exception {
+    public void signedInStartShowsTabs() throws Exception {
         Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         AccountApiClient.getInstance(app).requestOtp("86", "13800138000");
