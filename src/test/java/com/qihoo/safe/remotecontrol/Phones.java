@@ -130,6 +130,12 @@ public final class Phones {
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Clicks a button (DialogInterface.BUTTON_*) of the dialog showing last. */
+    public static void click(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The app's call history, oldest first. */
     public static List<CallLog.CallLogEntry> history() {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
