@@ -9,15 +9,16 @@ import android.view.View;
 
 import com.qihoo.safe.remotecontrol.util.AudioStatus;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Content of the doodle window. The remote finger's DOWN, MOVE and UP events, injected by
  * ServerService, draw a free line: a point where the finger lands, then one segment per move.
+ * ServerService injects them on the data channel's thread, so drawing may run meanwhile.
  */
 public class DoodleFloatView extends View {
-    private final List<DoodleShape> shapes = new ArrayList<>();
+    private final List<DoodleShape> shapes = new CopyOnWriteArrayList<>();
     private final int strokeWidth;
     private float lastX;
     private float lastY;
@@ -40,7 +41,7 @@ public class DoodleFloatView extends View {
         }
         lastX = x;
         lastY = y;
-        invalidate();
+        postInvalidate();
         return true;
     }
 
