@@ -14,9 +14,11 @@ import com.qihoo.safe.remotecontrol.util.PrefUtils;
 import com.qihoo.sdk.report.network.NetworkService;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +69,19 @@ public class StatAgentTest {
         String batch = StatsCollector.await("CALL_FROM_NUMBER", 10000);
         assertNotNull(batch);
         JSONObject root = new JSONObject(batch);
-        JSONObject event = root.getJSONArray("event").getJSONObject(0);
+        // Events other tests of this JVM recorded (e.g. a sign-in) may come first in the batch.
+        JSONObject event = root.getJSONArray("event").getJSONObject(root.getJSONArray("event").length() - 1);
         assertEquals("PASSIVE", event.getJSONObject("params").getString("role"));
         JSONObject pages = root.getJSONObject("activity");
-        JSONObject page = pages.getJSONArray(pages.keys().next()).getJSONObject(0);
+        JSONObject page = null; // the latest page view, this test's
+        for (Iterator<String> sessions = pages.keys(); sessions.hasNext(); ) {
+            JSONArray views = pages.getJSONArray(sessions.next());
+            for (int i = 0; i < views.length(); i++) {
+                if (page == null || views.getJSONObject(i).getLong("start_millis") >= page.getLong("start_millis")) {
+                    page = views.getJSONObject(i);
+                }
+            }
+        }
         assertEquals("page1", page.getString("activities"));
         assertFalse(String.valueOf(StatsCollector.received()).contains("EVENT_WHILE_PLAN_OFF"));
     }
