@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.qihoo.safe.common.account.AccountApiClient;
@@ -133,6 +134,13 @@ public final class Phones {
     /** Clicks a button (DialogInterface.BUTTON_*) of the dialog showing last. */
     public static void click(int which) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's broadcast of the phone's call state (TelephonyManager.EXTRA_STATE_*). */
+    public static void phoneState(String state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.net.common.DeviceIdUtil;
 import com.qihoo.safe.remotecontrol.Phones;
@@ -74,6 +75,14 @@ public class IncomingCallTest {
         answer.get().findViewById(R.id.button_call_decline).performClick();
         answer.pause().stop().destroy();
         Phones.await(() -> "Rejected".equals(status(caller, first)));
+        // A phone call in progress declines as well.
+        Phones.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        try {
+            int fourth = call(other, 13800007011L);
+            Phones.await(() -> "Rejected".equals(status(other, fourth)));
+        } finally {
+            Phones.phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        }
 
         // A call arriving behind a secure lock that is gone when the user unlocks is a missed call.
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
@@ -90,6 +99,7 @@ public class IncomingCallTest {
         assertEquals(app.getString(R.string.missed_call, "+86 138 0000 7012"),
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
+
 
     /** The app logged in, with its phone watch running and its push connection bound. */
     private void start(long me) throws Exception {
