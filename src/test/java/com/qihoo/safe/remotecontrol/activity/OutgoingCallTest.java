@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import rx.Subscription;
 
 import stub.server.RoomService;
+import stub.server.SignalingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
@@ -58,6 +59,8 @@ public class OutgoingCallTest {
         assertEquals(callId, room.roomId);
         assertEquals(ParticipantRole.Requester, room.role);
         assertEquals(CallSide.Server, room.callSide);
+        assertEquals(SignalingServer.SIGNAL_SERVER, room.signalServer);
+        assertEquals(SignalingServer.TURN_URL, room.iceServers.get(1).url);
         call.pause().stop().destroy();
         CallLog.CallLogEntry entry = lastCall(1, CallOutcome.ACCEPT);
         assertEquals(13800006002L, entry.profile.nationalNumber);
@@ -66,14 +69,21 @@ public class OutgoingCallTest {
     }
 
     @Test
-    public void rejectedTimedOutCancelledAndBannedOffersEndAsTheServerSays() throws Exception {
+    public void offeredHelpFollowsTheRoomStatusAcceptedRejectedTimedOutCancelledOrBanned() throws Exception {
         Phones.loginApp(13800006011L);
         String peer = Phones.other(13800006012L);
+        // Offering help: accepted, this side views the peer's screen.
         ActivityController<InitialCallActivity> call = call(false, 13800006012L);
         Phones.nextSync("BIND");
+        Phones.post("/call/respond", "token=" + peer + "&call_id=" + Phones.waitingCall(peer).getInt("callId") + "&accept=true");
+        assertEquals(ParticipantRole.Requester, ((RoomInfo) Phones.nextSync("CLIENT").getSerializableExtra("room")).role);
+        call.pause().stop().destroy();
+        lastCall(1, CallOutcome.ACCEPT);
+
+        call = call(false, 13800006012L);
         Phones.post("/call/respond", "token=" + peer + "&call_id=" + Phones.waitingCall(peer).getInt("callId") + "&accept=false");
         endsWith(call, R.string.message_call_decline);
-        lastCall(1, CallOutcome.FAIL_MISSED);
+        lastCall(2, CallOutcome.FAIL_MISSED);
 
         RoomService.ringMillis = 500;
         try {
@@ -81,7 +91,7 @@ public class OutgoingCallTest {
         } finally {
             RoomService.ringMillis = 60 * 1000;
         }
-        lastCall(2, CallOutcome.FAIL_MISSED);
+        lastCall(3, CallOutcome.FAIL_MISSED);
 
         List<RequestEvent> rooms = new ArrayList<>();
         Subscription handedOn = RxBus.getInstance().observe(RequestEvent.class).subscribe(rooms::add);
@@ -94,11 +104,11 @@ public class OutgoingCallTest {
         Phones.await(() -> cancelled.get().isFinishing());
         assertTrue(Phones.post("/room/status", "token=" + peer + "&room_id=" + waiting.getInt("callId")).contains("\"Canceled\""));
         cancelled.pause().stop().destroy();
-        lastCall(3, CallOutcome.FAIL_MISSED);
+        lastCall(4, CallOutcome.FAIL_MISSED);
 
         Phones.post("/blacklist/set", "token=" + peer + "&country_code=86&phone=13800006011");
         endsWith(call(false, 13800006012L), R.string.message_call_decline);
-        lastCall(4, CallOutcome.FAIL_BANNED);
+        lastCall(5, CallOutcome.FAIL_BANNED);
     }
 
     private ActivityController<InitialCallActivity> call(boolean requester, long phone) {

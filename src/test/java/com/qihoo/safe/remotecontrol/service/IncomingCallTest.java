@@ -84,6 +84,13 @@ public class IncomingCallTest {
             Phones.phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         }
 
+        // The caller gives up while this side rings: the ringing screen closes.
+        int fifth = call(other, 13800007011L);
+        ActivityController<AnswerCallActivity> ringing = answerScreen();
+        Phones.post("/room/cancel", "token=" + other + "&room_id=" + fifth);
+        Phones.await(() -> ringing.get().isFinishing());
+        ringing.pause().stop().destroy();
+
         // A call arriving behind a secure lock that is gone when the user unlocks is a missed call.
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsKeyguardSecure(true);
