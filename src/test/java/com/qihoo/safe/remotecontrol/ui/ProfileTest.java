@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.safe.common.account.AccountApiClient;
@@ -97,6 +99,7 @@ public class ProfileTest {
         nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginTest.await(() -> "Grace".equals(user.profile.get("nick_name")));
         LoginTest.await(() -> "Grace".equals(((TextView) activity.findViewById(R.id.tv_profile_nickname)).getText().toString()));
+        LoginTest.await(() -> "Grace".equals(((TextView) activity.findViewById(R.id.profile_name)).getText().toString()));
 
         tap(activity, R.id.rl_setting_userProfile_gender);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -128,6 +131,7 @@ public class ProfileTest {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
         LoginTest.await(() -> user.avatar != null);
         assertNotNull(QihooAccount.getInstance(activity).getProfile().avatar);
+        LoginTest.await(() -> ((ImageView) activity.findViewById(R.id.me_icon)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
