@@ -23,9 +23,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the OpenWebRTC SDK's RTC session (native library, served by no registry). Media is
  * not carried; the session's control flow is real:
- * - start() hands the streams their delegates; then, on its own thread, it gives the local
- *   description (on both sides, paused or not) and one relay candidate per TURN server of the
- *   configuration.
+ * - start() hands the streams their delegates; then, on its own thread once the owner has paused
+ *   the session, it gives the local description (on both sides) and one relay candidate per TURN
+ *   server of the configuration.
  * - Once resumed, with the remote description and a remote candidate, it opens a TCP link to that
  *   candidate's address (the TURN stand-in relay) and asks it to pair this session with the peer
  *   named by the remote description's ice-ufrag: "J own-ufrag peer-ufrag". The relay answers "P".
@@ -88,8 +88,18 @@ public class RtcSession {
                 dataStream.setDataChannelDelegate(channel -> dataChannel = channel);
             }
         }
-        // gathering runs on its own thread, as in the native library: start() returns first
+        // gathering runs on its own thread, as in the native library, where the helper servers'
+        // round trips make it outlast the owner's pause() right after start(); here it waits for
+        // that pause (100 ms at most)
         new Thread(() -> {
+            synchronized (this) {
+                try {
+                    if (!paused) {
+                        wait(100);
+                    }
+                } catch (InterruptedException ignored) {
+                }
+            }
             descriptionListener.onLocalDescription(new SessionDescription(
                     config.initiator ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER,
                     "v=0\r\no=- " + ufrag + " 1 IN IP4 0.0.0.0\r\ns=-\r\nt=0 0\r\na=ice-ufrag:" + ufrag + "\r\n"));
@@ -104,6 +114,7 @@ public class RtcSession {
 
     public synchronized void pause() {
         paused = true;
+        notifyAll();
     }
 
     public synchronized void resume() {
