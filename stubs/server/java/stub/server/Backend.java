@@ -46,6 +46,7 @@ public final class Backend {
                 AccountService.start(instance);
                 SignalingServer.start(instance);
                 RoomService.start(instance);
+                UpdateService.start(instance);
             } catch (IOException e) {
                 throw new IllegalStateException("backend stand-in cannot listen", e);
             }

@@ -8,6 +8,7 @@ import com.qihoo.safe.common.account.QihooAccount;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.server.Backend;
 
@@ -21,12 +22,12 @@ public final class LoggedInApp {
      * a test after another one's login keeps that account, since a new login would log it out
      * first, and the app wipes its history and contacts cache on logout.
      */
-    public static RemoteControlActivity start() throws Exception {
+    public static ActivityController<RemoteControlActivity> start() throws Exception {
         Backend.start();
         if (!QihooAccount.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn()) {
             Phones.loginApp(13800009999L);
         }
-        RemoteControlActivity launcher = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
+        ActivityController<RemoteControlActivity> launcher = Robolectric.buildActivity(RemoteControlActivity.class).setup();
         idle();
         return launcher;
     }

@@ -47,7 +47,7 @@ public class BlacklistJobTest {
     }
 
     @Test public void listsUnbansAndStopsCallsToBannedNumbers() throws Exception {
-        RemoteControlActivity activity = LoggedInApp.start();
+        RemoteControlActivity activity = LoggedInApp.start().get();
         String token = QihooAccount.getInstance(app).getToken();
         Phones.post("/blacklist/set", "token=" + token + "&country_code=86&phone=13800001402");
         Phones.post("/blacklist/set", "token=" + token + "&country_code=86&phone=13800001403");

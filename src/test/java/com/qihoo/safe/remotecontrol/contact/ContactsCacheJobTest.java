@@ -90,7 +90,7 @@ public class ContactsCacheJobTest {
         CallLog.save(app, call, true);
 
         // first start with an empty cache: the rationale, then the sync
-        RemoteControlActivity activity = LoggedInApp.start();
+        RemoteControlActivity activity = LoggedInApp.start().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "Carol".equals(cachedName(app, 13800000202L)));
         assertEquals("Dan", cachedName(app, 13800000203L));

@@ -66,7 +66,7 @@ public class HistoryJobTest {
         CallLog.save(app, entry(13800000103L, CallLog.CallDirection2.PASSIVE, CallLog.CallOutcome.FAIL_MISSED, 0, now - 1000), true);
         CallLog.save(app, entry(13800000104L, CallLog.CallDirection2.PASSIVE, CallLog.CallOutcome.FAIL_ERROR, 0, now - 2000), true);
         ContactsCache.updateContact(app, peer(13800000102L, "Ann"));
-        RemoteControlActivity activity = LoggedInApp.start();
+        RemoteControlActivity activity = LoggedInApp.start().get();
         activity.findViewById(R.id.id_indicator_history).performClick();
         idle();
         HistoryFragment history = (HistoryFragment) activity.getSupportFragmentManager().getFragments().get(1);
@@ -120,7 +120,7 @@ public class HistoryJobTest {
         for (int i = 0; i < outcomes.length; i++) {
             CallLog.save(app, entry(13800000111L + i, CallLog.CallDirection2.ACTIVE, outcomes[i], durations[i], now - i), true);
         }
-        RemoteControlActivity activity = LoggedInApp.start();
+        RemoteControlActivity activity = LoggedInApp.start().get();
         activity.findViewById(R.id.id_indicator_history).performClick();
         idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.historyList);

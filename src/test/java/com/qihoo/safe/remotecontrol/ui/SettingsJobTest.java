@@ -50,7 +50,7 @@ public class SettingsJobTest {
     }
 
     @Test public void switchesReachTheServicesAndRowsDoTheirWork() throws Exception {
-        RemoteControlActivity activity = LoggedInApp.start();
+        RemoteControlActivity activity = LoggedInApp.start().get();
         // the first sync, after the contacts rationale
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !ContactsCache.isCacheEmpty(app));
