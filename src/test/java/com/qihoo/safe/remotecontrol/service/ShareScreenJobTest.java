@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,9 +25,11 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.activity.RequirePermissionActivity;
@@ -61,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -69,6 +73,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class ShareScreenJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> replies = new CopyOnWriteArrayList<>();
+    private ServiceController<RemoteConnService> remote;
+    private ActivityController<RequirePermissionActivity> consent;
 
     @After public void endProcess() throws Exception {
         Peer.endProcess();
@@ -105,20 +111,28 @@ public class ShareScreenJobTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    @Test public void helperPointsDrawsAdmiresAndTheExitMenuEndsTheCall() throws Exception {
-        // the main process binds the remote one for the capture consent and gives its messenger
+    /** The main process binds the remote one for the capture consent and gives its messenger. */
+    private Messenger bindForConsent() throws Exception {
         Intent perm = new Intent(app, RemoteConnService.class).setAction("PERM");
-        ServiceController<RemoteConnService> remote = Robolectric.buildService(RemoteConnService.class, perm).create();
+        remote = Robolectric.buildService(RemoteConnService.class, perm).create();
         Messenger toRemote = new Messenger(remote.get().onBind(perm));
         Message hello = Message.obtain(null, 1);
-        hello.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> replies.add(m.what)));
+        // replies other than forwarded app events (100)
+        hello.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> m.what == 100 || replies.add(m.what)));
         toRemote.send(hello);
+        consent = Robolectric.buildActivity(RequirePermissionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return toRemote;
+    }
 
-        ActivityController<RequirePermissionActivity> consent = Robolectric.buildActivity(
-                RequirePermissionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    /** The system's consent screen answers. */
+    private void answer(int result, Intent data) {
         Intent ask = shadowOf(consent.get()).getNextStartedActivityForResult().intent;
-        shadowOf(consent.get()).receiveResult(ask, Activity.RESULT_OK,
-                new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder()));
+        shadowOf(consent.get()).receiveResult(ask, result, data);
+    }
+
+    @Test public void helperPointsDrawsAdmiresAndTheExitMenuEndsTheCall() throws Exception {
+        Messenger toRemote = bindForConsent();
+        answer(Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder()));
         Peer.await(() -> replies.contains(4));
         consent.pause().stop().destroy();
 
@@ -205,11 +219,25 @@ public class ShareScreenJobTest {
         remote.destroy();
     }
 
+    @Test public void refusedConsentIsExplainedThenReportedAndTheCallEnds() throws Exception {
+        bindForConsent();
+        answer(Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.projection_message), ((TextView) why.findViewById(android.R.id.message)).getText().toString());
+        why.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Peer.await(() -> replies.size() == 2);
+        assertEquals(Arrays.asList(3, 2), replies);
+        assertTrue(consent.get().isFinishing());
+        consent.pause().stop().destroy();
+        remote.destroy();
+    }
+
     @Test public void mainProcessBridgeBindsForwardsAndPassesTheRepliesOn() throws Exception {
         // the test plays the remote process: its messenger gets what LocalSyncService sends
         List<Message> got = new CopyOnWriteArrayList<>();
-        Messenger remote = new Messenger(new Handler(Looper.getMainLooper(), m -> got.add(Message.obtain(m))));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteConnService.class), remote.getBinder());
+        Messenger remoteSide = new Messenger(new Handler(Looper.getMainLooper(), m -> got.add(Message.obtain(m))));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteConnService.class), remoteSide.getBinder());
         List<String> notices = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter("conn.perm.accept");
         filter.addAction("conn.finish");
