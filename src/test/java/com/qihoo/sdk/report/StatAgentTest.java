@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.qihoo.safe.remotecontrol.util.FeedbackReporter;
 import com.qihoo.safe.remotecontrol.util.PrefUtils;
 import com.qihoo.sdk.report.network.NetworkService;
+import com.qihoo.sdk.report.network.ReportUploader;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,7 +67,12 @@ public class StatAgentTest {
         assertEquals(NetworkService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(NetworkService.class, start).create().startCommand(0, 1);
 
-        String batch = StatsCollector.await("CALL_FROM_NUMBER", 10000);
+        String batch = StatsCollector.await("CALL_FROM_NUMBER", 3000);
+        // Records that earlier tests of the JVM left go first, a hundred to a batch.
+        for (int i = 0; i < 30 && batch == null; i++) {
+            ReportUploader.upload();
+            batch = StatsCollector.await("CALL_FROM_NUMBER", 500);
+        }
         assertNotNull(batch);
         JSONObject root = new JSONObject(batch);
         // Events other tests of this JVM recorded (e.g. a sign-in) may come first in the batch.
