@@ -16,8 +16,10 @@ import android.telephony.TelephonyManager;
 import com.net.common.DeviceIdUtil;
 import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
+import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 import com.qihoo.safe.remotecontrol.activity.AnswerCallActivity;
 import com.qihoo.safe.remotecontrol.activity.UnlockActivity;
+import com.qihoo.safe.remotecontrol.data.model.CallRequest;
 import com.qihoo.safe.remotecontrol.data.model.ParticipantRole;
 import com.qihoo.safe.remotecontrol.data.model.RoomInfo;
 import com.qihoo.safe.remotecontrol.history.CallLog;
@@ -108,6 +110,17 @@ public class IncomingCallTest {
     }
 
 
+    @Test
+    public void aCallWaitingWhenTheAppStartsRings() throws Exception {
+        Phones.loginApp(13800007021L);
+        String caller = Phones.other(13800007022L);
+        int roomId = call(caller, 13800007021L);
+        Robolectric.buildActivity(RemoteControlActivity.class).setup();
+        CallRequest ringing = (CallRequest) nextActivity(AnswerCallActivity.class).getSerializableExtra("requestcall");
+        assertEquals(roomId, ringing.callId);
+        assertEquals(13800007022L, ringing.nationalNumber);
+    }
+
     /** The app logged in, with its phone watch running and its push connection bound. */
     private void start(long me) throws Exception {
         Phones.loginApp(me);
@@ -118,9 +131,11 @@ public class IncomingCallTest {
 
     @After
     public void stop() throws Exception {
-        push.destroy();
-        phone.destroy();
-        Phones.await(() -> !PushServer.bound(DeviceIdUtil.getDeviceId(app)));
+        if (push != null) {
+            push.destroy();
+            phone.destroy();
+            Phones.await(() -> !PushServer.bound(DeviceIdUtil.getDeviceId(app)));
+        }
         Phones.logoutApp();
     }
 
