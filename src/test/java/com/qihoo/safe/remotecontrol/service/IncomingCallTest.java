@@ -80,16 +80,16 @@ public class IncomingCallTest {
         // A phone call in progress declines as well.
         Phones.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         try {
-            int fourth = call(other, 13800007011L);
-            Phones.await(() -> "Rejected".equals(status(other, fourth)));
+            int duringPhoneCall = call(other, 13800007011L);
+            Phones.await(() -> "Rejected".equals(status(other, duringPhoneCall)));
         } finally {
             Phones.phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         }
 
         // The caller gives up while this side rings: the ringing screen closes.
-        int fifth = call(other, 13800007011L);
+        int givenUp = call(other, 13800007011L);
         ActivityController<AnswerCallActivity> ringing = answerScreen();
-        Phones.post("/room/cancel", "token=" + other + "&room_id=" + fifth);
+        Phones.post("/room/cancel", "token=" + other + "&room_id=" + givenUp);
         Phones.await(() -> ringing.get().isFinishing());
         ringing.pause().stop().destroy();
 
@@ -97,9 +97,9 @@ public class IncomingCallTest {
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsKeyguardSecure(true);
         shadowOf(keyguard).setKeyguardLocked(true);
-        int third = call(caller, 13800007011L);
+        int locked = call(caller, 13800007011L);
         nextActivity(UnlockActivity.class);
-        Phones.post("/room/cancel", "token=" + caller + "&room_id=" + third);
+        Phones.post("/room/cancel", "token=" + caller + "&room_id=" + locked);
         shadowOf(keyguard).setKeyguardLocked(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,7 +108,6 @@ public class IncomingCallTest {
         assertEquals(app.getString(R.string.missed_call, "+86 138 0000 7012"),
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
-
 
     @Test
     public void aCallWaitingWhenTheAppStartsRings() throws Exception {
