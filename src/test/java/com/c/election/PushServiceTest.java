@@ -1,5 +1,6 @@
 package com.c.election;
 
+import static com.qihoo.safe.remotecontrol.Phones.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.melvirex.election.connect.message.PushMessage;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -46,14 +46,6 @@ public class PushServiceTest {
         @Override public void onRegistrationStateChanged(String appId, boolean registered, int reason) {
             bound.add(appId + " " + registered);
         }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     @Test public void connectsBindsDeliversOnceSendsAndStops() throws Exception {

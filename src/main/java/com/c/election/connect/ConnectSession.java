@@ -320,6 +320,14 @@ public class ConnectSession {
 				this.arrangeHeartbeatAlarm();
 				SendWork work = new SendWork(this.sendQueue, this, this.connection, ack, message);
 				work.setPriority(priority);
+				if (!waitForAck && onAckCallback != null) {
+					// 异步发消息，注册ack超时和onACKCallback,超时时间为timeout。Registered before the send,
+					// so an ack that comes back at once finds its callback.
+					synchronized (this.ackCallbacks) {
+						this.ackCallbacks.put(Integer.toString(ack), onAckCallback);
+						ackTimeoutHandler.sendEmptyMessageDelayed(ack, timeout);
+					}
+				}
 
 				// 发消息
 				ret = this.sendWork(work);
@@ -364,16 +372,14 @@ public class ConnectSession {
 								return -1;
 							}
 						}
-					} else if (onAckCallback != null) {
-						// 异步发消息，注册ack超时和onACKCallback,超时时间为timeout。
-						synchronized (this.ackCallbacks) {
-							this.ackCallbacks.put(Integer.toString(ack), onAckCallback);
-							ackTimeoutHandler.sendEmptyMessageDelayed(ack, timeout);
-						}
 					}
 				} else {
 					// 发送队列未运行
 					Logger.error("ConnectSession", "asyncSendWork failed, result=" + ret);
+					synchronized (this.ackCallbacks) {
+						this.ackCallbacks.remove(Integer.toString(ack));
+						ackTimeoutHandler.removeMessages(ack);
+					}
 				}
 			} else {
 				ret = 2;

@@ -21,8 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.qihoo.safe.common.account.AccountApiClient;
-import com.qihoo.safe.common.account.QihooAccount;
 import com.qihoo.safe.remotecontrol.service.PhoneStateService;
 import com.qihoo.safe.remotecontrol.service.PushMessageService;
 import com.qihoo.safe.remotecontrol.service.RestartService;
@@ -44,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stub.server.AccountService;
 import stub.server.Backend;
 
 /**
@@ -73,11 +70,7 @@ public class AppStartTest {
         assertEquals(RestartService.class.getName(), jobs.getPendingJob(1).getService().getClassName());
         // The account lives as long as the JVM (as the process would): one that a test before left
         // is signed out first, as the user would, which also cancels the contact sync.
-        QihooAccount account = QihooAccount.getInstance(app);
-        if (account.isLoggedIn()) {
-            account.logout();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phones.logoutApp();
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 
         RemoteControlActivity activity = start(() -> true);
@@ -91,9 +84,7 @@ public class AppStartTest {
     public void signedInStartShowsTabs() throws Exception {
         Backend.start();
         Application app = RuntimeEnvironment.getApplication();
-        AccountApiClient.getInstance(app).requestOtp("86", "13800138000");
-        QihooAccount.getInstance(app).login(86, 13800138000L, AccountService.lastCode(86, 13800138000L));
-        shadowOf(Looper.getMainLooper()).idle();
+        Phones.loginApp(13800138000L);
         assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
         // After the splash, an empty contacts cache brings the contacts rationale.
@@ -114,10 +105,7 @@ public class AppStartTest {
     private static RemoteControlActivity start(Callable<Boolean> until) throws Exception {
         RemoteControlActivity activity = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        for (int i = 0; i < 100 && !until.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Phones.await(until);
         return activity;
     }
 

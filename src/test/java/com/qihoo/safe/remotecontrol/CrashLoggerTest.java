@@ -31,10 +31,7 @@ public class CrashLoggerTest {
         File dir = (File) field.get(null);
 
         CrashLogger.reportCrash(app, new IllegalStateException("first crash", new RuntimeException("its cause")));
-        long deadline = System.currentTimeMillis() + 10000;
-        while ((CrashCollector.reports().isEmpty() || dir.list().length > 0) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        Phones.await(() -> !CrashCollector.reports().isEmpty() && dir.list().length == 0);
         assertEquals(1, CrashCollector.reports().size());
         String trace = CrashCollector.reports().get(0).getException().toStringUtf8();
         assertTrue(trace.contains("first crash") && trace.contains("its cause"));

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo.safe.common.account.AccountApiClient;
@@ -15,7 +17,6 @@ import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.common.account.QihooAccount;
 import com.qihoo.safe.remotecontrol.history.CallLog;
 import com.qihoo.safe.remotecontrol.history.DataProvider;
-import com.qihoo.safe.remotecontrol.service.LocalSyncService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,10 +27,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.AccountService;
@@ -40,9 +44,10 @@ public final class Phones {
     private Phones() {
     }
 
-    /** Starts the backend and logs the app in through its own account code. */
+    /** Starts the backend and logs the app in through its own account code (logging out the account before). */
     public static void loginApp(long phone) throws Exception {
         Backend.start();
+        settle();
         AccountApiClient.getInstance(RuntimeEnvironment.getApplication()).requestOtp("86", "" + phone);
         QihooAccount.getInstance(RuntimeEnvironment.getApplication()).login(86, phone, AccountService.lastCode(86, phone));
         shadowOf(Looper.getMainLooper()).idle();
@@ -50,11 +55,34 @@ public final class Phones {
 
     /** Logs the app out, as later tests expect to find it. */
     public static void logoutApp() throws Exception {
+        settle();
         QihooAccount account = QihooAccount.getInstance(RuntimeEnvironment.getApplication());
         if (account.isLoggedIn()) {
             account.logout();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The launcher started from the manifest, logged in. The account lives as long as the JVM (as
+     * the process would): a test after another one's login keeps that account, since a new login
+     * would log it out first, and the app wipes its history and contacts cache on logout.
+     */
+    public static ActivityController<RemoteControlActivity> loggedInLauncher() throws Exception {
+        Backend.start();
+        if (!QihooAccount.getInstance(RuntimeEnvironment.getApplication()).isLoggedIn()) {
+            loginApp(13800009999L);
+        }
+        ActivityController<RemoteControlActivity> launcher = Robolectric.buildActivity(RemoteControlActivity.class).setup();
+        idle();
+        return launcher;
+    }
+
+    /** Starts the launcher and runs the main looper until its splash is gone. */
+    public static RemoteControlActivity launcher() throws Exception {
+        RemoteControlActivity main = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
+        await(() -> main.findViewById(R.id.splash) == null);
+        return main;
     }
 
     /** Logs another phone in over HTTP with push device "dev-<phone>"; returns its token. */
@@ -103,6 +131,31 @@ public final class Phones {
         assertTrue(met);
     }
 
+    /**
+     * Waits for the tasks queued on AsyncTask's serial executor so far (the launcher's profile
+     * refresh and blacklist sync), so that a sign-out doesn't pull the account from under them.
+     */
+    public static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(() -> done.getCount() == 0);
+    }
+
+    /** Runs the main looper a few times, letting work of other threads post to it. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    /** A tap once the screen's double-tap guard (in real time) has passed. */
+    public static void tap(View view, long guard) throws InterruptedException {
+        Thread.sleep(guard + 100);
+        view.performClick();
+        idle();
+    }
+
     /** The first call waiting for the phone with this token, as /call/list gives it. */
     public static JSONObject waitingCall(String token) throws Exception {
         JSONArray[] calls = new JSONArray[1];
@@ -110,12 +163,12 @@ public final class Phones {
         return calls[0].getJSONObject(0);
     }
 
-    /** Waits for the app to start LocalSyncService with this action; other started services are skipped. */
-    public static Intent nextSync(String action) throws Exception {
+    /** Waits for the app to start this service with this action (null: any); other started services are skipped. */
+    public static Intent started(Class<?> service, String action) throws Exception {
         Intent[] found = new Intent[1];
         await(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().equals(LocalSyncService.class.getName()) && action.equals(i.getAction())) {
+                if (i.getComponent().getClassName().equals(service.getName()) && (action == null || action.equals(i.getAction()))) {
                     found[0] = i;
                 }
             }

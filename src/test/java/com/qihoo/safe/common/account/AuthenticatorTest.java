@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.qihoo.safe.common.account.ui.AccountActivity;
 import com.qihoo.safe.common.account.ui.LoginTest;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 
 import java.util.concurrent.BlockingQueue;
@@ -61,9 +62,7 @@ public class AuthenticatorTest {
         Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         QihooAccount account = QihooAccount.getInstance(app);
-        if (account.isLoggedIn()) {
-            account.logout();
-        }
+        Phones.logoutApp();
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
         assertEquals(QihooAuthenticatorService.class.getName(),
                 app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
@@ -88,7 +87,7 @@ public class AuthenticatorTest {
         LoginTest.requestCode(activity, panel, "US", 2025550148L);
         ((EditText) panel.findViewById(R.id.otp)).setText(AccountService.lastCode(1, 2025550148L));
         panel.findViewById(R.id.submit).performClick();
-        LoginTest.await(() -> activity.isFinishing());
+        Phones.await(() -> activity.isFinishing());
         Bundle added = response.results.poll();
         assertEquals(TYPE, added.getString(AccountManager.KEY_ACCOUNT_TYPE));
         assertEquals("+1 202-555-0148", added.getString(AccountManager.KEY_ACCOUNT_NAME));
@@ -100,6 +99,6 @@ public class AuthenticatorTest {
         authenticator.addAccount(response, TYPE, "remote_control", null, new Bundle());
         assertEquals("+1 202-555-0148", response.results.poll().getString(AccountManager.KEY_ACCOUNT_NAME));
         assertTrue(response.results.isEmpty());
-        account.logout();
+        Phones.logoutApp();
     }
 }

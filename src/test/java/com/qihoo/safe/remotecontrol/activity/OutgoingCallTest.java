@@ -16,6 +16,7 @@ import com.qihoo.safe.remotecontrol.events.RequestEvent;
 import com.qihoo.safe.remotecontrol.events.RxBus;
 import com.qihoo.safe.remotecontrol.history.CallLog;
 import com.qihoo.safe.remotecontrol.history.CallLog.CallOutcome;
+import com.qihoo.safe.remotecontrol.service.LocalSyncService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +51,12 @@ public class OutgoingCallTest {
         String helper = Phones.other(13800006002L);
         ActivityController<InitialCallActivity> call = call(true, 13800006002L);
         // The requester first gets the screen-capture consent, which the remote process reports.
-        Phones.nextSync("PERM");
+        Phones.started(LocalSyncService.class, "PERM");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("conn.perm.accept"));
         int callId = Phones.waitingCall(helper).getInt("callId");
 
         Phones.post("/call/respond", "token=" + helper + "&call_id=" + callId + "&accept=true");
-        RoomInfo room = (RoomInfo) Phones.nextSync("SERVER").getSerializableExtra("room");
+        RoomInfo room = (RoomInfo) Phones.started(LocalSyncService.class, "SERVER").getSerializableExtra("room");
         assertEquals(callId, room.roomId);
         assertEquals(ParticipantRole.Requester, room.role);
         assertEquals(CallSide.Server, room.callSide);
@@ -74,9 +75,9 @@ public class OutgoingCallTest {
         String peer = Phones.other(13800006012L);
         // Offering help: accepted, this side views the peer's screen.
         ActivityController<InitialCallActivity> call = call(false, 13800006012L);
-        Phones.nextSync("BIND");
+        Phones.started(LocalSyncService.class, "BIND");
         Phones.post("/call/respond", "token=" + peer + "&call_id=" + Phones.waitingCall(peer).getInt("callId") + "&accept=true");
-        assertEquals(ParticipantRole.Requester, ((RoomInfo) Phones.nextSync("CLIENT").getSerializableExtra("room")).role);
+        assertEquals(ParticipantRole.Requester, ((RoomInfo) Phones.started(LocalSyncService.class, "CLIENT").getSerializableExtra("room")).role);
         call.pause().stop().destroy();
         lastCall(1, CallOutcome.ACCEPT);
 

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.data.model.CallSide;
 import com.qihoo.safe.remotecontrol.data.model.ParticipantRole;
@@ -74,7 +75,7 @@ public class ViewAndControlJobTest {
         requester = Peer.session(requesterStates);
         requester.setDataListener(toRequester::add);
         Peer.start(requester, true, room);
-        Peer.await(() -> requesterStates.contains(State.StreamingWithData)
+        Phones.await(() -> requesterStates.contains(State.StreamingWithData)
                 && client.get().findViewById(R.id.mute_bak).isEnabled());
         return client.get();
     }
@@ -111,15 +112,15 @@ public class ViewAndControlJobTest {
         screen.findViewById(R.id.logout_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Peer.await(screen::isFinishing);
+        Phones.await(screen::isFinishing);
         hangUp();
     }
 
     /** The call has ended; once the screen is gone the remote process tells the main one. */
     private void hangUp() throws Exception {
-        Peer.await(() -> Peer.endedAfter(requesterStates, State.Disconnected));
+        Phones.await(() -> Peer.endedAfter(requesterStates, State.Disconnected));
         client.pause().stop().destroy();
-        Peer.await(() -> replies.contains(2));
+        Phones.await(() -> replies.contains(2));
         remote.destroy();
     }
 
@@ -140,15 +141,15 @@ public class ViewAndControlJobTest {
         View video = call().findViewById(R.id.main_texture_view); // 320x470
         // a 1080x1920 screen in 384x640 video fills the view's height: 264x470 from x 28
         requester.sendData(orientation(0, 1080, 1920));
-        Peer.await(() -> touch(video, MotionEvent.ACTION_MOVE, 100, 200).endsWith(" 264x470"));
+        Phones.await(() -> touch(video, MotionEvent.ACTION_MOVE, 100, 200).endsWith(" 264x470"));
         assertEquals("72,200 264x470", touch(video, MotionEvent.ACTION_DOWN, 100, 200));
         assertEquals("0,469 264x470", touch(video, MotionEvent.ACTION_MOVE, 5, 480));
         // turned by 90 degrees: the sides swap and the point turns with them
         requester.sendData(orientation(90, 1920, 1080));
-        Peer.await(() -> touch(video, MotionEvent.ACTION_MOVE, 100, 200).endsWith(" 470x264"));
+        Phones.await(() -> touch(video, MotionEvent.ACTION_MOVE, 100, 200).endsWith(" 470x264"));
         assertEquals("200,192 470x264", touch(video, MotionEvent.ACTION_UP, 100, 200));
         requester.disconnect();
-        Peer.await(client.get()::isFinishing);
+        Phones.await(client.get()::isFinishing);
         hangUp();
     }
 }

@@ -1,6 +1,6 @@
 package com.qihoo.safe.remotecontrol.blacklist;
 
-import static com.qihoo.safe.remotecontrol.LoggedInApp.idle;
+import static com.qihoo.safe.remotecontrol.Phones.idle;
 import static com.qihoo.safe.remotecontrol.Phones.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.qihoo.safe.common.account.Profile;
 import com.qihoo.safe.common.account.QihooAccount;
-import com.qihoo.safe.remotecontrol.LoggedInApp;
 import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
@@ -47,7 +46,7 @@ public class BlacklistJobTest {
     }
 
     @Test public void listsUnbansAndStopsCallsToBannedNumbers() throws Exception {
-        RemoteControlActivity activity = LoggedInApp.start().get();
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
         String token = QihooAccount.getInstance(app).getToken();
         Phones.post("/blacklist/set", "token=" + token + "&country_code=86&phone=13800001402");
         Phones.post("/blacklist/set", "token=" + token + "&country_code=86&phone=13800001403");

@@ -1,7 +1,7 @@
 package com.qihoo.safe.remotecontrol.contact;
 
 import static com.qihoo.safe.remotecontrol.Phones.await;
-import static com.qihoo.safe.remotecontrol.LoggedInApp.idle;
+import static com.qihoo.safe.remotecontrol.Phones.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.safe.common.account.Profile;
-import com.qihoo.safe.remotecontrol.LoggedInApp;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 import com.qihoo.safe.remotecontrol.history.CallLog;
@@ -90,7 +90,7 @@ public class ContactsCacheJobTest {
         CallLog.save(app, call, true);
 
         // first start with an empty cache: the rationale, then the sync
-        RemoteControlActivity activity = LoggedInApp.start().get();
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "Carol".equals(cachedName(app, 13800000202L)));
         assertEquals("Dan", cachedName(app, 13800000203L));

@@ -53,7 +53,7 @@ public class IncomingCallTest {
         answer.get().findViewById(R.id.button_call_accept).performClick();
 
         // The caller shares its screen, so this side views it.
-        RoomInfo room = (RoomInfo) Phones.nextSync("CLIENT").getSerializableExtra("room");
+        RoomInfo room = (RoomInfo) Phones.started(LocalSyncService.class, "CLIENT").getSerializableExtra("room");
         assertEquals(roomId, room.roomId);
         assertEquals(ParticipantRole.Responder, room.role);
         assertEquals("Accepted", status(caller, roomId));

@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.activity.RequirePermissionActivity;
 import com.qihoo.safe.remotecontrol.data.model.CallSide;
@@ -133,7 +134,7 @@ public class ShareScreenJobTest {
     @Test public void helperPointsDrawsAdmiresAndTheExitMenuEndsTheCall() throws Exception {
         Messenger toRemote = bindForConsent();
         answer(Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder()));
-        Peer.await(() -> replies.contains(4));
+        Phones.await(() -> replies.contains(4));
         consent.pause().stop().destroy();
 
         // the room is accepted: the main process asks for the sharing side
@@ -144,7 +145,7 @@ public class ShareScreenJobTest {
         Message serverMsg = Message.obtain(null, 6);
         serverMsg.setData(server);
         toRemote.send(serverMsg);
-        Intent start = Peer.started(ServerService.class);
+        Intent start = Phones.started(ServerService.class, null);
         ServiceController<ServerService> sharing = Robolectric.buildService(ServerService.class, start).create().startCommand(0, 1);
 
         // the helper phone joins and gets the screen's size
@@ -153,7 +154,7 @@ public class ShareScreenJobTest {
         OpenWebRtcSession helper = Peer.session(helperStates);
         helper.setDataListener(toHelper::add);
         Peer.start(helper, false, room);
-        Peer.await(() -> helperStates.contains(State.StreamingWithData));
+        Phones.await(() -> helperStates.contains(State.StreamingWithData));
         JSONObject size = new JSONObject(toHelper.poll(5, TimeUnit.SECONDS));
         assertEquals("orientationChange", size.getString("type"));
         int w = size.getInt("senderFBWidth") / 2, h = size.getInt("senderFBHeight") / 2;
@@ -161,45 +162,45 @@ public class ShareScreenJobTest {
         // up finger: follows the touch, scaled from the helper's half-size view
         helper.sendData(Peer.command("fingerstart", 0, 0, 0, 0));
         helper.sendData(Peer.command("fingerdown", 50, 100, w, h));
-        Peer.await(() -> overlay(FingerTouchView.class) != null);
+        Phones.await(() -> overlay(FingerTouchView.class) != null);
         FingerTouchView finger = overlay(FingerTouchView.class);
         assertEquals(FingerTouchView.class, finger.getClass());
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) finger.getLayoutParams();
         assertEquals(100 - at.width / 2, at.x);
         assertEquals(200 - at.height * 2, at.y);
         helper.sendData(Peer.command("fingerup", 50, 100, w, h));
-        Peer.await(() -> overlay(FingerTouchView.class) == null);
+        Phones.await(() -> overlay(FingerTouchView.class) == null);
 
         // down finger: the pressing finger, while the up finger is off
         helper.sendData(Peer.command("fingerstop", 0, 0, 0, 0));
         helper.sendData(Peer.command("godfingerstart", 0, 0, 0, 0));
         helper.sendData(Peer.command("fingerdown", 10, 10, w, h));
-        Peer.await(() -> overlay(FloatIconView.class) != null);
+        Phones.await(() -> overlay(FloatIconView.class) != null);
         helper.sendData(Peer.command("fingerup", 10, 10, w, h));
         helper.sendData(Peer.command("godfingerstop", 0, 0, 0, 0));
-        Peer.await(() -> overlay(FloatIconView.class) == null);
+        Phones.await(() -> overlay(FloatIconView.class) == null);
 
         // paint: the finger's way is drawn on a full-screen doodle window
         helper.sendData(Peer.command("fingerpaintstart", 0, 0, 0, 0));
-        Peer.await(() -> overlay(DoodleFloatWindow.class) != null);
+        Phones.await(() -> overlay(DoodleFloatWindow.class) != null);
         later(20); // laid out at the next frame
         helper.sendData(Peer.command("fingerdown", 20, 20, w, h));
         helper.sendData(Peer.command("fingermove", 60, 20, w, h));
         helper.sendData(Peer.command("fingerup", 60, 20, w, h));
         View doodle = overlay(DoodleFloatWindow.class).getContentView();
-        Peer.await(() -> pixel(doodle, 80, 40) == Color.RED);
+        Phones.await(() -> pixel(doodle, 80, 40) == Color.RED);
         assertEquals(Color.RED, pixel(doodle, 40, 40));
         assertEquals(Color.TRANSPARENT, pixel(doodle, 80, 80));
         helper.sendData(Peer.command("fingerpaintback", 0, 0, 0, 0)); // clears: a new window
-        Peer.await(() -> overlay(DoodleFloatWindow.class) == null);
+        Phones.await(() -> overlay(DoodleFloatWindow.class) == null);
         later(100);
         assertEquals(Color.TRANSPARENT, pixel(overlay(DoodleFloatWindow.class).getContentView(), 40, 40));
         helper.sendData(Peer.command("fingerpaintstop", 0, 0, 0, 0));
-        Peer.await(() -> overlay(DoodleFloatWindow.class) == null);
+        Phones.await(() -> overlay(DoodleFloatWindow.class) == null);
 
         // admire: a thumbs-up for three seconds
         helper.sendData(Peer.command("dammuadmirestart", 0, 0, 0, 0));
-        Peer.await(() -> overlay(FloatCloseView.class) != null);
+        Phones.await(() -> overlay(FloatCloseView.class) != null);
         later(3000);
         assertTrue(overlay(FloatCloseView.class) == null);
 
@@ -211,7 +212,7 @@ public class ShareScreenJobTest {
         View end = find(R.id.exit_rl);
         touch(end, MotionEvent.ACTION_DOWN, 5, 5);
         touch(end, MotionEvent.ACTION_UP, 5, 5);
-        Peer.await(() -> Peer.endedAfter(helperStates, State.Disconnected) && replies.contains(2));
+        Phones.await(() -> Peer.endedAfter(helperStates, State.Disconnected) && replies.contains(2));
         assertEquals(app.getString(R.string.function_disconnect), ShadowToast.getTextOfLatestToast());
         assertNull(find(R.id.exit_layout));
         remote.unbind();
@@ -226,7 +227,7 @@ public class ShareScreenJobTest {
         AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.projection_message), ((TextView) why.findViewById(android.R.id.message)).getText().toString());
         why.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Peer.await(() -> replies.size() == 2);
+        Phones.await(() -> replies.size() == 2);
         assertEquals(Arrays.asList(3, 2), replies);
         assertTrue(consent.get().isFinishing());
         consent.pause().stop().destroy();
@@ -250,22 +251,22 @@ public class ShareScreenJobTest {
         RoomInfo room = Peer.room(ParticipantRole.Requester, CallSide.Server);
         Intent share = new Intent(app, LocalSyncService.class).setAction("SERVER").putExtra("room", room);
         ServiceController<LocalSyncService> sync = Robolectric.buildService(LocalSyncService.class, share).create().startCommand(0, 1);
-        Intent bound = Peer.started(RemoteConnService.class);
+        Intent bound = Phones.started(RemoteConnService.class, null);
         assertEquals("SERVER", bound.getAction());
         assertEquals(room.roomId, ((RoomInfo) bound.getSerializableExtra("room")).roomId);
-        Peer.await(() -> got.size() == 1);
+        Phones.await(() -> got.size() == 1);
         assertEquals(1, got.get(0).what);
         // once bound: the next action is a message, and app events are forwarded
         sync.withIntent(new Intent(app, LocalSyncService.class).setAction("PERM")).startCommand(0, 2);
         RxBus.getInstance().post(new SimpleEvent());
-        Peer.await(() -> got.size() == 3);
+        Phones.await(() -> got.size() == 3);
         assertEquals("PERM", got.get(1).getData().getString("action.controlfunc"));
         assertTrue(got.get(2).getData().getSerializable("event") instanceof SimpleEvent);
 
         Messenger reply = got.get(0).replyTo;
         reply.send(Message.obtain(null, 4));
         reply.send(Message.obtain(null, 2));
-        Peer.await(() -> notices.size() == 2);
+        Phones.await(() -> notices.size() == 2);
         assertEquals(Arrays.asList("conn.perm.accept", "conn.finish"), notices);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         sync.destroy();

@@ -1,6 +1,7 @@
 package com.qihoo.safe.remotecontrol.ui;
 
-import static com.qihoo.safe.remotecontrol.LoggedInApp.idle;
+import static com.qihoo.safe.remotecontrol.Phones.idle;
+import static com.qihoo.safe.remotecontrol.Phones.tap;
 import static com.qihoo.safe.remotecontrol.Phones.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.qihoo.safe.remotecontrol.LoggedInApp;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 
@@ -31,13 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A tap after the screen's double-tap guard (in real time) has passed. */
-    private static void tap(View view, long guard) throws Exception {
-        Thread.sleep(guard + 100);
-        view.performClick();
-        idle();
-    }
 
     private static Fragment shown(RemoteControlActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentRoot);
@@ -53,7 +47,7 @@ public class AboutJobTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 
-        RemoteControlActivity activity = LoggedInApp.start().get();
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
         activity.findViewById(R.id.id_indicator_me).performClick();
         tap(activity.findViewById(R.id.rl_profile_about), 500);
         assertTrue(shown(activity) instanceof AboutMeFragment);

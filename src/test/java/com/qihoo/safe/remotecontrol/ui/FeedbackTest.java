@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.qihoo.safe.common.account.QihooAccount;
-import com.qihoo.safe.common.account.ui.LoginTest;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 
@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Users;
@@ -27,25 +26,25 @@ public class FeedbackTest {
 
     /** Opens the feedback screen from About, fills it in, sends it and returns the toast shown. */
     private static String send(RemoteControlActivity activity, String message, String email) throws Exception {
-        ProfileTest.tap(activity, R.id.rl_aboutme_feedback);
+        Phones.tap(activity.findViewById(R.id.rl_aboutme_feedback), 500);
         ((EditText) activity.findViewById(R.id.etFeedbackMessage)).setText(message);
         ((EditText) activity.findViewById(R.id.etFeedbackEmail)).setText(email);
         assertTrue(activity.findViewById(R.id.btFeedbackSubmit).isEnabled());
-        Thread.sleep(850); // the send button's own double-tap guard
-        activity.findViewById(R.id.btFeedbackSubmit).performClick();
-        LoginTest.await(() -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null);
+        Phones.tap(activity.findViewById(R.id.btFeedbackSubmit), 800); // the send button's own guard
+        Phones.await(() -> activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null);
         return ShadowToast.getTextOfLatestToast();
     }
 
     @After
     public void logOut() throws Exception {
-        QihooAccount.getInstance(RuntimeEnvironment.getApplication()).logout();
+        Phones.logoutApp();
     }
 
     @Test
     public void feedbackReachesTheServerAndTooFrequentAndFailedSendsAreShown() throws Exception {
-        RemoteControlActivity activity = ProfileTest.signedIn(13912340004L);
-        ProfileTest.tap(activity, R.id.rl_profile_about);
+        Phones.loginApp(13912340004L);
+        RemoteControlActivity activity = Phones.launcher();
+        Phones.tap(activity.findViewById(R.id.rl_profile_about), 500);
 
         assertEquals(activity.getString(R.string.profile_setting_aboutme_feedback_submit_done),
                 send(activity, "The pointer lags", " grace@example.com "));

@@ -1,7 +1,7 @@
 package com.qihoo.safe.remotecontrol.ui;
 
 import static com.qihoo.safe.remotecontrol.Phones.await;
-import static com.qihoo.safe.remotecontrol.LoggedInApp.idle;
+import static com.qihoo.safe.remotecontrol.Phones.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.safe.common.account.Profile;
-import com.qihoo.safe.remotecontrol.LoggedInApp;
 import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
@@ -66,7 +65,7 @@ public class HistoryJobTest {
         CallLog.save(app, entry(13800000103L, CallLog.CallDirection2.PASSIVE, CallLog.CallOutcome.FAIL_MISSED, 0, now - 1000), true);
         CallLog.save(app, entry(13800000104L, CallLog.CallDirection2.PASSIVE, CallLog.CallOutcome.FAIL_ERROR, 0, now - 2000), true);
         ContactsCache.updateContact(app, peer(13800000102L, "Ann"));
-        RemoteControlActivity activity = LoggedInApp.start().get();
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
         activity.findViewById(R.id.id_indicator_history).performClick();
         idle();
         HistoryFragment history = (HistoryFragment) activity.getSupportFragmentManager().getFragments().get(1);
@@ -120,7 +119,7 @@ public class HistoryJobTest {
         for (int i = 0; i < outcomes.length; i++) {
             CallLog.save(app, entry(13800000111L + i, CallLog.CallDirection2.ACTIVE, outcomes[i], durations[i], now - i), true);
         }
-        RemoteControlActivity activity = LoggedInApp.start().get();
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
         activity.findViewById(R.id.id_indicator_history).performClick();
         idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.historyList);

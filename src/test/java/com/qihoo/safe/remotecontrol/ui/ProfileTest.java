@@ -1,11 +1,9 @@
 package com.qihoo.safe.remotecontrol.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,9 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.qihoo.safe.common.account.AccountApiClient;
 import com.qihoo.safe.common.account.QihooAccount;
-import com.qihoo.safe.common.account.ui.LoginTest;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 
@@ -36,36 +32,14 @@ import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stub.server.AccountService;
-import stub.server.Backend;
 import stub.server.Users;
 
 /** Job 12: the profile tab's card, its edits reaching the account server, and the share chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
-    /** Signs in through the app's account code and starts the launcher past its splash. */
-    static RemoteControlActivity signedIn(long phone) throws Exception {
-        Backend.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AccountApiClient.getInstance(app).requestOtp("86", Long.toString(phone));
-        QihooAccount.getInstance(app).login(86, phone, AccountService.lastCode(86, phone));
-        RemoteControlActivity activity = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
-        LoginTest.await(() -> activity.findViewById(R.id.splash) == null);
-        return activity;
-    }
-
-    /** Taps a row once the screens' double-tap guards (500 ms of wall-clock time) have passed. */
-    static void tap(Activity activity, int id) throws InterruptedException {
-        Thread.sleep(550);
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
@@ -82,41 +56,42 @@ public class ProfileTest {
 
     @After
     public void logOut() throws Exception {
-        QihooAccount.getInstance(RuntimeEnvironment.getApplication()).logout();
+        Phones.logoutApp();
     }
 
     @Test
     public void cardShowsTheAccountAndEditsReachTheServer() throws Exception {
-        RemoteControlActivity activity = signedIn(13912340002L);
+        Phones.loginApp(13912340002L);
+        RemoteControlActivity activity = Phones.launcher();
         Users.User user = Users.find(86, 13912340002L);
         assertEquals(activity.getString(R.string.profile_nonickname), ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("+86 139 1234 0002", ((TextView) activity.findViewById(R.id.profile_phone)).getText().toString());
 
-        tap(activity, R.id.rl_profile);
-        tap(activity, R.id.rl_setting_userProfile_nickname);
+        Phones.tap(activity.findViewById(R.id.rl_profile), 500);
+        Phones.tap(activity.findViewById(R.id.rl_setting_userProfile_nickname), 500);
         AlertDialog nickname = (AlertDialog) ShadowDialog.getLatestDialog();
         find(nickname.getWindow().getDecorView(), EditText.class).setText(" Grace ");
         nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LoginTest.await(() -> "Grace".equals(user.profile.get("nick_name")));
-        LoginTest.await(() -> "Grace".equals(((TextView) activity.findViewById(R.id.tv_profile_nickname)).getText().toString()));
-        LoginTest.await(() -> "Grace".equals(((TextView) activity.findViewById(R.id.profile_name)).getText().toString()));
+        Phones.await(() -> "Grace".equals(user.profile.get("nick_name")));
+        Phones.await(() -> "Grace".equals(((TextView) activity.findViewById(R.id.tv_profile_nickname)).getText().toString()));
+        Phones.await(() -> "Grace".equals(((TextView) activity.findViewById(R.id.profile_name)).getText().toString()));
 
-        tap(activity, R.id.rl_setting_userProfile_gender);
+        Phones.tap(activity.findViewById(R.id.rl_setting_userProfile_gender), 500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        LoginTest.await(() -> "WOMAN".equals(user.profile.get("gender")));
+        Phones.await(() -> "WOMAN".equals(user.profile.get("gender")));
         // The screen re-reads the profile after each save; the next edit starts from that copy.
-        LoginTest.await(() -> activity.getString(R.string.profile_setting_userprofile_gender_woman)
+        Phones.await(() -> activity.getString(R.string.profile_setting_userprofile_gender_woman)
                 .equals(((TextView) activity.findViewById(R.id.tv_profile_gender)).getText().toString()));
 
-        tap(activity, R.id.rl_setting_userProfile_birthday);
+        Phones.tap(activity.findViewById(R.id.rl_setting_userProfile_birthday), 500);
         DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
         birthday.updateDate(1990, 4, 1);
         birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LoginTest.await(() -> "641520000".equals(user.profile.get("birthday")));
-        LoginTest.await(() -> "1990-05-01".equals(((TextView) activity.findViewById(R.id.tv_profile_birthday)).getText().toString()));
+        Phones.await(() -> "641520000".equals(user.profile.get("birthday")));
+        Phones.await(() -> "1990-05-01".equals(((TextView) activity.findViewById(R.id.tv_profile_birthday)).getText().toString()));
 
         // The avatar: picked from the gallery, then cropped by the crop activity into the file it was given.
-        tap(activity, R.id.rl_setting_userProfile_photo);
+        Phones.tap(activity.findViewById(R.id.rl_setting_userProfile_photo), 500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
@@ -129,14 +104,16 @@ public class ProfileTest {
         File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cropped));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
-        LoginTest.await(() -> user.avatar != null);
-        assertNotNull(QihooAccount.getInstance(activity).getProfile().avatar);
-        LoginTest.await(() -> ((ImageView) activity.findViewById(R.id.me_icon)).getDrawable() instanceof BitmapDrawable);
+        Phones.await(() -> user.avatar != null);
+        // kept on the phone once the server has answered the upload
+        Phones.await(() -> QihooAccount.getInstance(activity).getProfile().avatar != null);
+        Phones.await(() -> ((ImageView) activity.findViewById(R.id.me_icon)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
     public void recommendOpensTheShareChooser() throws Exception {
-        RemoteControlActivity activity = signedIn(13912340003L);
+        Phones.loginApp(13912340003L);
+        RemoteControlActivity activity = Phones.launcher();
         ResolveInfo sms = new ResolveInfo();
         sms.activityInfo = new ActivityInfo();
         sms.activityInfo.packageName = "com.android.mms";
@@ -145,7 +122,7 @@ public class ProfileTest {
         sms.activityInfo.applicationInfo = new ApplicationInfo();
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), sms);
 
-        tap(activity, R.id.rl_profile_recommand);
+        Phones.tap(activity.findViewById(R.id.rl_profile_recommand), 500);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

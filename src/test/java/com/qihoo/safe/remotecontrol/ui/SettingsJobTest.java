@@ -1,6 +1,6 @@
 package com.qihoo.safe.remotecontrol.ui;
 
-import static com.qihoo.safe.remotecontrol.LoggedInApp.idle;
+import static com.qihoo.safe.remotecontrol.Phones.idle;
 import static com.qihoo.safe.remotecontrol.Phones.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.melvirex.election.connect.message.PushMessage;
 import com.qihoo.safe.common.account.QihooAccount;
-import com.qihoo.safe.remotecontrol.LoggedInApp;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 import com.qihoo.safe.remotecontrol.contact.ContactsCache;
@@ -50,7 +50,7 @@ public class SettingsJobTest {
     }
 
     @Test public void switchesReachTheServicesAndRowsDoTheirWork() throws Exception {
-        RemoteControlActivity activity = LoggedInApp.start().get();
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
         // the first sync, after the contacts rationale
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !ContactsCache.isCacheEmpty(app));

@@ -1,6 +1,6 @@
 package com.qihoo.safe.remotecontrol.util;
 
-import static com.qihoo.safe.remotecontrol.LoggedInApp.idle;
+import static com.qihoo.safe.remotecontrol.Phones.idle;
 import static com.qihoo.safe.remotecontrol.Phones.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
-import com.qihoo.safe.remotecontrol.LoggedInApp;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 
@@ -52,7 +52,7 @@ public class UpdateCheckJobTest {
 
     @Test public void checksDailyFromTheLauncherAndOnRequestDownloadingANewerVersion() throws Exception {
         int before = UpdateService.checks().size();
-        ActivityController<RemoteControlActivity> launcher = LoggedInApp.start();
+        ActivityController<RemoteControlActivity> launcher = Phones.loggedInLauncher();
         await(() -> UpdateService.checks().size() == before + 1);
         assertEquals("3", lastCheck().get("type"));
         assertEquals("1", lastCheck().get("version"));
@@ -71,9 +71,7 @@ public class UpdateCheckJobTest {
         UpdateService.release(2, "2.0", apk);
         RemoteControlActivity activity = launcher.get();
         activity.findViewById(R.id.id_indicator_me).performClick();
-        Thread.sleep(600);
-        activity.findViewById(R.id.rl_profile_about).performClick();
-        idle();
+        Phones.tap(activity.findViewById(R.id.rl_profile_about), 500);
         Thread.sleep(600);
         activity.findViewById(R.id.rl_aboutme_check_update).performClick();
         assertTrue(dialog(R.string.checking_update_title).isShowing());

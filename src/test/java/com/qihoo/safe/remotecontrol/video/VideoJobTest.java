@@ -1,6 +1,6 @@
 package com.qihoo.safe.remotecontrol.video;
 
-import static com.qihoo.safe.remotecontrol.LoggedInApp.idle;
+import static com.qihoo.safe.remotecontrol.Phones.idle;
 import static com.qihoo.safe.remotecontrol.Phones.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.qihoo.safe.remotecontrol.LoggedInApp;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 import com.qihoo.safe.remotecontrol.util.AppConstants;
@@ -75,7 +75,7 @@ public class VideoJobTest {
         add(app, "/sdcard/DCIM/2.mp4", "holiday", 2000);
         add(app, AppConstants.appDir + "/3.mp4", "with Bob", 3000);
         add(app, AppConstants.appDir + "/4.mp4", "with Cy", 4000);
-        RemoteControlActivity activity = LoggedInApp.start().get();
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
         activity.showVideoFragment();
         idle();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.data.model.CallSide;
 import com.qihoo.safe.remotecontrol.data.model.ParticipantRole;
@@ -62,7 +63,7 @@ public class OpenWebRtcSessionTest {
         RoomInfo room = room();
         Peer.start(requester, true, room);
         Peer.start(helper, false, room);
-        Peer.await(() -> a.contains(State.StreamingWithData) && b.contains(State.StreamingWithData));
+        Phones.await(() -> a.contains(State.StreamingWithData) && b.contains(State.StreamingWithData));
         assertEquals(State.Idle, a.get(0));
         assertEquals(Arrays.asList(State.Gathering, State.Connecting, State.Signaling, State.Streaming,
                 State.StreamingWithData), a.subList(1, 6));
@@ -74,7 +75,7 @@ public class OpenWebRtcSessionTest {
         assertEquals("{\"type\":\"orientationChange\"}", toA.poll(5, TimeUnit.SECONDS));
 
         requester.disconnect();
-        Peer.await(() -> Peer.endedAfter(b, State.Disconnected));
+        Phones.await(() -> Peer.endedAfter(b, State.Disconnected));
         assertTrue(Peer.endedAfter(a, State.Disconnected));
         assertFalse(requester.isBusy());
         assertEquals(app.getString(R.string.function_disconnect), ShadowToast.getTextOfLatestToast());
@@ -86,7 +87,7 @@ public class OpenWebRtcSessionTest {
         RoomInfo room = room();
         Peer.start(requester, true, room);
         Peer.start(helper, false, room);
-        Peer.await(() -> a.contains(State.StreamingWithData) && b.contains(State.StreamingWithData));
+        Phones.await(() -> a.contains(State.StreamingWithData) && b.contains(State.StreamingWithData));
 
         Field pings = OpenWebRtcSession.class.getDeclaredField("timeoutTask");
         pings.setAccessible(true);
@@ -94,7 +95,7 @@ public class OpenWebRtcSessionTest {
         Field lastPing = OpenWebRtcSession.class.getDeclaredField("lastPingTime");
         lastPing.setAccessible(true);
         lastPing.setLong(requester, System.currentTimeMillis() - 31000); // its last ping, 31 s ago
-        Peer.await(() -> Peer.endedAfter(a, State.Disconnected) && Peer.endedAfter(b, State.Disconnected));
+        Phones.await(() -> Peer.endedAfter(a, State.Disconnected) && Peer.endedAfter(b, State.Disconnected));
         assertEquals(app.getString(R.string.function_disconnect), ShadowToast.getTextOfLatestToast());
     }
 
@@ -118,7 +119,7 @@ public class OpenWebRtcSessionTest {
         });
         Peer.start(requester, true, room);
 
-        Peer.await(() -> fromA.size() == 2);
+        Phones.await(() -> fromA.size() == 2);
         Matcher ufrag = Pattern.compile("a=ice-ufrag:(\\S+)").matcher(fromA.poll().getJSONObject("sdp").getString("sdp"));
         assertTrue(ufrag.find());
         JSONObject candidate = fromA.poll().getJSONObject("candidate");
@@ -130,7 +131,7 @@ public class OpenWebRtcSessionTest {
             OutputStream out = relay.getOutputStream();
             out.write(("J peer " + ufrag.group(1) + "\n").getBytes("UTF-8"));
             BufferedReader in = new BufferedReader(new InputStreamReader(relay.getInputStream(), "UTF-8"));
-            Peer.await(in::ready);
+            Phones.await(in::ready);
             assertEquals("P", in.readLine()); // the session came through the relay, not the host
             assertEquals("C OTP RC Data", in.readLine());
         }
@@ -146,7 +147,7 @@ public class OpenWebRtcSessionTest {
         assertTrue(session.isBusy());
         session.connect(); // ignored while busy
         session.disconnect();
-        Peer.await(() -> Peer.endedAfter(a, State.Disconnected));
+        Phones.await(() -> Peer.endedAfter(a, State.Disconnected));
         assertEquals(Arrays.asList(State.Idle, State.Connecting, State.Signaling, State.Disconnecting,
                 State.Disconnected, State.Idle), a);
         assertNull(ShadowToast.getLatestToast()); // closedByUser shows none
@@ -157,10 +158,10 @@ public class OpenWebRtcSessionTest {
         SignalingClient second = new SignalingClient(app, room.signalServer, room.signalServerAuth, room.roomId, null);
         BlockingQueue<SignalingClient.SignalingPeer> joined = new LinkedBlockingQueue<>();
         second.setPeerJoinListener(joined::add);
-        Peer.await(() -> !joined.isEmpty());
+        Phones.await(() -> !joined.isEmpty());
         List<State> c = new CopyOnWriteArrayList<>();
         Peer.start(Peer.session(c), true, room);
-        Peer.await(() -> Peer.endedAfter(c, State.Disconnected));
+        Phones.await(() -> Peer.endedAfter(c, State.Disconnected));
         assertEquals(app.getString(R.string.message_rtc_disconnect), ShadowToast.getTextOfLatestToast());
         first.close();
         second.close();

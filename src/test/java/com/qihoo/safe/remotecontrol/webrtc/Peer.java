@@ -1,11 +1,6 @@
 package com.qihoo.safe.remotecontrol.webrtc;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.qihoo.safe.remotecontrol.data.model.CallSide;
 import com.qihoo.safe.remotecontrol.data.model.IceServer;
@@ -18,7 +13,6 @@ import com.qihoo.safe.remotecontrol.webrtc.CallController.State;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,27 +66,6 @@ public final class Peer {
     public static boolean endedAfter(List<State> states, State state) {
         int at = states.indexOf(state);
         return at >= 0 && states.subList(at, states.size()).contains(State.Idle);
-    }
-
-    /** Runs the main looper until the condition holds (20 s at most). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
-    /** Waits for the app to start this service (the app's start starts others too). */
-    public static Intent started(Class<?> service) throws Exception {
-        Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                found[0] = i.getComponent().getClassName().equals(service.getName()) ? i : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.qihoo.sdk.report.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+
+import com.qihoo.safe.remotecontrol.Phones;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,13 +21,9 @@ import stub.server.StatsCollector;
 @Config(application = Application.class)
 public class SurvivalServiceTest {
 
-    private static void runUntilStopped() throws InterruptedException {
+    private static void runUntilStopped() throws Exception {
         SurvivalService service = Robolectric.buildService(SurvivalService.class).create().get();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        Phones.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private static int survivalBatches() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.sdk.report.StatAgent.UploadLevel;
 import com.qihoo.sdk.report.dispatch.ReportDispatcher;
 import com.qihoo.sdk.report.network.ReportUploader;
@@ -40,7 +41,8 @@ public class UploadTimerTest {
         Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         ReportUploader.init(app);
-        ReportDispatcher.reportEvent(app, new JSONObject("{\"id\":\"TIMER_EVENT\"}"), false, UploadLevel.L5);
+        // L9 goes first in a batch, ahead of the records that earlier tests of the JVM left.
+        ReportDispatcher.reportEvent(app, new JSONObject("{\"id\":\"TIMER_EVENT\"}"), false, UploadLevel.L9);
         timer.stop();
         timer.lastUploadTime = 0;
         CountDownLatch stops = new CountDownLatch(2);
@@ -49,10 +51,7 @@ public class UploadTimerTest {
         // Nothing sent for longer than the interval: the first tick comes at once; one tick allowed.
         timer.start(1);
         assertNotNull(StatsCollector.await("TIMER_EVENT", 10000));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (stops.getCount() > 1 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        Phones.await(() -> stops.getCount() <= 1);
         assertEquals(1, stops.getCount());
 
         // Restarted right after an upload, the first tick would be further off than allowed.

@@ -1,5 +1,6 @@
 package com.qihoo.safe.common.account.ui;
 
+import static com.qihoo.safe.remotecontrol.Phones.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,12 +20,11 @@ import android.widget.TextView;
 
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.QihooAccount;
+import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
 
-import java.time.Duration;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,21 +41,11 @@ import stub.server.Backend;
 public class LoginTest {
     private AccountApi account;
 
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
-    }
-
     @Before
     public void loggedOut() throws Exception {
         Backend.start();
         account = QihooAccount.getInstance(RuntimeEnvironment.getApplication());
-        if (account.isLoggedIn()) {
-            account.logout();
-        }
+        Phones.logoutApp();
     }
 
     /** Taps Start on the overlay's intro and returns the phone panel's view. */
@@ -90,7 +80,7 @@ public class LoginTest {
         Button request = (Button) panel.findViewById(R.id.requestOtp);
         assertTrue(request.isEnabled());
         request.performClick();
-        await(() -> !request.isEnabled() && request.getText().toString().endsWith("(59s)"));
+        await(() -> !request.isEnabled() && request.getText().toString().matches(".*\\(5\\ds\\)")); // counting down
     }
 
     @Test
