@@ -263,7 +263,7 @@ public final class AccountService {
         return hosts.isEmpty() ? Collections.singletonList(ICE_HOST + ":" + PingService.STUN_PORT) : hosts;
     }
 
-    private static Map<String, String> iceServer(String url, String username, String credential) {
+    static Map<String, String> iceServer(String url, String username, String credential) {
         Map<String, String> server = new LinkedHashMap<>();
         server.put("url", url);
         server.put("username", username);

@@ -155,8 +155,8 @@ public final class RoomService {
                 new BigInteger(64, random).toString(16));
         String stun = form.get("stun");
         String turn = form.get("turn");
-        room.iceServers.add(iceServer("stun:" + host(stun == null || stun.isEmpty() ? SignalingServer.TURN_URL : stun), "", ""));
-        room.iceServers.add(iceServer("turn:" + host(turn == null || turn.isEmpty() ? SignalingServer.TURN_URL : turn),
+        room.iceServers.add(AccountService.iceServer("stun:" + host(stun == null || stun.isEmpty() ? SignalingServer.TURN_URL : stun), "", ""));
+        room.iceServers.add(AccountService.iceServer("turn:" + host(turn == null || turn.isEmpty() ? SignalingServer.TURN_URL : turn),
                 caller.countryCode + "" + caller.phone, new BigInteger(64, random).toString(16)));
         rooms.put(room.id, room);
         if (BlacklistService.banned(callee, caller.countryCode, caller.phone)) {
@@ -225,14 +225,6 @@ public final class RoomService {
     private static String host(String url) {
         String host = url.replaceFirst("^(stun|turn):", "");
         return host.contains(":") ? host : host + ":" + SignalingServer.TURN_PORT;
-    }
-
-    private static Map<String, String> iceServer(String url, String username, String credential) {
-        Map<String, String> server = new LinkedHashMap<>();
-        server.put("url", url);
-        server.put("username", username);
-        server.put("credential", credential);
-        return server;
     }
 
     private static void push(Users.User user, Object message) {

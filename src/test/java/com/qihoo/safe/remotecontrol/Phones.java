@@ -78,10 +78,15 @@ public final class Phones {
         return launcher;
     }
 
-    /** Starts the launcher and runs the main looper until its splash is gone. */
+    /**
+     * Starts the launcher and runs the main looper until its splash is gone and its profile refresh
+     * is done (a user is slower than that: an edit begun before it would be overwritten).
+     */
     public static RemoteControlActivity launcher() throws Exception {
         RemoteControlActivity main = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
         await(() -> main.findViewById(R.id.splash) == null);
+        settle();
+        idle();
         return main;
     }
 
