@@ -1,6 +1,5 @@
 package stub.server;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -41,7 +40,6 @@ public final class AccountService {
             "email", "first_name", "last_name", "nick_name", "gender", "birthday", "country", "language");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
-    private static final Gson gson = new Gson();
     private static final SecureRandom random = new SecureRandom();
     /** Pending one-time code and the time it was made, per "countryCode phone". */
     private static final Map<String, String> codes = new HashMap<>();
@@ -87,7 +85,7 @@ public final class AccountService {
         Users.User other = form.containsKey("phone") ? find(form) : user;
         switch (path) {
             case "/login":
-                json(exchange, Collections.singletonMap("token", Users.newToken(user)));
+                Backend.json(exchange, Collections.singletonMap("token", Users.newToken(user)));
                 break;
             case "/device":
                 String deviceId = form.get("notification_id");
@@ -103,7 +101,7 @@ public final class AccountService {
                 Backend.reply(exchange, 200, "{}");
                 break;
             case "/profile":
-                json(exchange, profile(user));
+                Backend.json(exchange, profile(user));
                 break;
             case "/me":
                 Backend.reply(exchange, updateProfile(user, form) ? 200 : 400, "{}");
@@ -123,7 +121,7 @@ public final class AccountService {
                     Map<String, String> summary = new LinkedHashMap<>();
                     summary.put("nick_name", other.profile.getOrDefault("nick_name", ""));
                     summary.put("photo_hash", hash(other.avatar));
-                    json(exchange, summary);
+                    Backend.json(exchange, summary);
                 } else {
                     Backend.reply(exchange, 200, "image/png", other.avatar == null ? new byte[0] : other.avatar);
                 }
@@ -146,7 +144,7 @@ public final class AccountService {
                 servers.put("stun", Collections.singletonList(ICE_HOST));
                 servers.put("turn", Collections.singletonList(ICE_HOST));
                 servers.put("api", Collections.singletonList("http://api.remoteassist.example/qpoller/status.html"));
-                json(exchange, servers);
+                Backend.json(exchange, servers);
                 break;
             default: // /getice
                 if (form.get("request_id") == null || form.get("request_id").isEmpty()) {
@@ -161,7 +159,7 @@ public final class AccountService {
                     ice.add(iceServer("turn:" + host, user.countryCode + "" + user.phone,
                             new BigInteger(64, random).toString(16)));
                 }
-                json(exchange, ice);
+                Backend.json(exchange, ice);
                 break;
         }
     }
@@ -197,7 +195,7 @@ public final class AccountService {
         } else {
             codes.remove(key);
             codeTimes.remove(key);
-            json(exchange, Collections.singletonMap("token", Users.newToken(Users.byPhone(countryCode, phone))));
+            Backend.json(exchange, Collections.singletonMap("token", Users.newToken(Users.byPhone(countryCode, phone))));
         }
     }
 
@@ -279,10 +277,6 @@ public final class AccountService {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void json(HttpExchange exchange, Object value) throws IOException {
-        Backend.reply(exchange, 200, gson.toJson(value));
     }
 
     private static String text(byte[] bytes) {

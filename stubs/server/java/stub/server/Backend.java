@@ -1,5 +1,6 @@
 package stub.server;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +24,7 @@ import java.util.concurrent.Executors;
  */
 public final class Backend {
     public static final int HTTP_PORT = Integer.getInteger("stub.http.port", 80);
+    private static final Gson GSON = new Gson();
 
     private static Backend instance;
 
@@ -96,6 +98,11 @@ public final class Backend {
 
     public static void reply(HttpExchange exchange, int status, String json) throws IOException {
         reply(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** 200 with the value as JSON. */
+    static void json(HttpExchange exchange, Object value) throws IOException {
+        reply(exchange, 200, GSON.toJson(value));
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -104,11 +104,11 @@ public final class RoomService {
                             requests.add(callRequest(room));
                         }
                     }
-                    json(exchange, map("requests", requests));
+                    Backend.json(exchange, map("requests", requests));
                     return;
                 case "/user/status":
                     Users.User other = Users.find(Integer.parseInt(form.get("country_code")), Long.parseLong(form.get("phone")));
-                    json(exchange, map("state", other == null ? "NotUser" : other.deviceId == null ? "UninstalledUser" : "ActiveUser"));
+                    Backend.json(exchange, map("state", other == null ? "NotUser" : other.deviceId == null ? "UninstalledUser" : "ActiveUser"));
                     return;
                 case "/user/invite":
                     invite(exchange, user, form);
@@ -121,21 +121,21 @@ public final class RoomService {
             if (room == null || !caller && room.callee != user) {
                 Backend.reply(exchange, 404, "{}");
             } else if (path.equals("/room/status")) {
-                json(exchange, roomInfo(room, user));
+                Backend.json(exchange, roomInfo(room, user));
             } else if (path.equals("/call/respond") && !caller) {
                 if (!room.status.equals("Waiting")) {
                     Backend.reply(exchange, 410, "{}");
                     return;
                 }
                 room.status = Boolean.parseBoolean(form.get("accept")) ? "Accepted" : "Rejected";
-                json(exchange, roomInfo(room, user));
+                Backend.json(exchange, roomInfo(room, user));
             } else if (path.equals("/room/cancel") && caller || path.equals("/call/cancel")) {
                 boolean open = room.status.equals("Waiting") || room.status.equals("Accepted");
                 if (open) {
                     room.status = "Canceled";
                     push(caller ? room.callee : room.caller, roomInfo(room, caller ? room.callee : room.caller));
                 }
-                json(exchange, map("result", open ? "Canceled" : "NotFound"));
+                Backend.json(exchange, map("result", open ? "Canceled" : "NotFound"));
             } else {
                 Backend.reply(exchange, 404, "{}");
             }
@@ -167,7 +167,7 @@ public final class RoomService {
             push(callee, calling);
             timer.schedule(() -> expire(room), ringMillis, TimeUnit.MILLISECONDS);
         }
-        json(exchange, roomInfo(room, caller));
+        Backend.json(exchange, roomInfo(room, caller));
     }
 
     private static synchronized void expire(Room room) {
@@ -237,9 +237,5 @@ public final class RoomService {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(key, value);
         return map;
-    }
-
-    private static void json(HttpExchange exchange, Object value) throws IOException {
-        Backend.reply(exchange, 200, gson.toJson(value));
     }
 }

@@ -39,13 +39,11 @@ public final class Users {
 
     /** Returns the user with this number, registering it first when unknown. */
     public static synchronized User byPhone(int countryCode, long phone) {
-        for (User user : users) {
-            if (user.countryCode == countryCode && user.phone == phone) {
-                return user;
-            }
+        User user = find(countryCode, phone);
+        if (user == null) {
+            user = new User(countryCode, phone);
+            users.add(user);
         }
-        User user = new User(countryCode, phone);
-        users.add(user);
         return user;
     }
 

@@ -73,7 +73,7 @@ public class AskHelpTest {
         Phones.loginApp(13800005001L);
         Phones.other(13800005002L);
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        RemoteControlActivity main = launcher();
+        RemoteControlActivity main = Phones.launcher();
         main.findViewById(R.id.who_help_me).performClick();
         Phones.await(() -> page(main, "PickFriendFragment") != null);
         page(main, "PickFriendFragment").getView().findViewById(R.id.pickcontact).performClick();
@@ -107,7 +107,7 @@ public class AskHelpTest {
         recent.role = CallLog.CallDirection2.ACTIVE;
         recent.outcome = CallLog.CallOutcome.ACCEPT;
         CallLog.save(app, recent, false);
-        RemoteControlActivity main = launcher();
+        RemoteControlActivity main = Phones.launcher();
         main.findViewById(R.id.i_help_who).performClick();
         Phones.await(() -> page(main, "PickFriendFragment") != null);
         Fragment friends = page(main, "PickFriendFragment");
@@ -152,13 +152,6 @@ public class AskHelpTest {
         }
         dial(dial, 13800005012L);
         assertEquals(13800005012L, ((Profile) nextCall().getParcelableExtra("profile")).nationalNumber);
-    }
-
-    /** The launcher, logged in, once its splash is gone. */
-    private static RemoteControlActivity launcher() throws Exception {
-        RemoteControlActivity main = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
-        Phones.await(() -> main.findViewById(R.id.splash) == null);
-        return main;
     }
 
     private static Fragment page(RemoteControlActivity main, String tag) {
