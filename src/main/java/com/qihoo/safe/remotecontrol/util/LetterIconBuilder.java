@@ -13,6 +13,8 @@ import android.graphics.drawable.shapes.Shape;
  * the drawable's bounds.
  */
 public class LetterIconBuilder {
+    /** Views show a drawable only when it has a size; they scale it to their own. */
+    private static final int SIZE = 128;
 
     public static LetterIconBuilder builder() {
         return new LetterIconBuilder();
@@ -42,6 +44,8 @@ public class LetterIconBuilder {
             }
         };
         drawable.getPaint().setColor(color);
+        drawable.setIntrinsicWidth(SIZE);
+        drawable.setIntrinsicHeight(SIZE);
         return drawable;
     }
 }

@@ -11,9 +11,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
@@ -109,13 +111,15 @@ public class ContactsCacheJobTest {
         at.setTimeInMillis(daily.getTriggerAtMs());
         assertEquals(20, at.get(java.util.Calendar.HOUR_OF_DAY));
 
-        // the alarm syncs only after the phone book changed
+        // the alarm syncs only after the phone book changed; sent from this test's app, as an
+        // earlier test's app (the account's listeners outlive it) may have set it with its own
+        Intent alarm = shadowOf(daily.operation).getSavedIntent();
         SystemContacts.rows.add(new String[]{"Eve", "13800000204"});
-        daily.operation.send();
+        app.sendBroadcast(alarm);
         idle();
         assertNull(cachedName(app, 13800000204L));
         app.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
-        daily.operation.send();
+        app.sendBroadcast(alarm);
         await(() -> "Eve".equals(cachedName(app, 13800000204L)));
 
         // names and avatars in the history list: a letter for Carol, Dan's photo from /snapshot
@@ -126,8 +130,11 @@ public class ContactsCacheJobTest {
         idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.historyList);
         assertEquals("Carol", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
-        ShapeDrawable letter = (ShapeDrawable) ((ImageView) list.getChildAt(1).findViewById(R.id.avatar)).getDrawable();
-        assertEquals(AvatarColors.DEFAULT.getColor("Carol"), letter.getPaint().getColor());
+        ImageView carol = (ImageView) list.getChildAt(1).findViewById(R.id.avatar);
+        assertEquals(AvatarColors.DEFAULT.getColor("Carol"), ((ShapeDrawable) carol.getDrawable()).getPaint().getColor());
+        Bitmap drawn = Bitmap.createBitmap(carol.getWidth(), carol.getHeight(), Bitmap.Config.ARGB_8888);
+        carol.draw(new Canvas(drawn));
+        assertEquals(AvatarColors.DEFAULT.getColor("Carol"), drawn.getPixel(carol.getWidth() / 2, carol.getHeight() / 8));
         ImageView danAvatar = (ImageView) list.getChildAt(0).findViewById(R.id.avatar);
         await(() -> danAvatar.getDrawable() instanceof BitmapDrawable);
         assertNotNull(ContactsCache.getCachedAvatar(app, dan));

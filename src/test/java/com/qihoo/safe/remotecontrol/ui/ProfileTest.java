@@ -1,6 +1,7 @@
 package com.qihoo.safe.remotecontrol.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,7 +128,8 @@ public class ProfileTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.android.mms.ui.ComposeMessageActivity", share.getComponent().getClassName());
-        assertEquals(activity.getString(R.string.profile_recommand_share_txt) + activity.getString(R.string.official_site),
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(activity.getString(R.string.profile_recommand_share_txt) + activity.getString(R.string.official_site), text);
+        assertTrue(text, text.endsWith(" at " + activity.getString(R.string.official_site)));
     }
 }
