@@ -90,6 +90,7 @@ public class MessageHandler {
         if (null != connectionSession) {
             ConnectSession session = connectionSession.get();
             if (null != session) {
+                synchronized (nodes) {
                 for (Map.Entry<String, ConnectionInfo> entry : nodes.entrySet()) {
                     if (null != entry) {
                         ConnectionInfo info = entry.getValue();
@@ -102,6 +103,7 @@ public class MessageHandler {
                         }
                     }
                 }
+                }
             }
         }
     }
@@ -111,6 +113,7 @@ public class MessageHandler {
             ConnectSession session = connectionSession.get();
             if (null != session) {
                 if (session.isConnected()) {
+                    synchronized (nodes) {
                     for (Map.Entry<String, ConnectionInfo> entry : nodes.entrySet()) {
                         if (null != entry) {
                             ConnectionInfo info = entry.getValue();
@@ -122,6 +125,7 @@ public class MessageHandler {
                                 }
                             }
                         }
+                    }
                     }
                 }
             }
@@ -163,7 +167,9 @@ public class MessageHandler {
 
     private void cleanupPendingMessages() {
         LinkedList<PendingMessage> temp = new LinkedList<PendingMessage>();
-        temp.addAll(pendingMessages);
+        synchronized (pendingMessages) {
+            temp.addAll(pendingMessages);
+        }
         for (PendingMessage msg : temp) {
             if (null != msg) {
                 if (null != msg.message) {
@@ -231,6 +237,7 @@ public class MessageHandler {
 
     public void unregisterAll(final int event) {
         Logger.debug("MessageHandler", "handleUnregistered all, reason=" + event);
+        synchronized (nodes) {
         for (ConnectionInfo info : nodes.values()) {
             if (null != info) {
                 if (info.enabled) {
@@ -238,6 +245,7 @@ public class MessageHandler {
                     notifyNodeState(info, event);
                 }
             }
+        }
         }
     }
 
