@@ -329,6 +329,12 @@ public class ConnectSession {
 					}
 				}
 
+				// 添加一个ack对应的锁,发送之前注册,避免ack先于等待到达
+				Object waiter = new Object();
+				if (waitForAck) {
+					this.ackWaiters.put(Integer.toString(ack), waiter);
+				}
+
 				// 发消息
 				ret = this.sendWork(work);
 
@@ -338,22 +344,24 @@ public class ConnectSession {
 						synchronized (work) {
 							try {
 								// 等待消息发送结束,发送之前加锁
-								work.wait(timeout);
+								if (!work.isDone()) {
+									work.wait(timeout);
+								}
 								if (!work.isDone()) {
 									Logger.debug("ConnectSession", "sendMessage but timeout, ack=" + ack);
 									ret = 3;
+									this.ackWaiters.remove(Integer.toString(ack));
 									work.cancel();
 								} else {
 									Logger.debug("ConnectSession", "sendMessage send completed and start waiting ack, ack=" + ack);
 									timeout -= (SystemClock.elapsedRealtime() - now);
 									if (timeout > 0) {
 										// 消息发送结束后等待收到Ack
-										Object waiter = new Object();
-										// 添加一个ack对应的锁,
-										this.ackWaiters.put(Integer.toString(ack), waiter);
 										synchronized (waiter) {
 											try {
-												waiter.wait(timeout);
+												if (this.ackWaiters.get(Integer.toString(ack)) == waiter) {
+													waiter.wait(timeout);
+												}
 											} catch (InterruptedException ex) {
 												return -1;
 											}
@@ -365,6 +373,7 @@ public class ConnectSession {
 										Logger.debug("ConnectSession", "sendMessage send completed but wait ack timeout, ack="
 												+ ack);
 										ret = 3;
+										this.ackWaiters.remove(Integer.toString(ack));
 										work.cancel();
 									}
 								}
@@ -376,6 +385,7 @@ public class ConnectSession {
 				} else {
 					// 发送队列未运行
 					Logger.error("ConnectSession", "asyncSendWork failed, result=" + ret);
+					this.ackWaiters.remove(Integer.toString(ack));
 					synchronized (this.ackCallbacks) {
 						this.ackCallbacks.remove(Integer.toString(ack));
 						ackTimeoutHandler.removeMessages(ack);
