@@ -54,15 +54,19 @@ public class Connection {
 				Logger.debug("Connection", "temp host and temp port: " + serverInfo);
 			} else if (tempHost == null && tempPort > 0) {
 				ServerSelector.ServerInfo temp = this.serverList.selectServer();
-				serverInfo = new ServerSelector.ServerInfo();
-				serverInfo.host = temp.host;
-				serverInfo.port = Integer.toString(tempPort);
+				serverInfo = temp == null ? null : new ServerSelector.ServerInfo();
+				if (serverInfo != null) {
+					serverInfo.host = temp.host;
+					serverInfo.port = Integer.toString(tempPort);
+				}
 				Logger.debug("Connection", "official host and temp port: " + serverInfo);
 			} else if (tempHost != null && tempPort == 0) {
 				ServerSelector.ServerInfo temp = this.serverList.selectServer();
-				serverInfo = new ServerSelector.ServerInfo();
-				serverInfo.host = tempHost;
-				serverInfo.port = temp.port;
+				serverInfo = temp == null ? null : new ServerSelector.ServerInfo();
+				if (serverInfo != null) {
+					serverInfo.host = tempHost;
+					serverInfo.port = temp.port;
+				}
 				Logger.debug("Connection", "temp host and official port: " + serverInfo);
 			} else {
 				// 选取ip和port
