@@ -283,6 +283,9 @@ public class MessageInputStream {
             } else {
                 Logger.error(TAG, "read invalid op: " + op);
             }
+        } catch (IOException e) {
+            Logger.errorWithException(TAG, "read exception", e);
+            throw e;
         } catch (Exception e) {
             Logger.errorWithException(TAG, "read exception", e);
         }
