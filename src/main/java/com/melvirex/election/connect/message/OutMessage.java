@@ -75,7 +75,7 @@ public class OutMessage {
     private byte[] encodeHeader(short op, String pl) {
         byte[] data = null;
 
-        short pll = (short) pl.length();
+        short pll = (short) pl.getBytes().length;
 
         byte[] version = Utils2.shortToBytes(this.version);
         byte[] hl = Utils2.shortToBytes(op);
@@ -118,7 +118,7 @@ public class OutMessage {
 
     private byte[] encodeWithBody(short op, String pl, byte[] message) {
         byte[] data = null;
-        short pll = (short) pl.length();
+        short pll = (short) pl.getBytes().length;
         int l = message.length;
 
         byte[] version = Utils2.shortToBytes(this.version);
