@@ -44,7 +44,7 @@ public class PushMessage implements Parcelable {
         dest.writeInt(this.messageId);
         dest.writeString(this.appId != null ? this.appId : "");
         dest.writeInt(this.messageLength);
-        if (this.message == null) {
+        if (this.message == null || this.message.length == 0) {
             dest.writeInt(0);
         } else {
             dest.writeInt(this.message.length);
