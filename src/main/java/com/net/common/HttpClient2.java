@@ -3,7 +3,6 @@ package com.net.common;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -17,12 +16,7 @@ public final class HttpClient2 {
         try {
             URL url = new URL(path);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setDoOutput(true);
             connection.setRequestMethod("GET");
-
-            OutputStream out = connection.getOutputStream();
-            out.flush();
-            out.close();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
