@@ -18,6 +18,7 @@ public class TaskQueue {
     private final PriorityQueue<Task> taskQueue;
     private final List<DelayedTask> delayedTasks = new ArrayList<DelayedTask>();
     private boolean running = false;
+    private volatile int generation = 0;
 
     public TaskQueue(int numOfThreads) {
         this.threadCount = numOfThreads;
@@ -49,6 +50,7 @@ public class TaskQueue {
     public void stop() {
         if (running) {
             running = false;
+            generation++;
             for (int i = 0; i < threadCount; i++) {
                 // The interrupt and the notifyAll both wake workers blocked in wait, so they see
                 // running is false and exit.
@@ -122,10 +124,11 @@ public class TaskQueue {
     }
 
     private class WorkerThread extends Thread {
+        private final int gen = generation;
 
         @Override
         public void run() {
-            while (running) {
+            while (running && gen == generation) {
                 Task work = null;
                 synchronized (taskQueue) {
                     if (!taskQueue.isEmpty()) {
@@ -146,13 +149,13 @@ public class TaskQueue {
                 synchronized (taskQueue) {
 
                     // Tasks flagged as finished are queued again.
-                    if (running && work != null && work.isFinished()) {
+                    if (running && gen == generation && work != null && work.isFinished()) {
                         taskQueue.add(work);
                     }
 
                     // The loop guards against spurious wakeups. Wait exceptions, including
                     // interrupts, are logged, and the running check ends the wait after stop.
-                    while (taskQueue.isEmpty() && running) {
+                    while (taskQueue.isEmpty() && running && gen == generation) {
                         try {
                             taskQueue.wait();
                         } catch (Exception e) {
