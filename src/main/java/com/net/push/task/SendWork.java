@@ -86,9 +86,11 @@ public class SendWork extends Task {
 
                         TaskQueue queue = queueRef.get();
                         if (queue != null) {
-                            // A failed send also reposts this same task, using
-                            // retryCount.timestamp as the delay.
+                            // A failed send reposts this same task, using retryCount.timestamp
+                            // as the delay, and ends this pass.
                             queue.postDelayed(this, retryCount.timestamp);
+                            retryCount.flags++;
+                            return;
                         }
                     }
 
