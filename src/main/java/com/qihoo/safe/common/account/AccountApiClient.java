@@ -209,8 +209,7 @@ public class AccountApiClient {
             return null;
         }catch (Exception e) {
             LogUtil.logWarningWithThrowable("AccountRemoteService", "getProfile Exception ",e);
-            QihooRetrofit.ProfileResponse p = new QihooRetrofit.ProfileResponse();
-            return p.toProfile();
+            throw new ApiException2(ApiException2.NetworkErrorReason.SERVER_ERROR, "Server error", e);
         }
     }
 
