@@ -73,6 +73,7 @@ public class Profile implements Parcelable {
         this.language = other.language;
         this.birthday = other.birthday;
         this.gender = other.gender;
+        this.friendship = other.friendship;
         this.avatar = other.avatar;
         this.avatarHash = other.avatarHash;
     }
