@@ -89,17 +89,17 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
                     LogUtil.logDebugf(TAG, "handleMessage: %d", msg.what);
                     switch (msg.what) {
                     case 1: // logged in
-                        for (final AccountListener l : listeners) {
+                        for (final AccountListener l : new HashSet<>(listeners)) {
                             l.onLoggedIn(QihooAccount.this);
                         }
                         break;
                     case 2: // logged out
-                        for (final AccountListener l : listeners) {
+                        for (final AccountListener l : new HashSet<>(listeners)) {
                             l.onLoggedOut(QihooAccount.this);
                         }
                         break;
                     case 3: // profile changed
-                        for (final AccountListener l : listeners) {
+                        for (final AccountListener l : new HashSet<>(listeners)) {
                             l.onProfileChanged(QihooAccount.this);
                         }
                         break;
@@ -503,8 +503,9 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
                 avatar.getWidth(), avatar.getHeight());
         boolean success = true;
         try {
-            saveBitmapToFile(avatar, getAvatarFileName());
-            if (isLoggedIn()) {
+            if (saveBitmapToFile(avatar, getAvatarFileName()) == null) {
+                success = false;
+            } else if (isLoggedIn()) {
                 accountManager.setUserData(getAccount(),
                         "avatar_hash", remoteAvatarHash);
             }
