@@ -265,8 +265,14 @@ public class CountryCodeAdapter extends ArrayAdapter implements SectionIndexer {
             return 0;
         }
 
-        String section = sections[i];
-        return positionMap.get(section);
+        // The first row of section i in the current (possibly filtered) list; a section with no
+        // rows left maps to the next section that still has rows, or to the last row.
+        for (int pos = 0; pos < getCount(); pos++) {
+            if (((ListItem) getItem(pos)).sectionIndex >= i) {
+                return pos;
+            }
+        }
+        return Math.max(0, getCount() - 1);
     }
 
     @Override
