@@ -21,7 +21,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 public class IntroFragment extends TaskFragment {
   /**
-   * Set once the gif starts, so later resumes skip all the intro animations.
+   * Set once the gif starts, so later resumes of the same view skip all the intro animations.
    */
   private boolean gifLoaded = false;
 
@@ -55,6 +55,7 @@ public class IntroFragment extends TaskFragment {
   public void onDestroyView() {
     super.onDestroyView();
     ButterKnife.unbind(this);
+    gifLoaded = false;
   }
 
   @OnClick(R.id.start)
