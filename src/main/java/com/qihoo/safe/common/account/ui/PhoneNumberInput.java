@@ -143,9 +143,10 @@ public class PhoneNumberInput extends RelativeLayout implements Validatable {
 
     public void setCountryInternal(Locale locale, boolean notify) {
         int cc = PhoneNumberUtil.getInstance().getCountryCodeForRegion(locale.getCountry());
-        // A region that shares the current calling code changes neither the shown country name nor
-        // the length limit.
-        if (phoneNumber.getCountryCode() == cc) {
+        // A region that is already shown changes neither the shown country name nor the length
+        // limit.
+        if (phoneNumber.getCountryCode() == cc
+                && locale.getDisplayCountry().equals(countryNameView.getText().toString())) {
             LogUtil.logDebugf("PhoneNumberInput", "unchanged: %s", locale);
             return;
         }

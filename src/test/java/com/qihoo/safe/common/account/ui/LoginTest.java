@@ -56,8 +56,8 @@ public class LoginTest {
         return panel.getView();
     }
 
-    /** Picks the country in the picker the panel opens, types the number and asks for a code. */
-    public static void requestCode(Activity activity, View panel, String region, long number) throws Exception {
+    /** Picks the country in the picker the panel opens; the panel shows its code and name. */
+    public static void pickCountry(Activity activity, View panel, String region) throws Exception {
         panel.findViewById(R.id.countryCode).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(CountryCodeSelectActivity.class, pick).setup().get();
@@ -75,7 +75,13 @@ public class LoginTest {
         shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("+" + CountryCodeAdapter.getPhoneCode(new Locale("", region)),
                 ((TextView) panel.findViewById(R.id.countryCode)).getText().toString());
+        assertEquals(new Locale("", region).getDisplayCountry(),
+                ((TextView) panel.findViewById(R.id.countryName)).getText().toString());
+    }
 
+    /** Picks the country, types the number and asks for a code. */
+    public static void requestCode(Activity activity, View panel, String region, long number) throws Exception {
+        pickCountry(activity, panel, region);
         ((EditText) panel.findViewById(R.id.nationalNumber)).setText(Long.toString(number));
         Button request = (Button) panel.findViewById(R.id.requestOtp);
         assertTrue(request.isEnabled());
@@ -113,6 +119,7 @@ public class LoginTest {
     public void aWrongCodeShowsTheErrorAndKeepsTheOverlay() throws Exception {
         RemoteControlActivity activity = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
         View panel = phonePanel(activity.getSupportFragmentManager().findFragmentByTag("login"));
+        pickCountry(activity, panel, "CA"); // shares +1 with the US
         requestCode(activity, panel, "US", 2025550147L);
         String wrong = AccountService.lastCode(1, 2025550147L).equals("000000") ? "111111" : "000000";
         ((EditText) panel.findViewById(R.id.otp)).setText(wrong);
