@@ -52,6 +52,7 @@ public abstract class BetterAsyncTask<Params, Progress, Result> extends AsyncTas
     protected final void onCancelled(Result result) {
         super.onCancelled(result);
         if (null != callback) callback.onCancelled2(result);
+        detach();
     }
 
     @Override
