@@ -111,6 +111,11 @@ public class TextDrawable extends Drawable {
     }
 
     @Override
+    public boolean isStateful() {
+        return (tintList != null && tintList.isStateful()) || super.isStateful();
+    }
+
+    @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
     }
