@@ -401,7 +401,7 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
         // No-op when the splash was already removed in onCreate; otherwise the splash fades out
         // after 2000 ms over 1000 ms.
         hideSplash(false);
-        if (viewPager.getCurrentItem() == 0) {
+        if (viewPager.getCurrentItem() == tabIndexOf(historyFragment)) {
             clearMissedCallNotifications();
         }
         if (accountManager.isLoggedIn()) {
@@ -812,15 +812,24 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.id_indicator_history:
-                selectTab(0);
+                selectTab(tabIndexOf(historyFragment));
                 break;
             case R.id.id_indicator_assistant:
                 selectTab(1);
                 break;
             case R.id.id_indicator_me:
-                selectTab(2);
+                selectTab(tabIndexOf(profileFragment));
                 break;
         }
+    }
+
+    private int tabIndexOf(Fragment fragment) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i).fragment == fragment) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     /**
@@ -853,8 +862,8 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
             }
         }
         viewPager.setCurrentItem(pos, false);
-        // Position 0 clears all of this app's notifications.
-        if (pos == 0) {
+        // The history tab clears all of this app's notifications.
+        if (pos == tabIndexOf(historyFragment)) {
             clearMissedCallNotifications();
         }
     }
@@ -1040,7 +1049,7 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
      */
     private void goToHistory() {
         LogUtil.logDebug(TAG, "j: go to history fragment");
-        selectTab(0);
+        selectTab(tabIndexOf(historyFragment));
         try {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -56,6 +59,19 @@ public class HistoryJobTest {
         ListView actions = (ListView) more.getView().findViewById(R.id.list);
         actions.performItemClick(actions.getChildAt(action), action, action);
         idle();
+    }
+
+    /** On an Arabic phone the tabs are mirrored; each indicator still opens its own tab. */
+    @Test @Config(qualifiers = "ar-ldrtl")
+    public void indicatorsOpenTheirOwnTabsRightToLeft() throws Exception {
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.id_viewpager);
+        activity.findViewById(R.id.id_indicator_history).performClick();
+        idle();
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof HistoryFragment);
+        activity.findViewById(R.id.id_indicator_me).performClick();
+        idle();
+        assertTrue(((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof ProfileFragment);
     }
 
     @Test public void listsRedialsBansDeletesAndClears() throws Exception {
