@@ -8,11 +8,14 @@ import com.qihoo.safe.common.account.error.AuthException2;
 import com.qihoo.safe.remotecontrol.RemoteControlApplication;
 import com.qihoo.sdk.report.StatAgent;
 
+import javax.inject.Inject;
+
 import rx.Subscription;
 import rx.subscriptions.CompositeSubscription;
 
 public class BaseAccountActivity extends com.trello.rxlifecycle.components.RxActivity {
 
+    @Inject
     AccountApi account;
 
     private String token;
