@@ -582,7 +582,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         // room is cancelled only if no cancel or result has happened yet.
         callManager.removeStateListener(this);
         registerPermissionReceiver();
-        if (!callCancelled) {
+        if (!callCancelled && broadcastManager2 != null) {
             showVersionTooLowDialog();
         }
         historyStore.removeProvider(this);
