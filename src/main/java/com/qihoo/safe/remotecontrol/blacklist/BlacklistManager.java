@@ -31,7 +31,7 @@ import retrofit.client.OkClient;
 public class BlacklistManager implements Blacklist {
     private static BlacklistManager instance;
     private BlacklistRetrofit service;
-    private List<Entry> entries = Lists.newArrayList();
+    private volatile List<Entry> entries = Lists.newArrayList();
     private Context context;
 
     /**
@@ -91,10 +91,10 @@ public class BlacklistManager implements Blacklist {
 
     private void store(List<Entry> entryList) {
         // Replaces the list and never merges, so the cache always equals the last stored list.
-        entries.clear();
-        entries.addAll(entryList);
+        List<Entry> copy = Lists.newArrayList(entryList);
+        entries = copy;
 
-        String json = createGson().toJson(entries);
+        String json = createGson().toJson(copy);
         PrefUtils.setStringPref(context, "pref_s_blacklist", json);
         LogUtil.logDebugf("CloudBlacklist", "List stored: %s => %s", entryList, json);
     }
