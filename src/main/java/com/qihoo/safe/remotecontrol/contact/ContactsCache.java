@@ -116,6 +116,9 @@ public class ContactsCache {
         long startTime = SystemClock.uptimeMillis();
         // If the cache query fails, this map is empty, and the table is rebuilt from system
         // contacts alone without the cached avatars.
+        // The flag is reset before the system contacts are read, so a change seen during the sync
+        // sets it again for the next alarm.
+        contactsChanged = false;
         Map<PhoneNumber, ContentValues> contacts = loadCachedContacts(context);
         LogUtil.logDebugf(TAG, "existing contacts: %d", contacts.size());
         mergeSystemContacts(context, contacts, preLoadCursor);
@@ -129,13 +132,18 @@ public class ContactsCache {
         // The wipe runs only after the old rows were read into the map, so server nicknames,
         // avatar hashes and avatar blobs carry over into the rebuilt table. Between this delete
         // and the bulk insert the table is empty, and a failing insert leaves it empty.
-        wipeCache(context);
-        int count = context.getContentResolver().bulkInsert(DataProvider.ContactsColumns.CONTACTS_NO_NOTIFY,
-                contacts.values().toArray(new ContentValues[contacts.size()]));
+        int count;
+        try {
+            wipeCache(context);
+            count = context.getContentResolver().bulkInsert(DataProvider.ContactsColumns.CONTACTS_NO_NOTIFY,
+                    contacts.values().toArray(new ContentValues[contacts.size()]));
+        } catch (RuntimeException e) {
+            // If the wipe or insert throws, the flag is set again and the next alarm tries again.
+            contactsChanged = true;
+            throw e;
+        }
+        context.getContentResolver().notifyChange(DataProvider.ContactsColumns.CONTACTS_NOTIFY, null);
         LogUtil.logDebugf(TAG, "contact added: %d, took: %d", count, SystemClock.uptimeMillis() - startTime);
-        // The flag is reset only after the insert. If the wipe or insert throws, it stays set and
-        // the next alarm tries again.
-        contactsChanged = false;
         LogUtil.logDebug(TAG, "-syncSystemContacts");
     }
 
