@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.SectionIndexer;
 
@@ -19,7 +21,7 @@ class PhoneSectionCursor extends CursorWrapper implements SectionIndexer {
     private String[] sectionTitles = null;
     private int[] sectionCounts = null;
     private int[] positionMap;
-    private int currentPosition = 0;
+    private int currentPosition = -1;
 
     public PhoneSectionCursor(final Cursor cursor) {
         super(cursor);
@@ -28,7 +30,7 @@ class PhoneSectionCursor extends CursorWrapper implements SectionIndexer {
 
         // Rebuilds the map when the contents change, so virtual positions stay in line with the
         // new rows.
-        cursor.registerContentObserver(new ContentObserver(null) {
+        cursor.registerContentObserver(new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 LogUtil.logDebug("PhoneSectionCursor", "ContentObserver.onChange");
@@ -180,8 +182,20 @@ class PhoneSectionCursor extends CursorWrapper implements SectionIndexer {
                 // and the move still succeeds.
                 moved = true;
             }
+        } else {
+            currentPosition = position < 0 ? -1 : getCount();
         }
         return moved;
+    }
+
+    @Override
+    public boolean isBeforeFirst() {
+        return getCount() == 0 || currentPosition < 0;
+    }
+
+    @Override
+    public boolean isAfterLast() {
+        return getCount() == 0 || currentPosition >= getCount();
     }
 
     public boolean isSectionHeader(int position) {
