@@ -2,6 +2,7 @@ package com.qihoo.safe.remotecontrol.events;
 
 import rx.Observable;
 import rx.functions.Func1;
+import rx.observables.ConnectableObservable;
 import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
 import rx.subjects.Subject;
@@ -52,12 +53,11 @@ public final class RxBus {
     }
 
     /**
-     * Posts the event first, then applies the same instance filter as observe, followed by take(1).
+     * Starts listening with the same instance filter as observe, followed by take(1), then posts the
+     * event; the first reply is kept for a later subscriber.
      */
     public <T> Observable<T> postAndObserve(BaseConfig event, final Class<T> eventClass) {
-        post(event);
-
-        return bus.filter(new Func1() {
+        ConnectableObservable<T> reply = bus.filter(new Func1() {
             public Boolean isInstanceOf(Object obj) {
                 return eventClass.isInstance(obj);
             }
@@ -66,7 +66,12 @@ public final class RxBus {
             public Object call(Object obj) {
                 return isInstanceOf(obj);
             }
-        }).cast(eventClass).take(1);
+        }).cast(eventClass).take(1).replay();
+        reply.connect();
+
+        post(event);
+
+        return reply;
     }
 
 }
