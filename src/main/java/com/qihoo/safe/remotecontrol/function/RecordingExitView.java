@@ -459,8 +459,8 @@ public class RecordingExitView extends RelativeLayout {
                         downRawX = (int) event.getRawX();
                         downRawY = (int) event.getRawY();
 
-                        downX = (int) event.getX();
-                        downY = (int) event.getY();
+                        downX = (int) event.getRawX();
+                        downY = (int) event.getRawY();
 
                         pressed = true;
 
@@ -476,7 +476,7 @@ public class RecordingExitView extends RelativeLayout {
                             layoutParams.y += rawY - downRawY;
                             // The finger image appears only after 5 dp of movement, so small
                             // jitters keep the normal icon.
-                            if (fingerView.getVisibility() != VISIBLE && (Math.abs(downX - event.getX()) >= AudioStatus.dpToPx(context, 5) || Math.abs(downY - event.getY()) >= AudioStatus.dpToPx(context, 5))) {
+                            if (fingerView.getVisibility() != VISIBLE && (Math.abs(downX - event.getRawX()) >= AudioStatus.dpToPx(context, 5) || Math.abs(downY - event.getRawY()) >= AudioStatus.dpToPx(context, 5))) {
                                 exitLayout.setVisibility(GONE);
                                 timeLayout.setVisibility(INVISIBLE);
                                 fingerView.setVisibility(VISIBLE);
@@ -493,8 +493,8 @@ public class RecordingExitView extends RelativeLayout {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (pressed) {
-                            upX = (int) event.getX();
-                            upY = (int) event.getY();
+                            upX = (int) event.getRawX();
+                            upY = (int) event.getRawY();
                             exitLayout.setVisibility(VISIBLE);
                             if (recording){
                                 timeLayout.setVisibility(VISIBLE);
