@@ -129,6 +129,11 @@ public class LocalSyncService  extends Service {
         super.onDestroy();
         unregisterReceivers();
         subscriptions.unsubscribe();
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception ignored) {
+        }
+        serviceMessenger = null;
     }
 
     @Override
@@ -149,24 +154,24 @@ public class LocalSyncService  extends Service {
                 i.putExtra("signal", PingTester.getCachedSignal().url);
             }
             // A null intent or any other action falls back to BIND.
-            if(intent!=null && intent.getAction().equals("SERVER")){
+            if(intent!=null && "SERVER".equals(intent.getAction())){
                Profile profile = intent.getExtras().getParcelable("profile");
                RoomInfo roombutton = (RoomInfo) intent.getSerializableExtra("room");
                 i.setAction("SERVER");
                 i.putExtra("room", roombutton);
                 i.putExtra("profile", profile);
             }
-            else if(intent!=null && intent.getAction().equals("CLIENT")){
+            else if(intent!=null && "CLIENT".equals(intent.getAction())){
                Profile profile = intent.getExtras().getParcelable("profile");
                 RoomInfo roombutton = (RoomInfo) intent.getSerializableExtra("room");
                 i.setAction("CLIENT");
                 i.putExtra("room", roombutton);
                 i.putExtra("profile", profile);
             }
-            else if(intent!=null && intent.getAction().equals("PERM")){
+            else if(intent!=null && "PERM".equals(intent.getAction())){
                 i.setAction("PERM");
             }
-            else if(intent!=null && intent.getAction().equals("CANCEL_PERM")){
+            else if(intent!=null && "CANCEL_PERM".equals(intent.getAction())){
                 i.setAction("CANCEL_PERM");
             }
             else{
@@ -178,24 +183,24 @@ public class LocalSyncService  extends Service {
 
             Message outMessage = Message.obtain(null, 6);
             Bundle data = new Bundle();
-            if(intent!=null && intent.getAction().equals("SERVER")){
+            if(intent!=null && "SERVER".equals(intent.getAction())){
                 Profile profile = intent.getExtras().getParcelable("profile");
                 RoomInfo roombutton = (RoomInfo) intent.getSerializableExtra("room");
                 data.putString("action.controlfunc", "SERVER");
                 data.putSerializable("room",roombutton);
                 data.putParcelable("profile",profile);
             }
-            else if(intent!=null && intent.getAction().equals("CLIENT")){
+            else if(intent!=null && "CLIENT".equals(intent.getAction())){
                 Profile profile = intent.getExtras().getParcelable("profile");
                 RoomInfo roombutton = (RoomInfo) intent.getSerializableExtra("room");
                 data.putString("action.controlfunc", "CLIENT");
                 data.putSerializable("room",roombutton);
                 data.putParcelable("profile",profile);
             }
-            else if(intent!=null && intent.getAction().equals("PERM")){
+            else if(intent!=null && "PERM".equals(intent.getAction())){
                 data.putString("action.controlfunc", "PERM");
             }
-            else if(intent!=null && intent.getAction().equals("CANCEL_PERM")){
+            else if(intent!=null && "CANCEL_PERM".equals(intent.getAction())){
                 data.putString("action.controlfunc", "CANCEL_PERM");
             }
             else{
