@@ -151,7 +151,7 @@ public class PhoneStateService extends Service implements AccountApi.AccountList
 						}
 						public void handleCallRequest(CallRequest requestCall) {
 							//find pending requests
-							if (pendingCallRequest.callId == requestCall.callId) {
+							if (pendingCallRequest != null && pendingCallRequest.callId == requestCall.callId) {
 								//start the activity
 								Intent intent = new Intent(PhoneStateService.this, AnswerCallActivity.class);
 								// NEW_TASK is required to start an activity from a service
@@ -349,6 +349,9 @@ public class PhoneStateService extends Service implements AccountApi.AccountList
 			}
 			else if (msg.what == 1) {
 				Profile profile = (Profile)msg.obj;
+				if (profile == null) {
+					return;
+				}
 				String callerName = profile.getDisplayName();
 				// For example, countryCode 1 and nationalNumber 5550100 give "+15550100". It is
 				// passed as the tag to showNotification.
