@@ -234,10 +234,15 @@ public class RemoteConnService extends Service {
                         return event.getType().equals(CallController.State.Disconnected);
                     }
                 })
-                .flatMap(new Func1<IndexedEvent, Observable<Integer>>() {
+                .switchMap(new Func1<IndexedEvent, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(IndexedEvent event) {
-                        return connCount.getObservable();
+                        return connCount.getObservable().takeFirst(new Func1<Integer, Boolean>() {
+                            @Override
+                            public Boolean call(Integer count) {
+                                return count == 0;
+                            }
+                        });
                     }
                 })
                 .filter(new Func1<Integer, Boolean>() {
