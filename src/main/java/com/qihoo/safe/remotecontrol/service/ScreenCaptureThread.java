@@ -17,7 +17,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
-import android.view.Surface;
 import android.view.WindowManager;
 
 import com.ericsson.gstreamer.VideoCaptureDevicePreviewCallbackHandler;
@@ -191,16 +190,13 @@ public class ScreenCaptureThread extends HandlerThread {
 
                         // Maps the rotation change since construction to degrees. Same rotation
                         // gives 0, and same parity gives 180. From initial 0 to 1, (1-0)*90 gives
-                        // 90. From initial 1 to 2, 360+(1-2)*90 gives 270.
+                        // 90. From initial 1 to 2, 360+(2-1)*90 gives 90 after the modulo.
                         if (orientation == initialRotation) {
                             rotationDegrees = 0;
                         } else if ((initialRotation + orientation) % 2 == 0) {
                             rotationDegrees = 180;
-                        } else if (initialRotation == Surface.ROTATION_0) {
-                            rotationDegrees = 360 + (orientation - initialRotation) * 90;
-                            rotationDegrees %= 360;
                         } else {
-                            rotationDegrees = 360 + (initialRotation - orientation) * 90;
+                            rotationDegrees = 360 + (orientation - initialRotation) * 90;
                             rotationDegrees %= 360;
                         }
                         // With the same parity the screen axes match the start, so the display is
