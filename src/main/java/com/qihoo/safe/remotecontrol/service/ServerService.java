@@ -200,8 +200,10 @@ public class ServerService extends Service implements OpenWebRtcSession.DataList
                 }
             }, RxUtils.logErrorAction());
 
-            headsetReceiver = new HeadsetPlugReceiver();
-            registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            if (headsetReceiver == null) {
+                headsetReceiver = new HeadsetPlugReceiver();
+                registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            }
             initScreenSize();
         }
 
@@ -488,7 +490,10 @@ public class ServerService extends Service implements OpenWebRtcSession.DataList
     public void onDestroy() {
         // shutdown(true) keeps stopSelf from being called while the service is already being
         // destroyed.
-        unregisterReceiver(headsetReceiver);
+        if (headsetReceiver != null) {
+            unregisterReceiver(headsetReceiver);
+            headsetReceiver = null;
+        }
         super.onDestroy();
         shutdown(true);
         unregisterPhoneCallReceiver();
@@ -555,7 +560,7 @@ public class ServerService extends Service implements OpenWebRtcSession.DataList
  */
 public void disconnectForCall(){
         connection.disconnect();
-        showToast(getResources().getString(R.string.function_disconnect));
+        new ToastRunnable(getResources().getString(R.string.function_disconnect)).run();
         shutdown(false);
     }
 
