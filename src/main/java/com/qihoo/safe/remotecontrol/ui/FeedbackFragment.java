@@ -437,7 +437,7 @@ public class FeedbackFragment extends Fragment {
                 if (isShow) {
                     waitingDialog.show();
                 } else {
-                    waitingDialog.hide();
+                    waitingDialog.dismiss();
                 }
             }
         } catch (Exception e) {
