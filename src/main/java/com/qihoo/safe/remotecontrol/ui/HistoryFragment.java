@@ -155,8 +155,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Until this flag is set, setUserVisibleHint only forwards to super and visibleToUser
-        // stays false.
+        // Until this flag is set, setUserVisibleHint only forwards to super and records
+        // visibleToUser.
         created = true;
     }
 
@@ -202,10 +202,10 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
     public void setUserVisibleHint(boolean visibleToUser) {
         super.setUserVisibleHint(visibleToUser);
 
-        // Hints that arrive before onCreate are not recorded, so tracking cannot start before the
-        // fragment exists.
+        // Hints that arrive before onCreate are recorded but do not start tracking, so tracking
+        // cannot start before the fragment exists.
+        this.visibleToUser = visibleToUser;
         if(created) {
-            this.visibleToUser = visibleToUser;
             if (visibleToUser) {
                 startTracking();
             }
@@ -307,12 +307,13 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
      * Clear all history records in the background
      */
     private void clearHistory() {
+        final Context context = getContext().getApplicationContext();
         // Clears run one at a time on the serial executor. The adapter is not touched here; it
         // changes only through applyLoadedHistory or onLoaderReset.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                CallLog.clearAll(getContext());
+                CallLog.clearAll(context);
 
                 return null;
             }
