@@ -220,6 +220,8 @@ public class PickFriendFragment extends BaseInviteFragment {
             }
         } catch (AuthException2 e1) {
             e1.printStackTrace();
+            onFailure();
+            return;
         }
 
         if (!BlacklistChecker.checkAllowed(getActivity(), blacklistManager, profile)) {
@@ -443,7 +445,7 @@ public class PickFriendFragment extends BaseInviteFragment {
                     public void call(String displayName) {
                         view.setText(displayName);
                     }
-                });
+                }, RxUtils.logErrorAction());
     }
 
     @Override
