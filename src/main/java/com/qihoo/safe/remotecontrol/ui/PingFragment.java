@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.qihoo.safe.common.account.AccountApi;
 import com.qihoo.safe.common.account.AccountApiClient;
@@ -188,6 +189,8 @@ public class PingFragment extends Fragment implements View.OnClickListener {
                 super.onPostExecute(aBoolean);
                 if (aBoolean && pingAdapter != null) {
                     pingAdapter.notifyDataSetChanged();
+                } else if (!aBoolean && getActivity() != null) {
+                    Toast.makeText(getActivity(), "Ping failed", Toast.LENGTH_SHORT).show();
                 }
                 if (progressDialog != null) {
                     progressDialog.dismiss();
