@@ -97,7 +97,7 @@ public class ProfileFragment extends TaskFragment implements View.OnClickListene
             // update user info
             if (profile != null) {
                 LogUtil.logDebug("Profile.Main", "visible, update UI: nickName=" + profile.getDisplayName());
-                nameView.setText(profile.getDisplayName());
+                nameView.setText(profile.hasNickname() ? profile.getDisplayName() : getString(R.string.profile_nonickname));
             }
         } else {
             LogUtil.logDebug("Profile.Main", "not visible, disable click listener");
@@ -510,8 +510,11 @@ public class ProfileFragment extends TaskFragment implements View.OnClickListene
 
     @Override
     public void onLoggedOut(AccountApi client) {
-        // Only the avatar is reset. The name, phone and the profile field keep their last values.
+        // The avatar, name and phone are reset and the profile field is cleared.
+        profile = null;
         avatarView.setImageResource(R.drawable.ic_portrait_default);
+        nameView.setText(getString(R.string.profile_nonickname));
+        phoneView.setText("");
     }
 
     private void refreshProfile(final AccountApi client, final boolean isRetry) {
