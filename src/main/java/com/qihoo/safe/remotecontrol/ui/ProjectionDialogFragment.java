@@ -71,6 +71,7 @@ public class ProjectionDialogFragment extends DialogFragment {
                     // Back button is pressed, treat it as a rejection
                     agreed = true;
                     listener.onReject();
+                    dismiss();
                 } else {
                     handled = false;
                 }
@@ -91,5 +92,6 @@ public class ProjectionDialogFragment extends DialogFragment {
         if (!agreed) {
             listener.onReject();
         }
+        super.onDismiss(dialog);
     }
 }
