@@ -493,6 +493,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
                 builder.setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        if (profile == null)
+                            return;
                         // Trimmed before saving; an all-space entry is saved as an empty nickname.
                         profile.nickname = nicknameInput.getText().toString().trim();
                         saveProfile();
@@ -523,6 +525,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 dialogBuilder.setItems(sex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (profile == null)
+                            return;
                         // Indices follow the order of the sex array: man, woman, others.
                         switch (which) {
                             case 0:
@@ -576,7 +580,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                                     // is saved only if the value changed.
                                     long birthdayTs = nowMillis > updatedCalendar.getTimeInMillis()
                                             ? updatedCalendar.getTimeInMillis() / 1000 : nowMillis / 1000;
-                                    if (profile.birthday != birthdayTs) {
+                                    if (profile != null && profile.birthday != birthdayTs) {
                                         profile.birthday = birthdayTs;
                                         // Save the profile for change
                                         saveProfile();
