@@ -85,7 +85,8 @@ public class WaitingForConnectionView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the tips animator is cancelled here.
+        // Both animators are cancelled here. onAttachedToWindow starts them again.
+        stopDotsAnimation();
         updateTipsAnimation(false);
     }
 
@@ -159,6 +160,7 @@ public class WaitingForConnectionView extends LinearLayout {
                 animator1.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animator) {
+                        cancelled = false;
                         // Tips and icons advance together, one per fade-in, so the two arrays pair
                         // up by index.
                         String tip = tips.next();
@@ -178,7 +180,8 @@ public class WaitingForConnectionView extends LinearLayout {
                             public void run() {
                                 // onAnimationEnd also runs after a cancel, so this flag keeps a
                                 // cancelled animator from rescheduling itself.
-                                if(!cancelled) {
+                                if(!cancelled && getVisibility() == VISIBLE && getWindowToken() != null
+                                        && !sequence.isStarted()) {
                                     sequence.start();
                                 }
                             }
@@ -187,8 +190,8 @@ public class WaitingForConnectionView extends LinearLayout {
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        // Never reset, so once set, this listener no longer reschedules the
-                        // sequence.
+                        // Reset when the next fade-in starts, so the sequence cycles again after a
+                        // restart.
                         cancelled = true;
                     }
                 });
