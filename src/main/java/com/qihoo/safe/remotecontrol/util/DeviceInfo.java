@@ -84,8 +84,8 @@ public class DeviceInfo {
     }
 
     /**
-     * Returns "latitude,longitude" with six decimals from the last known fix, formatted with the
-     * default locale.
+     * Returns "latitude,longitude" with six decimals from the last known fix, formatted with a
+     * dot as the decimal separator.
      */
     public static String getLocation(Context context) {
         try {
@@ -99,7 +99,7 @@ public class DeviceInfo {
             if (location != null) {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
-                return String.format(Locale.getDefault(), "%f,%f", latitude, longitude);
+                return String.format(Locale.US, "%f,%f", latitude, longitude);
             }
         } catch (Exception e) {
             e.printStackTrace();
