@@ -83,8 +83,9 @@ public class FloatWindowPermissionUtil {
     public static String getMiuiVersionName(){
         String  retStr = "UNKNOWN";
         BufferedReader localBufferedReader = null;
+        Process localProcess = null;
         try{
-            Process localProcess = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
+            localProcess = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
             localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream()),1024);
             retStr = localBufferedReader.readLine();
         }catch (IOException ioe){
@@ -96,6 +97,9 @@ public class FloatWindowPermissionUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (localProcess != null) {
+                localProcess.destroy();
             }
         }
 
@@ -114,7 +118,7 @@ public class FloatWindowPermissionUtil {
             return checkAppOp(context, overlayOpCode);
         }
         // When invokeSettingsBefore4_4 is false, this always returns true.
-        if (!invokeSettingsBefore4_4 || (context.getApplicationInfo().flags & (1 << 27)) == 1) {
+        if (!invokeSettingsBefore4_4 || (context.getApplicationInfo().flags & (1 << 27)) != 0) {
             return true;
         }
         return false;
