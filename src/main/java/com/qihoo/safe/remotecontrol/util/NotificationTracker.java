@@ -21,7 +21,7 @@ public class NotificationTracker {
 
     // pendingNotificationTags holds the tags of "live" Notifications, which have been created but
     // not yet removed.
-    private Set<String> pendingNotificationTags = Sets.newHashSet();
+    private Set<String> pendingNotificationTags = Sets.newLinkedHashSet();
     private Context context;
     private NotificationManager notificationManager;
     private int maxNotifications = 10;
@@ -78,6 +78,7 @@ public class NotificationTracker {
         notificationManager.notify(tag, notificationId, notification);
 
         // A repeated tag stays a single entry.
+        pendingNotificationTags.remove(tag);
         pendingNotificationTags.add(tag);
         LogUtil.logDebugf(TAG, "created Notification: %d", pendingNotificationTags.size());
 
