@@ -261,10 +261,11 @@ public class PingTester {
         LogUtil.logWarning(TAG, "executeCommand: " + command);
 
         StringBuilder sb = new StringBuilder();
+        Process pingProcess = null;
         try {
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.redirectErrorStream(true);
-            Process pingProcess = pb.start();
+            pingProcess = pb.start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
             String line;
@@ -277,6 +278,10 @@ public class PingTester {
         } catch (Exception e) {
             LogUtil.logWarning(TAG, "Exception: " + e);
             e.printStackTrace();
+        } finally {
+            if (pingProcess != null) {
+                pingProcess.destroy();
+            }
         }
         return sb.toString();
     }
@@ -341,7 +346,7 @@ public class PingTester {
     /**
      * Mode 0 runs system ping on the extracted host. Mode 1 uses HTTP HEAD for api and signal, and
      * STUN (or HTTP) for stun and turn. Any other mode records nothing. Blocks until all four
-     * lists are probed. Returns false only when servers is null.
+     * lists are probed. Returns false when servers is null or the wait is interrupted.
      */
     public boolean pingAll(final int mode, final ServerList servers, Collection<ServerEntry> ret) {
         clearCache();
@@ -481,6 +486,8 @@ public class PingTester {
                 apiThead.join(); signalThread.join(); stunThread.join(); turnThread.join();
             } catch (InterruptedException e) {
                 LogUtil.logWarning(TAG, "Exception: " + e);
+                Thread.currentThread().interrupt();
+                return result;
             }
 
             // Cleared again so the cache holds only this run's winners, even if cacheUrl ran
