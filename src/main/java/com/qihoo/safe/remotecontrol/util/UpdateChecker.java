@@ -75,7 +75,7 @@ public class UpdateChecker {
                     UpdateInfo info = fetch(context, type, source);
                     LogUtil.logDebug(TAG, "newest version " + info.versionName);
                     result.putExtra("newer", info.versionCode > currentVersion(context));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     LogUtil.logWarning(TAG, "check failed " + e);
                 }
                 context.sendBroadcast(result);
@@ -110,9 +110,19 @@ public class UpdateChecker {
                 boolean ok = false;
                 try {
                     Response response = client.newCall(new Request.Builder().url(fetch(app, 1, "1").url).build()).execute();
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("download failed: " + response.code());
+                    }
                     long total = response.body().contentLength();
                     InputStream in = response.body().byteStream();
-                    OutputStream out = new FileOutputStream(apk);
+                    OutputStream out;
+                    try {
+                        out = new FileOutputStream(apk);
+                    } catch (IOException e) {
+                        in.close();
+                        throw e;
+                    }
                     try {
                         byte[] buffer = new byte[8192];
                         long done = 0;
