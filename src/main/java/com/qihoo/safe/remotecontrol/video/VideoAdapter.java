@@ -71,7 +71,12 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
 
     private BitmapFactory.Options thumbnailOptions;
 
-    private LruCache<Long, Bitmap> thumbnailCache = new LruCache<>(4 * 1024 * 1024);
+    private LruCache<Long, Bitmap> thumbnailCache = new LruCache<Long, Bitmap>(4 * 1024 * 1024) {
+        @Override
+        protected int sizeOf(Long key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
 
     private VideoActionListener listener;
 
@@ -265,6 +270,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
             thumbnailOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         }
 
+        imageView.setTag(R.id.thumbnail, id);
         Bitmap thumbnail = thumbnailCache.get(id);
         if (thumbnail != null) {
             imageView.setImageBitmap(thumbnail);
@@ -295,7 +301,7 @@ class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
                 .subscribe(new Action1<Bitmap>() {
                     @Override
                     public void call(Bitmap bitmap) {
-                        if (bitmap != null) {
+                        if (bitmap != null && Long.valueOf(id).equals(imageView.getTag(R.id.thumbnail))) {
                             // Fades in from transparent over 300 ms; a null result leaves the view
                             // empty.
                             TransitionDrawable drawable = new TransitionDrawable(new Drawable[]{
