@@ -122,6 +122,7 @@ public class VideoFragment extends TaskFragment
         adapter.setListener(this);
 
         int position = tabs.getSelectedTabPosition();
+        currentTab = position;
         recyclerView.setLayoutManager(layoutManager);
         adapter.setViewStyle(position);
         // Three columns match the initial grid style (tab 0).
