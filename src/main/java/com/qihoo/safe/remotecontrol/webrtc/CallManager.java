@@ -144,7 +144,7 @@ public class CallManager implements CallController {
                             }
                         }, RxUtils.logErrorAction());
             } catch (Exception e) {
-
+                RxUtils.logErrorAction().call(e);
             }
         }
         // The state is stored after the cancel check so that the check compares against the old
