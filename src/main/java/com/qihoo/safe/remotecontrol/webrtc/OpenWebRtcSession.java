@@ -814,6 +814,16 @@ public final class OpenWebRtcSession implements MultiStreamSet.StreamSetListener
         remoteView = null;
         streamSet = null;
 
+        infoSubject = RxProperty.empty();
+        localDescriptionSubject = RxProperty.empty();
+        remoteDescriptionSubject = RxProperty.empty();
+        localCandidateSubject = ReplaySubject.create();
+        remoteCandidateSubject = ReplaySubject.create();
+        readySubject = BehaviorSubject.create();
+        mediaReadySubject = RxProperty.withValue(false);
+        dataReadySubject = RxProperty.withValue(false);
+        sessionStartSubject = BehaviorSubject.create();
+
         setState(State.Disconnected);
         setState(State.Idle);
         // The ping time is reset after the state reaches Idle.
