@@ -392,9 +392,7 @@ public class ReportUtils {
 				// A null android id or serial is appended as the text "null".
 				sImei2 = Md5Util.hash(new StringBuilder().append(sImei)
 						.append(sAndroidId).append(sSerialno).toString());
-				String sImeiInfo = "imei=" + sImei + ", androidId="
-						+ sAndroidId + ", serialNo=" + sSerialno + ", sImei2="
-						+ sImei2;
+				String sImeiInfo = "sImei2=" + sImei2;
 	
 				logDebug("getIMEI2", sImeiInfo);
 	
@@ -412,8 +410,16 @@ public class ReportUtils {
 	public static String getImei(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService("phone");
+		String sImei;
+		try {
+			sImei = tm.getDeviceId();
+		} catch (SecurityException e) {
+			sImei = null;
+		}
 		// A null device id becomes "" before hashing.
-		String sImei = (tm.getDeviceId() == null) ? "" : tm.getDeviceId();
+		if (sImei == null) {
+			sImei = "";
+		}
 		return getHashedDeviceId(context, sImei);
 	}
 
