@@ -46,10 +46,11 @@ public class HttpNetworkSender implements NetworkSender {
     @Override
     public SendResult send(Context context, String data) {
         SendResult result = new SendResult();
+        HttpClient httpClient = null;
         try {
             HttpPost request = createPost(data);
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
             HttpConnectionParams.setSoTimeout(httpClient.getParams(), 20000);
             HttpResponse res = httpClient.execute(request);
@@ -83,6 +84,10 @@ public class HttpNetworkSender implements NetworkSender {
             result.setMessage(e.getMessage());
             if (StatAgent.isDebug()) {
                 Log.w("QHStatAgent", "Got exception while trying to submit event data: " + data, e);
+            }
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         return result;
