@@ -64,7 +64,7 @@ public class UploadTimer {
 
     /**
      * Cancels the old schedule without interrupting a tick that is running. An interval of zero or
-     * less schedules nothing and shuts both executors down.
+     * less schedules nothing, shuts both executors down and stops the timer.
      */
     private void applyInterval(long interval) {
         ReportUtils.logDebug("Timer","上报间隔已由" + intervalSeconds + "变更为：" + interval + "秒");
@@ -81,6 +81,7 @@ public class UploadTimer {
                 scheduler.shutdown();
             if (executor != null)
                 executor.shutdown();
+            stop();
         }
     }
 
@@ -108,7 +109,7 @@ public class UploadTimer {
      * Interrupts a running tick. The listener is told only when the timer goes from running to
      * stopped, so repeated stop() calls do not notify it again.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (tickFuture != null && !tickFuture.isCancelled())
             tickFuture.cancel(true);
 
