@@ -146,12 +146,12 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         this.historyResult = CallOutcome.FAIL_MISSED;
         this.roomId = 0;
         this.handler = new Handler();
-        // Despite its name, this fills in the header views, wires the cancel button and requests
-        // the peer's profile, so profile must already be set.
-        unregisterPermissionReceiver();
+        // Fills in the header views, wires the cancel button and requests the peer's profile, so
+        // profile must already be set.
+        setupCallViews();
 
         subscribeEvents();
-        setupConnectingView();
+        registerCallEndReceiver();
     }
 
     @Override
@@ -163,12 +163,11 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
     @Override
     protected void ringIfNotActive() {
         super.ringIfNotActive();
-        // The room is created here, after the base ringing step. Despite its name,
-        // cancelOngoingNotification calls createRoom.
-        cancelOngoingNotification();
+        // The room is created here, after the base ringing step.
+        createRoom();
     }
 
-    private void setupConnectingView() {
+    private void registerCallEndReceiver() {
         broadcastManager2 = LocalBroadcastManager.getInstance(this);
         callEndReceiver = new CallEndReceiver();
         IntentFilter filter = new IntentFilter();
@@ -180,17 +179,16 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
     }
 
     /**
-     * Despite its name, this unregisters callEndReceiver and nulls it, so a second call does
-     * nothing.
+     * Unregisters callEndReceiver and nulls it, so a second call does nothing.
      */
-    private void registerPermissionReceiver() {
+    private void unregisterCallEndReceiver() {
         if (callEndReceiver != null) {
             broadcastManager2.unregisterReceiver(callEndReceiver);
             callEndReceiver = null;
         }
     }
 
-    private void unregisterPermissionReceiver() {
+    private void setupCallViews() {
 
         dotLayout = (LinearLayout) findViewById(R.id.dot_layout);
         setDisplayName(profile.getDisplayName());
@@ -208,7 +206,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
                 buttonCancel.setEnabled(false);
                 cancelRequested = true;
                 // 请求发送取消链接的请求到对方.
-                showVersionTooLowDialog();
+                cancelCall();
             }
         });
 
@@ -248,22 +246,22 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
     }
 
     /**
-     * Despite its name, this stops the ringtone, marks the call cancelled, broadcasts
-     * "cancel.initconn.perm" and asks the server to cancel roomId.
+     * Stops the ringtone, marks the call cancelled, broadcasts "cancel.initconn.perm" and asks
+     * the server to cancel roomId.
      */
-    private void showVersionTooLowDialog() {
+    private void cancelCall() {
         releaseRingtone();
         callCancelled = true;
         broadcastManager2.sendBroadcast(new Intent("cancel.initconn.perm"));
         client.cancelRoom(getToken(), roomId)
-                .subscribe(showOngoingNotification(), checkPermissionOnUi());
+                .subscribe(createCancelHandler(), createCancelErrorHandler());
     }
 
     /**
      * On a cancel error, the activity finishes only if a room id is known. With roomId 0 it stays
      * open so the pending createRoom result can cancel the real room.
      */
-    private Action1<Throwable> checkPermissionOnUi() {
+    private Action1<Throwable> createCancelErrorHandler() {
         return new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
@@ -283,7 +281,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
      * On a cancel result, the same roomId rule applies: the activity finishes only when a real
      * room was cancelled.
      */
-    private Action1<CancelResult> showOngoingNotification() {
+    private Action1<CancelResult> createCancelHandler() {
         return new Action1<CancelResult>() {
             @Override
             public void call(CancelResult cancelRoomStatus) {
@@ -314,19 +312,19 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         StatAgent.onPageStart(this, "page1");
     }
 
-    private void cancelOngoingNotification() {
+    private void createRoom() {
         // A missing cached STUN or TURN server is sent as an empty string.
         String stun = PingTester.getCachedStun() == null ? "" : PingTester.getCachedStun().url;
         String turn = PingTester.getCachedTurn() == null ? "" : PingTester.getCachedTurn().url;
 
-        // The result goes to startDotAnimation and errors go to relaunchIfInBackground. Adding the
+        // The result goes to createRoomHandler and errors go to createErrorHandler. Adding the
         // subscription lets clearSubscriptions stop it.
         addSubscription(client.createRoom(isRequester, getToken(), String.valueOf(profile.countryCode),
                 String.valueOf(profile.nationalNumber), stun, turn)
-                .subscribe(startDotAnimation(), relaunchIfInBackground()));
+                .subscribe(createRoomHandler(), createErrorHandler()));
     }
 
-    private Action1<RoomInfo> startDotAnimation() {
+    private Action1<RoomInfo> createRoomHandler() {
         return new Action1<RoomInfo>() {
             @Override
             public void call(RoomInfo roomStatus) {
@@ -339,7 +337,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
                 if (cancelRequested) {
                     roomId = roomInfo.roomId;
                     client.cancelRoom(getToken(), roomId)
-                            .subscribe(showOngoingNotification(), checkPermissionOnUi());
+                            .subscribe(createCancelHandler(), createCancelErrorHandler());
                 } else {
                     markAsRequester(roomInfo);
                     roomId = roomInfo.roomId;
@@ -350,8 +348,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
                     if (roomInfo.status == RoomStatus.Blocked) {
                         handleCallStatus(roomInfo);
                     } else {
-                        // Despite its name, this starts fetching the room status for roomId.
-                        stopDotAnimation();
+                        pollRoomStatus();
                         markAsRequester(roomInfo);
                         lastCallStatus = roomInfo;
                         // A RequestEvent is posted only for an active room. lastCallStatus is kept
@@ -365,9 +362,9 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         };
     }
 
-    private void stopDotAnimation() {
-        // Each emission fetches the current status of roomId. The result goes to playRingtone and
-        // errors go to the error dialog.
+    private void pollRoomStatus() {
+        // Each emission fetches the current status of roomId. The result goes to
+        // createStatusHandler and errors go to the error dialog.
         addSubscription(Observable.interval(1L, TimeUnit.SECONDS)
                 .compose(RxUtils.<Long>subscribeOnIo())
                 .flatMap(new Func1<Long, Observable<RoomInfo>>() {
@@ -376,10 +373,10 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
                         return client.getRoomStatus(getToken(), roomId);
                     }
                 })
-                .subscribe(playRingtone(), relaunchIfInBackground()));
+                .subscribe(createStatusHandler(), createErrorHandler()));
     }
 
-    private Action1<RoomInfo> playRingtone() {
+    private Action1<RoomInfo> createStatusHandler() {
         return new Action1<RoomInfo>() {
             @Override
             public void call(RoomInfo roomStatus) {
@@ -403,10 +400,10 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
     }
 
     /**
-     * Despite its name, any creation or polling error stops the ringtone, disables cancel and
-     * shows an error dialog. The activity finishes only when that dialog is clicked.
+     * Any creation or polling error stops the ringtone, disables cancel and shows an error
+     * dialog. The activity finishes only when that dialog is clicked.
      */
-    private Action1<Throwable> relaunchIfInBackground() {
+    private Action1<Throwable> createErrorHandler() {
         return new Action1<Throwable>() {
             @Override
             public void call(Throwable error) {
@@ -581,9 +578,9 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
         // The state listener is removed first so no state callbacks arrive during teardown. The
         // room is cancelled only if no cancel or result has happened yet.
         callManager.removeStateListener(this);
-        registerPermissionReceiver();
+        unregisterCallEndReceiver();
         if (!callCancelled && broadcastManager2 != null) {
-            showVersionTooLowDialog();
+            cancelCall();
         }
         historyStore.removeProvider(this);
         if (handler != null) {
