@@ -190,7 +190,7 @@ public class AnswerCallActivity extends BaseCallActivity implements CallRecorder
     }
 
     @Override
-    public CallOutcome scheduleReconnect() {
+    public CallOutcome getOutcome() {
         return historyResult;
     }
 

@@ -142,7 +142,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
 
         this.profileService = AccountApiClient.getInstance(this);
         // Starts as missed and changes only when a room result or status arrives.
-        // scheduleReconnect hands this value to the call recorder.
+        // getOutcome hands this value to the call recorder.
         this.historyResult = CallOutcome.FAIL_MISSED;
         this.roomId = 0;
         this.handler = new Handler();
@@ -595,7 +595,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
      * it.
      */
     @Override
-    public CallOutcome scheduleReconnect() {
+    public CallOutcome getOutcome() {
         return historyResult;
     }
 

@@ -151,7 +151,7 @@ public final class CallHistory implements CallRecorder {
                 LogUtil.logDebug(TAG, "last provider " + provider.getClass().getSimpleName());
                 // Only the last provider's outcome is used; earlier leavers do not affect the
                 // saved result.
-                CallLog.CallOutcome outcome = provider.scheduleReconnect();
+                CallLog.CallOutcome outcome = provider.getOutcome();
                 endCall(outcome);
             }
         }
@@ -172,7 +172,7 @@ public final class CallHistory implements CallRecorder {
      */
     private class AcceptingProvider implements CallProvider {
         @Override
-        public CallLog.CallOutcome scheduleReconnect() {
+        public CallLog.CallOutcome getOutcome() {
             return CallLog.CallOutcome.ACCEPT;
         }
     }

@@ -11,7 +11,7 @@ public interface CallRecorder {
          * Called on the last provider to leave a call. The returned outcome is recorded for that
          * call.
          */
-        CallLog.CallOutcome scheduleReconnect();
+        CallLog.CallOutcome getOutcome();
     }
 
     void startCall(

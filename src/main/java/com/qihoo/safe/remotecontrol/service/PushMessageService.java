@@ -268,7 +268,7 @@ public class PushMessageService extends PushService implements CallRecorder.Call
     }
 
     @Override
-    public CallLog.CallOutcome scheduleReconnect() {
+    public CallLog.CallOutcome getOutcome() {
         return CallLog.CallOutcome.FAIL_MISSED;
     }
 
