@@ -127,7 +127,7 @@ public class AnswerCallActivity extends BaseCallActivity implements CallRecorder
      * calls.
      */
     @Override
-    protected boolean onAccountError() {
+    protected boolean needsScreenCapture() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isServer;
     }
 

@@ -84,11 +84,11 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
             if (shouldPlayRingtone()) {
                 playRingtone();
             }
-            scheduleReconnect();
+            confirmNetworkAndStart();
         }
     }
 
-    private void scheduleReconnect() {
+    private void confirmNetworkAndStart() {
         if (!NetUtil.isCellularType(NetUtil.getNetworkType(this))) {
             startCallFlow();
         } else {
@@ -123,7 +123,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
     }
 
     private void startCallFlow() {
-        if (!onAccountError()) {
+        if (!needsScreenCapture()) {
             checkPermissionOnUi();
             startBindService();
         } else {
@@ -418,7 +418,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
         }
     }
 
-    protected abstract boolean onAccountError();
+    protected abstract boolean needsScreenCapture();
 
     private void relaunchIfInBackground() {
         if (isInBackground()) {

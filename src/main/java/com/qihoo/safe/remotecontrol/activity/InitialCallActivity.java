@@ -155,7 +155,7 @@ public class InitialCallActivity extends BaseCallActivity implements CallRecorde
     }
 
     @Override
-    protected boolean onAccountError() {
+    protected boolean needsScreenCapture() {
         // True only on Lollipop or later, and only for the requester.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isRequester;
     }
