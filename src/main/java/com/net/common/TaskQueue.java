@@ -34,7 +34,7 @@ public class TaskQueue {
     /**
      * Returns false if already running. Calling it again after stop creates fresh worker threads.
      */
-    public boolean start2() {
+    public boolean start() {
         if (!running) {
             running = true;
 

@@ -249,7 +249,7 @@ public class ConnectSession {
 			}
 			Logger.debug("ConnectSession", "asyncStartLoop connected");
 			// 启动发消息的工作线程
-			sendQueue.start2();
+			sendQueue.start();
 			ReceiveWork receiveWork = new ReceiveWork(this, connection);
 			receiveWork.setFinished(true);
 			this.sendWork(receiveWork);
