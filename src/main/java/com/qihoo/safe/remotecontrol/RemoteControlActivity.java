@@ -694,19 +694,19 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
         showFragment(ProfileSettingsFragment.newInstance(), true);
     }
 
-    public void showContactsFragment() {
+    public void showAboutMeFragment() {
         showFragment(AboutMeFragment.newInstance(), true);
     }
 
-    public void showSmsFragment() {
+    public void showUserProfileFragment() {
         showFragment(UserProfileFragment.newInstance(), true);
     }
 
-    public void showDeviceFragment() {
+    public void showPushSettingFragment() {
         showFragment(PushSettingFragment.newInstance(), true);
     }
 
-    public void showHelpFragment() {
+    public void showFeedbackFragment() {
         showFragment(FeedbackFragment.newInstance(), true);
     }
 
@@ -714,7 +714,7 @@ public class RemoteControlActivity extends TaskActivity implements ViewPager.OnP
         showFragment(BlacklistFragment.newInstance(), true);
     }
 
-    public void showAboutFragment() {
+    public void showPingFragment() {
         showFragment(PingFragment.newInstance(), true);
     }
 

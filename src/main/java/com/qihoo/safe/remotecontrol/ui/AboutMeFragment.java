@@ -252,7 +252,7 @@ public class AboutMeFragment extends Fragment implements View.OnClickListener,
     }
 
     private void openFeedback() {
-        ((RemoteControlActivity) getActivity()).showHelpFragment();
+        ((RemoteControlActivity) getActivity()).showFeedbackFragment();
     }
 
     /**

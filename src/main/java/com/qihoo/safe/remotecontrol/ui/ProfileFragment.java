@@ -450,7 +450,7 @@ public class ProfileFragment extends TaskFragment implements View.OnClickListene
             // The cast assumes the host is RemoteControlActivity. Any other host throws
             // ClassCastException.
             case R.id.rl_profile: {
-                ((RemoteControlActivity) getActivity()).showSmsFragment();
+                ((RemoteControlActivity) getActivity()).showUserProfileFragment();
                 break;
             }
             case R.id.rl_profile_video: {
@@ -470,7 +470,7 @@ public class ProfileFragment extends TaskFragment implements View.OnClickListene
                 break;
             }
             case R.id.rl_profile_about: {
-                ((RemoteControlActivity) getActivity()).showContactsFragment();
+                ((RemoteControlActivity) getActivity()).showAboutMeFragment();
                 break;
             }
             default:

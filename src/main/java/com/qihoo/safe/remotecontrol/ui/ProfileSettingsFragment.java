@@ -308,7 +308,7 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     private void openPush() {
-        ((RemoteControlActivity) getActivity()).showDeviceFragment();
+        ((RemoteControlActivity) getActivity()).showPushSettingFragment();
     }
 
     private void openBlackList() {
@@ -316,6 +316,6 @@ public class ProfileSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     private void openPing() {
-        ((RemoteControlActivity) getActivity()).showAboutFragment();
+        ((RemoteControlActivity) getActivity()).showPingFragment();
     }
 }
