@@ -392,7 +392,7 @@ public class RecordingExitView extends RelativeLayout {
         LogUtil.logDebugf(TAG, "temp path: %s", cameraPath);
         ServerService ss = (ServerService) ServerService.getAppContext();
         // The temp path goes to the service here; stopRecording later expects a file at that path.
-        ss.sendData(cameraPath);
+        ss.startRecord(cameraPath);
         cameraText.setText(R.string.remote_control_closecamera);
         timeLayout.setVisibility(VISIBLE);
         Toast.makeText(context, R.string.remote_control_startcamera, Toast.LENGTH_LONG).show();
@@ -401,7 +401,7 @@ public class RecordingExitView extends RelativeLayout {
     }
 
     private void stopRecording() {
-        ((ServerService) ServerService.getAppContext()).restartConnection();
+        ((ServerService) ServerService.getAppContext()).stopRecord();
 
         // The rename result is only logged. The scan and the UI reset happen even when no file was
         // moved.

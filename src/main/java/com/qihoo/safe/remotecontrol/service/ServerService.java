@@ -564,11 +564,11 @@ public void disconnectForCall(){
         shutdown(false);
     }
 
-    public void sendData(String data){
+    public void startRecord(String data){
         connection.startRecord(data);
     }
 
-    public void restartConnection(){
+    public void stopRecord(){
         connection.stopRecord();
     }
 
