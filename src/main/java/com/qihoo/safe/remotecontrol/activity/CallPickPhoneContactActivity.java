@@ -42,19 +42,19 @@ public class CallPickPhoneContactActivity extends PhoneContactSelectActivity {
     @Override
     protected void returnContact(Profile contact) {
         profile = contact;
-        buildArgs();
+        confirmAskHelp();
     }
 
-    private void buildArgs() {
+    private void confirmAskHelp() {
         DialogHelper.showAskHelpDialog(this, profile, requester, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                contactClickAction();
+                finishWithContact();
             }
         });
     }
 
-    private void contactClickAction(){
+    private void finishWithContact(){
         Intent data = new Intent();
         data.putExtra("contact", profile);
         setResult(RESULT_OK, data);

@@ -156,14 +156,14 @@ public class PickFriendFragment extends BaseInviteFragment {
         // A profile coming from the contact picker skips the ask-help dialog, because the user has
         // already chosen. Every other source confirms through the dialog first.
         if (pendingContactPick) {
-            statusHandler(profile);
+            placeCall(profile);
             pendingContactPick = false;
         }else{
             DialogHelper.showAskHelpDialog(getContext(), profile, requester, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    statusHandler(profile);
+                    placeCall(profile);
                 }
             });
         }
@@ -205,7 +205,7 @@ public class PickFriendFragment extends BaseInviteFragment {
      * calling themselves, passes the blacklist and passes the audio check. The call report is
      * recorded only after the activity starts.
      */
-    private void statusHandler(Profile profile) {
+    private void placeCall(Profile profile) {
 
         if (remoteAvailability.isActive()) {
             DialogHelper.showAlreadySessionDialog(getContext());
@@ -413,7 +413,7 @@ public class PickFriendFragment extends BaseInviteFragment {
         view.setText(displayName);
 
         // Clicks go through RxUtils.debounce500, and the source is set to Recent before
-        // statusHandler so the report reads CALL_FROM_RECENT.
+        // placeCall so the report reads CALL_FROM_RECENT.
         RxView
                 .clicks(layout)
                 .compose(RxUtils.debounce500())
@@ -421,7 +421,7 @@ public class PickFriendFragment extends BaseInviteFragment {
                     @Override
                     public void call(Void aVoid) {
                         source = ContactSource.Recent;
-                        PickFriendFragment.this.statusHandler(entry.profile);
+                        PickFriendFragment.this.placeCall(entry.profile);
                     }
                 }, RxUtils.logErrorAction());
 
@@ -456,7 +456,7 @@ public class PickFriendFragment extends BaseInviteFragment {
 
             Profile profile = (Profile) data.getParcelableExtra("contact");
             if (profile != null) {
-                // Set before fetchStatus so that onProfileActive calls statusHandler directly
+                // Set before fetchStatus so that onProfileActive calls placeCall directly
                 // instead of showing the dialog.
                 pendingContactPick = true;
                 fetchStatus(profile);

@@ -188,14 +188,14 @@ public class VideoFragment extends TaskFragment
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                confirmDelete(false);
+                finishDeleteMode(false);
             }
         });
         deleteButton = (TextView) view.findViewById(R.id.delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                confirmDelete(true);
+                finishDeleteMode(true);
             }
         });
 
@@ -225,7 +225,7 @@ public class VideoFragment extends TaskFragment
     private void handleBack() {
         // In delete mode, back cancels the selection instead of leaving the screen.
         if (isDeleteMode) {
-            confirmDelete(false);
+            finishDeleteMode(false);
         } else {
             Activity activity = getActivity();
             if (activity instanceof RemoteControlActivity) {
@@ -260,7 +260,7 @@ public class VideoFragment extends TaskFragment
         // exit delete mode if no videos
         if (isDeleteMode && !enabled) {
             // Deleting the last videos drops the screen out of delete mode without another delete.
-            confirmDelete(false);
+            finishDeleteMode(false);
         }
 
         // show "No video" text
@@ -320,7 +320,7 @@ public class VideoFragment extends TaskFragment
     /**
      * leave selection mode, maybe with delete operation
      */
-    private void confirmDelete(boolean needDelete) {
+    private void finishDeleteMode(boolean needDelete) {
         LogUtil.logDebugf("VideoFragment", "finishDeleteVideo: %s", needDelete);
         if (needDelete) {
             // The copy is taken before setDeleteMode(false) clears the adapter's selection below.
