@@ -159,7 +159,7 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
                 callController.showTimerView(pendingIntent, timeString);
                 uiHandler.sendEmptyMessageDelayed(MSG_HIDE_NOTIFY, 2000);
             } else if (msg.what == MSG_HIDE_NOTIFY) {
-                callController.updateTimerView();
+                callController.hideTimerMenu();
             } else if (msg.what == MSG_VOICE_STOP) {
                 // While mute stays on, "voicestop" is sent again once a second. The counter is
                 // never reset, so the chain sends at most 7 times per activity instance. The chain

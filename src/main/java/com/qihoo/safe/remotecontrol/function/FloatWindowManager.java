@@ -168,7 +168,7 @@ public class FloatWindowManager {
         }
     }
 
-    public void updateTimerView() {
+    public void hideTimerMenu() {
         if (timerView != null) {
             timerView.hideMenu();
         }
