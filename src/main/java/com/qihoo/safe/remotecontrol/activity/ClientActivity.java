@@ -112,7 +112,7 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
     private String timeString = "";
     private boolean running = true;
 
-    private FloatWindowManager callController;
+    private FloatWindowManager floatWindowManager;
     private NotificationManager notificationManager;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -156,10 +156,10 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
                 // PendingIntent. 410387 is also the notification id.
                 PendingIntent pendingIntent = PendingIntent.getActivity(ClientActivity.this, 410387, intent, 1207959552);
                 showNotification(ClientActivity.this, pendingIntent);
-                callController.showTimerView(pendingIntent, timeString);
+                floatWindowManager.showTimerView(pendingIntent, timeString);
                 uiHandler.sendEmptyMessageDelayed(MSG_HIDE_NOTIFY, 2000);
             } else if (msg.what == MSG_HIDE_NOTIFY) {
-                callController.hideTimerMenu();
+                floatWindowManager.hideTimerMenu();
             } else if (msg.what == MSG_VOICE_STOP) {
                 // While mute stays on, "voicestop" is sent again once a second. The counter is
                 // never reset, so the chain sends at most 7 times per activity instance. The chain
@@ -203,9 +203,9 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
             profile = bundle.getParcelable("profile");
         }
 
-        if (callController == null) {
+        if (floatWindowManager == null) {
             // Built from the application context rather than this activity.
-            callController = new FloatWindowManager(RemoteConnService.getAppContext());
+            floatWindowManager = new FloatWindowManager(RemoteConnService.getAppContext());
         }
 
         initViews();
@@ -906,7 +906,7 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
         if (uiHandler.hasMessages(MSG_NOTIFY))
             uiHandler.removeMessages(MSG_NOTIFY);
         cancelNotification(this);
-        callController.hideTimerView();
+        floatWindowManager.hideTimerView();
     }
 
     @Override
@@ -931,7 +931,7 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
         Intent intent = new Intent(this, ClientActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 410387, intent, 1207959552);
         showNotification(this, pendingIntent);
-        callController.showTimerView(pendingIntent, timeString);
+        floatWindowManager.showTimerView(pendingIntent, timeString);
         uiHandler.sendEmptyMessageDelayed(MSG_HIDE_NOTIFY, 2000);
     }
 
@@ -972,8 +972,8 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
             webRtc.setDataListener(null);
             webRtc.removeStateListener(this);
         }
-        if (callController != null) {
-            callController.hideTimerView();
+        if (floatWindowManager != null) {
+            floatWindowManager.hideTimerView();
         }
         if (headsetReceiver != null) {
             unregisterReceiver(headsetReceiver);
@@ -1013,7 +1013,7 @@ public class ClientActivity extends RxActivity implements View.OnTouchListener, 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callController.setTimerText(timeString);
+                                    floatWindowManager.setTimerText(timeString);
                                 }
                             });
                             Thread.sleep(1000);
