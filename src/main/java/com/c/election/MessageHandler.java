@@ -67,10 +67,10 @@ public class MessageHandler {
                                 timeout += session.getClientHeartbeat();
                                 timeout += 30000L;
 
-                                if (Math.abs(now - info.timeoutMillis) > timeout) {
+                                if (Math.abs(now - info.lastHeartbeatTime) > timeout) {
                                     // timeout
                                     Logger.error("MessageHandler", "app heartbeat timeout, unbind app=" +
-                                            info.name + ", now=" + now + ", last heartbeat=" + info.timeoutMillis +
+                                            info.name + ", now=" + now + ", last heartbeat=" + info.lastHeartbeatTime +
                                             ", timeout=" + timeout + ", appId=" + info.value + ", registerId=" + info.token);
                                     session.unbindApp(info.value, info.token);
                                     info.enabled = false;
@@ -331,7 +331,7 @@ public class MessageHandler {
                     info.name = pkgName;
                     info.value = nodeAppId;
                     info.token = registration;
-                    info.timeoutMillis = now;
+                    info.lastHeartbeatTime = now;
 
                     nodes.put(nodeAppId, info);
                     bindAllNodes();
@@ -340,7 +340,7 @@ public class MessageHandler {
                     info.name = pkgName;
                     info.value = nodeAppId;
                     info.token = registration;
-                    info.timeoutMillis = now;
+                    info.lastHeartbeatTime = now;
                 }
             }
         }

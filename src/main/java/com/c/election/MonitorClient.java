@@ -247,7 +247,7 @@ public class MonitorClient {
         public void onMessage(PushMessage message) throws RemoteException {
             logInfo("onMessage");
             if (packageName.equals(primaryApp)) { // Primary is self-owned
-                server.dispatchMessage(message);
+                server.ackMessage(message);
             } else {
                 if (null != serverNode) {
                     try {

@@ -59,7 +59,7 @@ public class MonitorServer {
     /**
      * Removes the pending ack of the given message.
      */
-    public void dispatchMessage(PushMessage msg) { //有消息发过来了
+    public void ackMessage(PushMessage msg) { //有消息发过来了
         connectionImpl.ackMessage(msg);
     }
 
@@ -91,7 +91,7 @@ public class MonitorServer {
         public void ackMessage(PushMessage msg) throws RemoteException {
             PushService mPushService = clientRef.get();
             if (null != mPushService && mPushService.isAlive()) {
-                dispatchMessage(msg);
+                MonitorServer.this.ackMessage(msg);
             }
         }
 

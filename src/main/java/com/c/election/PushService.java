@@ -20,7 +20,7 @@ public class PushService extends Service {
     private MonitorServer monitorServer;
     private MonitorClient monitorClient;
 
-    private ServerNodeElection appRegistry; //策略选举
+    private ServerNodeElection election; //策略选举
 
     private PushManager pushManager; //推送管理器
 
@@ -43,12 +43,12 @@ public class PushService extends Service {
             monitorClient = new MonitorClient(this, this.context, monitorServer, getAppId(), getPushDeviceId());
         }
 
-        if (null == appRegistry) {
-            appRegistry = new ServerNodeElection(this.context, getFlags());
+        if (null == election) {
+            election = new ServerNodeElection(this.context, getFlags());
         }
 
         if (null == pushManager) { //推送管理器,决定本app是server 还是client
-            pushManager = new PushManager(this.context, monitorServer, monitorClient, appRegistry);
+            pushManager = new PushManager(this.context, monitorServer, monitorClient, election);
         }
 
         Intent intent = new Intent("com.qihoo360.kidwatch.persistentconn.ACTION_BIND_SERVICE");

@@ -11,6 +11,6 @@ public class ConnectionInfo {
     public String token;
     public String name;
     public String value;
-    public long timeoutMillis;
+    public long lastHeartbeatTime;
     
 }
