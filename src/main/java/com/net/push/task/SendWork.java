@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * Sends one push message with retries. The PushMessage in retryCount carries the payload, the
+ * Sends one push message with retries. pushMessage carries the payload, the
  * attempt counter (flags), the attempt limit (sequence) and the retry delay (timestamp).
  */
 public class SendWork extends Task {
@@ -27,15 +27,15 @@ public class SendWork extends Task {
      */
     private int state = -1;
     private boolean cancelled;
-    private final PushMessage retryCount;
-    private final int maxRetry;
+    private final PushMessage pushMessage;
+    private final int ack;
 
-    public SendWork(TaskQueue queue, ConnectSession service, Connection connection, int maxRetry, PushMessage retryCount) {
+    public SendWork(TaskQueue queue, ConnectSession service, Connection connection, int ack, PushMessage pushMessage) {
         this.queueRef = new WeakReference<TaskQueue>(queue);
         this.serviceRef = new WeakReference<ConnectSession>(service);
         this.connectionRef = new WeakReference<Connection>(connection);
-        this.maxRetry = maxRetry;
-        this.retryCount = retryCount;
+        this.ack = ack;
+        this.pushMessage = pushMessage;
     }
 
     public int getState() {
@@ -58,7 +58,7 @@ public class SendWork extends Task {
     public void run() {
 
         // flags grows by one per pass, so flags 0 with sequence 2 allows up to three passes.
-        while (retryCount.flags <= retryCount.sequence) {
+        while (pushMessage.flags <= pushMessage.sequence) {
             if (cancelled) {
                 state = 6;
                 return;
@@ -71,25 +71,25 @@ public class SendWork extends Task {
             } else {
                 try {
                     OutMessage message = new OutMessage();
-                    message.buildSend(maxRetry, retryCount.appId, retryCount.messageLength, retryCount.message);
+                    message.buildSend(ack, pushMessage.appId, pushMessage.messageLength, pushMessage.message);
                     boolean success = connection.sendMessage(message);
                     if (success) {
-                        Logger.debug("SendWork", "SendWork success, ack=" + maxRetry + ", message length=" + retryCount.messageLength);
+                        Logger.debug("SendWork", "SendWork success, ack=" + ack + ", message length=" + pushMessage.messageLength);
                         state = 0;
                         break;
                     } else if (cancelled) {
                         state = 6;
                         break;
                     } else {
-                        Logger.debug("SendWork", "SendWork failed, maxRetry=" + retryCount.sequence + ", retryCount=" + retryCount.flags + ", ack=" + maxRetry + ", message length=" + retryCount.messageLength);
+                        Logger.debug("SendWork", "SendWork failed, maxRetry=" + pushMessage.sequence + ", retryCount=" + pushMessage.flags + ", ack=" + ack + ", message length=" + pushMessage.messageLength);
                         state = 2;
 
                         TaskQueue queue = queueRef.get();
                         if (queue != null) {
-                            // A failed send reposts this same task, using retryCount.timestamp
+                            // A failed send reposts this same task, using pushMessage.timestamp
                             // as the delay, and ends this pass.
-                            queue.postDelayed(this, retryCount.timestamp);
-                            retryCount.flags++;
+                            queue.postDelayed(this, pushMessage.timestamp);
+                            pushMessage.flags++;
                             return;
                         }
                     }
@@ -105,7 +105,7 @@ public class SendWork extends Task {
                     break;
                 }
             }
-            retryCount.flags++;
+            pushMessage.flags++;
         }
 
         // Threads waiting on this task are woken once the loop ends, whatever the outcome.
