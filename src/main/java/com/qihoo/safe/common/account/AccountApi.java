@@ -85,7 +85,7 @@ public interface AccountApi {
     /**
      * Request server for a OTP.
      */
-    void updatePhone(int countryCode, long nationalNumber)
+    void requestOtp(int countryCode, long nationalNumber)
             throws ApiException2, OtpException, InvalidPhoneException;
 
     /**

@@ -374,7 +374,7 @@ public class QihooAccount implements OnAccountsUpdateListener, AccountApi {
     }
 
     @Override
-    public void updatePhone(int countryCode, long nationalNumber) throws ApiException2, OtpException, InvalidPhoneException {
+    public void requestOtp(int countryCode, long nationalNumber) throws ApiException2, OtpException, InvalidPhoneException {
         // Non-positive parts are sent as null. This only requests an OTP: the login state is not
         // checked and nothing local changes.
         remoteApi.requestOtp(countryCode <= 0 ? null : Integer.toString(countryCode),

@@ -624,7 +624,7 @@ public class PhoneRegisterFragment extends TaskFragment {
 
         try {
 
-          accountService.updatePhone(code, number);
+          accountService.requestOtp(code, number);
         } catch (OtpException e) {
           // an OTP that is still pending counts as sent
           LogUtil.logWarningWithThrowable(TAG, "ignore otp pending", e);
