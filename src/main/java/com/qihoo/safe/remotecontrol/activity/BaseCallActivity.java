@@ -124,7 +124,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
 
     private void startCallFlow() {
         if (!needsScreenCapture()) {
-            checkPermissionOnUi();
+            onPermissionGranted();
             startBindService();
         } else {
             if (Build.VERSION.SDK_INT >= 21) {
@@ -228,7 +228,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
         startService(intent);
     }
 
-    private void checkPermissionOnUi() {
+    private void onPermissionGranted() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -413,7 +413,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
             if (intent.getAction().equals("conn.perm.denied")) {
                 exitOnPermissionDenied();
             } else if (intent.getAction().equals("conn.perm.accept")) {
-                checkPermissionOnUi();
+                onPermissionGranted();
             }
         }
     }
