@@ -77,8 +77,8 @@ public class AccountApiClient {
      *
      * @param countryCode phone country code.
      * @param phoneNumber phone number.
-     * @param otp otp.
      * @param deviceId device id.
+     * @param otp otp.
      * @return token if successful.
      * @throws AuthException Auth failed.
      * @throws ApiException2 failure happened.
@@ -86,13 +86,13 @@ public class AccountApiClient {
     public String login(
             int countryCode,
             long phoneNumber,
-            String otp,
-            String deviceId
+            String deviceId,
+            String otp
             ) throws AuthException, ApiException2 {
         try {
             String cc = countryCode > 0 ? Integer.toString(countryCode) : null;
             String pn = phoneNumber > 0 ? Long.toString(phoneNumber) : null;
-            QihooRetrofit.LoginResponse resp = api.login(cc, pn, otp, deviceId, appId);
+            QihooRetrofit.LoginResponse resp = api.login(cc, pn, deviceId, otp, appId);
             return resp.token;
         } catch (RetrofitError e) {
             LogUtil.logWarningWithThrowable("AccountRemoteService", "login failed", e);
@@ -113,17 +113,17 @@ public class AccountApiClient {
     /**
      * Register device.
      *
-     * @param deviceId device id.
      * @param token token.
+     * @param deviceId device id.
      * @throws AuthException Auth failed.
      * @throws ApiException2 failure happened.
      */
     public void registerDevice(
-            String deviceId,
-            String token)
+            String token,
+            String deviceId)
             throws AuthException, ApiException2{
         try {
-            api.registerDevice(deviceId, token);
+            api.registerDevice(token, deviceId);
         } catch (RetrofitError e) {
             LogUtil.logWarningWithThrowable("AccountRemoteService", "login failed", e);
             if (e.getResponse() != null) {
