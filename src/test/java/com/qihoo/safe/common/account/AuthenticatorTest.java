@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import stub.server.AccountService;
 import stub.server.Backend;
 
-/** Job 3: AccountManager's add-account and get-token requests, through the authenticator service's binder. */
+/** AccountManager's add-account and get-token requests, through the authenticator service's binder. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {
     private static final String TYPE = "com.qihoo.safe.remotecontrol";

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the helper views and controls the requester's screen; the test plays the requester phone. */
+/** The helper views and controls the requester's screen; the test plays the requester phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewAndControlJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

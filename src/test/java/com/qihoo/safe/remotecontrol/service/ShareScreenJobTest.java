@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 8: the requester shares its screen; the test plays the main process and the helper phone. */
+/** The requester shares its screen; the test plays the main process and the helper phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Users;
 
-/** Job 15, feedback: sent from About to the account server, at most once in five minutes. */
+/** Feedback: sent from About to the account server, at most once in five minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.Users;
 
-/** Job 12: the profile tab's card, its edits reaching the account server, and the share chooser. */
+/** The profile tab's card, its edits reaching the account server, and the share chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.server.AccountService;
 import stub.server.Backend;
 
-/** Job 2: signing in from the launcher's overlay with the one-time code the stand-in issued. */
+/** Signing in from the launcher's overlay with the one-time code the stand-in issued. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private AccountApi account;
