@@ -245,12 +245,6 @@ public class RemoteConnService extends Service {
                         });
                     }
                 })
-                .filter(new Func1<Integer, Boolean>() {
-                    @Override
-                    public Boolean call(Integer count) {
-                        return count == 0;
-                    }
-                })
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer count) {

@@ -518,16 +518,6 @@ public class ServerService extends Service implements OpenWebRtcSession.DataList
     }
 
     /**
-     * Posts to handler so the toast is shown from its thread. The toast is skipped if handler is
-     * null.
-     */
-    private void showToast(String message) {
-        if (handler != null) {
-            handler.post(new ToastRunnable(message));
-        }
-    }
-
-    /**
      * Tears the session down. Pending handler messages are removed first, so no queued tick or
      * overlay message runs after the overlays are hidden. inputController and connection are used
      * without checks, so onStartCommand must have run.

@@ -64,7 +64,7 @@ public class UploadTimer {
 
     /**
      * Cancels the old schedule without interrupting a tick that is running. An interval of zero or
-     * less schedules nothing, shuts both executors down and stops the timer.
+     * less schedules nothing and stops the timer, which shuts both executors down.
      */
     private void applyInterval(long interval) {
         ReportUtils.logDebug("Timer","上报间隔已由" + intervalSeconds + "变更为：" + interval + "秒");
@@ -77,10 +77,6 @@ public class UploadTimer {
         if (interval > 0) {
             scheduleTick(interval);
         } else {
-            if (scheduler != null)
-                scheduler.shutdown();
-            if (executor != null)
-                executor.shutdown();
             stop();
         }
     }
