@@ -12,8 +12,8 @@ import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.util.DialogHelper;
 
 /**
- * The framework recreates fragments through a public no-arg constructor, which this class does not
- * have; the lint check is suppressed for the argument constructor.
+ * The framework recreates fragments through the public no-arg constructor; the lint check is
+ * suppressed for the argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class ProjectionDialogFragment extends DialogFragment {
@@ -30,9 +30,22 @@ public class ProjectionDialogFragment extends DialogFragment {
         void onReject();
     }
 
+    public ProjectionDialogFragment() {
+    }
+
     public ProjectionDialogFragment(Context context, AgreementListener listener) {
         this.context = context;
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework: the stopped activity has finished, and the old dialog's
+        // dismissal already reported the rejection, so this one shows nothing.
+        if (listener == null) {
+            setShowsDialog(false);
+        }
     }
 
     @Override

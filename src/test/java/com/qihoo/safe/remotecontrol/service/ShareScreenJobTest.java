@@ -1,6 +1,7 @@
 package com.qihoo.safe.remotecontrol.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,6 +231,18 @@ public class ShareScreenJobTest {
         Phones.await(() -> replies.size() == 2);
         assertEquals(Arrays.asList(3, 2), replies);
         assertTrue(consent.get().isFinishing());
+        consent.pause().stop().destroy();
+        remote.destroy();
+    }
+
+    @Test public void turningThePhoneWhileTheRefusalIsExplainedCountsAsARejection() throws Exception {
+        bindForConsent();
+        answer(Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        consent.recreate();
+        Phones.await(() -> replies.size() == 2);
+        assertEquals(Arrays.asList(3, 2), replies);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         consent.pause().stop().destroy();
         remote.destroy();
     }
