@@ -22,6 +22,8 @@ import java.util.Random;
 public class ServerNodeElection {
 
 	private static final String TAG = "ServerNodeElectionHandler";
+	/** Held only by apps signed like this one, so that only they take part in the election. */
+	private static final String PERMISSION = "com.qihoo360.pushsdk.permission.ELECTION";
 
 	public interface PrimaryAppListener {
 		public void onPrimaryAppChanged(String primaryApp);
@@ -154,7 +156,7 @@ public class ServerNodeElection {
 		filter.addAction("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_REQUEST2");
 		filter.addAction("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_RESPONSE2");
 		filter.addAction("com.qihoo360.pushsdk.ACTION_STATUS_VOTE");
-		context.registerReceiver(stateReceiver, filter);
+		context.registerReceiver(stateReceiver, filter, PERMISSION, null);
 		started = true;
 	}
 
