@@ -427,7 +427,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new ProfileHistoryTask(getContext(), profile, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                    new AddBlacklistTask(account, blacklist, profile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new AddBlacklistTask(getContext(), account, blacklist, profile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             })
                             .show();
@@ -590,12 +590,14 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
     private static class AddBlacklistTask extends AsyncTask<Void, Void, Boolean> {
 
+        private Context context;
         private AccountApi account;
         private Blacklist blacklist;
 
         private Profile profile;
 
-        private AddBlacklistTask(AccountApi account, Blacklist blacklist, Profile profile) {
+        private AddBlacklistTask(Context context, AccountApi account, Blacklist blacklist, Profile profile) {
+            this.context = context;
             this.profile = profile;
             this.account = account;
             this.blacklist = blacklist;
@@ -603,7 +605,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Auth and API failures are only logged and yield false; nothing is shown to the user.
+            // Auth and API failures are logged and yield false, which onPostExecute tells the user.
             Boolean result = false;
             try {
                 String token = account.getToken();
@@ -614,6 +616,13 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             return result;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
+                Toast.makeText(context, R.string.message_generic_error, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

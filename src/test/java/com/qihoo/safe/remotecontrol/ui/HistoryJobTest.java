@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.safe.common.account.Profile;
+import com.qihoo.safe.common.account.QihooAccount;
 import com.qihoo.safe.remotecontrol.Phones;
 import com.qihoo.safe.remotecontrol.R;
 import com.qihoo.safe.remotecontrol.RemoteControlActivity;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,28 @@ public class HistoryJobTest {
         shadowOf(activity).clickMenuItem(R.id.action_clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> activity.findViewById(R.id.emptyHistory).getVisibility() == View.VISIBLE);
+    }
+
+    /** The server refuses the ban once this phone's session has ended: the user is told, nobody is banned. */
+    @Test public void aRefusedBanIsToldToTheUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CallLog.save(app, entry(13800000105L, CallLog.CallDirection2.PASSIVE, CallLog.CallOutcome.FAIL_MISSED, 0, System.currentTimeMillis()), true);
+        RemoteControlActivity activity = Phones.loggedInLauncher().get();
+        activity.findViewById(R.id.id_indicator_history).performClick();
+        idle();
+        HistoryFragment history = (HistoryFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.historyList);
+        long me = QihooAccount.getInstance(app).getProfile().nationalNumber;
+        Phones.other(me);
+        Phones.other(me); // signed in twice on other phones: this one's token is no longer taken
+        try {
+            pickMoreAction(history, list, 0, 1);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> app.getString(R.string.message_generic_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(BlacklistManager.getInstance(app).isBanned(peer(13800000105L, "")));
+        } finally {
+            Phones.logoutApp();
+        }
     }
 
     @Test public void briefsShowMinutesOrSecondsOrTheFailure() throws Exception {
