@@ -52,6 +52,7 @@ public class MonitorClient {
     private PrimaryAppListener listener;
     private boolean stopped;
     private boolean receiverRegistered; //心跳闹钟receiver是否已注册
+    private boolean serviceBound;
 
     public MonitorClient(PushService mPushService, Context context, MonitorServer server, String clientId, String token) {
         this.managerRef = new WeakReference<PushService>(mPushService);
@@ -110,6 +111,7 @@ public class MonitorClient {
         Intent intent = new Intent(ACTION_MANAGER_BIND_SERVICE);
         intent.setPackage(primaryApp);
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
         heartBeatHandler.sendEmptyMessageDelayed(MSG_APP_HEART_BEAT, 3000);
         stopped = false;
     }
@@ -123,8 +125,9 @@ public class MonitorClient {
         }
 
         cancelAlarm();
-        if (null != serverNode) {
+        if (serviceBound) {
             context.unbindService(connection);
+            serviceBound = false;
             serverNode = null;
         }
     }

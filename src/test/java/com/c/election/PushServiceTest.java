@@ -95,4 +95,24 @@ public class PushServiceTest {
                 .noneMatch(t -> t.getClass().getName().endsWith("WatchDog")));
         assertEquals(PushServer.APP_ID + " false", App.bound.poll());
     }
+
+    @Test public void anotherPrimaryAppIsBoundUntilTheServiceStops() throws Exception {
+        Backend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        BroadcastReceiver primary = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                context.sendBroadcast(new Intent("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_RESPONSE")
+                        .putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_RESPONSE_PRIMARY_APP", "com.example.primary"));
+            }
+        };
+        app.registerReceiver(primary, new IntentFilter("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_REQUEST"));
+        ServiceController<App> service = Robolectric.buildService(App.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the other app is elected and bound
+        app.unregisterReceiver(primary);
+        assertEquals(1, shadowOf((Application) app).getBoundServiceConnections().size());
+
+        service.destroy();
+        assertTrue(shadowOf((Application) app).getBoundServiceConnections().isEmpty());
+        App.bound.clear();
+    }
 }
