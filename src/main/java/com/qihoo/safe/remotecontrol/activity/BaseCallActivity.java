@@ -155,6 +155,7 @@ public abstract class BaseCallActivity extends BaseAccountActivity implements Ca
         unregisterPermissionReceiver();
         releaseRingtone();
         cancelOngoingNotification();
+        stopDotAnimation();
     }
 
     @Override
