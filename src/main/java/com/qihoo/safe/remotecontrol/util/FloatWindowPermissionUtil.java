@@ -124,13 +124,13 @@ public class FloatWindowPermissionUtil {
         return false;
     }
     /**
-     * Invokes an AppOpsManager method by reflection; returns 0 on failure.
+     * Invokes an AppOpsManager method by reflection; returns MODE_ERRORED on failure.
      */
     public static Object invokeAppOpsMethod(AppOpsManager opsManager, String methodName, int op, int uid,
                                       String packageName) {
 
         // Looks up methodName(int, int, String) on the runtime class by reflection. Any failure
-        // returns the Integer 0.
+        // returns MODE_ERRORED, so that a failed check does not read as allowed.
         Object invoke = null;
         Class<? extends AppOpsManager> clazz=opsManager.getClass();
         try {
@@ -138,10 +138,10 @@ public class FloatWindowPermissionUtil {
             invoke = method.invoke(opsManager, op, uid, packageName);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            invoke = 0;
+            invoke = AppOpsManager.MODE_ERRORED;
         } catch (Exception e) {
             e.printStackTrace();
-            invoke = 0;
+            invoke = AppOpsManager.MODE_ERRORED;
         }
         return invoke;
 
