@@ -1,9 +1,8 @@
 package com.qihoo.safe.common.friend;
 
-import com.squareup.okhttp.Response;
-
 import java.util.List;
 
+import retrofit.client.Response;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
