@@ -17,10 +17,12 @@ public interface ResponseTypes {
         }
 
         /**
-         * Defaults to retCode 0 and the network-error text. AppHolder must already hold a context.
+         * Defaults to retCode 0 and the network-error text, not succeeded. AppHolder must already
+         * hold a context.
          */
         public Response2() {
             this(0, AppHolder.get().context.getString(R.string.error_response_network));
+            succeeded = false;
         }
     }
 }
