@@ -98,7 +98,7 @@ public class PushServiceTest {
 
     @Test public void anotherPrimaryAppIsBoundUntilTheServiceStops() throws Exception {
         Backend.start();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         BroadcastReceiver primary = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 context.sendBroadcast(new Intent("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_RESPONSE")
@@ -109,10 +109,10 @@ public class PushServiceTest {
         ServiceController<App> service = Robolectric.buildService(App.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the other app is elected and bound
         app.unregisterReceiver(primary);
-        assertEquals(1, shadowOf((Application) app).getBoundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 
         service.destroy();
-        assertTrue(shadowOf((Application) app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         App.bound.clear();
     }
 }
